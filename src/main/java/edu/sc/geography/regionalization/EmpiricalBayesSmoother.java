@@ -667,7 +667,7 @@ public class EmpiricalBayesSmoother {
         // 1e-6, so the weight is 0.5 and the result lies halfway between the raw rate and mu.
         // Larger populations push the weight toward 1.
         tempWeight = sigma[i] / (sigma[i] + mu[i] / denominator[i]);
-        temp = tempWeight * (numerator[i] / denominator[i]) + (1 - tempWeight) * mu[i];
+        temp = Double.isNaN(tempWeight) ? mu[i] : tempWeight * (numerator[i] / denominator[i]) + (1 - tempWeight) * mu[i];
       }
       localEBSR[i] = temp;
     }

@@ -98,7 +98,7 @@ public class BlondelClusteringConstrained {
 		
 		ExpectationSI_BLONDEL ex = new ExpectationSI_BLONDEL();
 		
-		ex.setFlowandExpecation(bc.newflows, bc.expectations, flows.length);
+		ex.setFlowandExpecation(bc.newflows, bc.expectations, bc.newflows.length);
 		
 		int n = bc.newflows.length;
 		

@@ -736,9 +736,9 @@ public class MeasureMV_SSD_CompactBachi extends MeasureMV implements
 		int[] ids = new int[]{0,1, 2,3, 4,5, 6,7};
 
 		MeasureMV_SSD_CompactBachi ssd = new MeasureMV_SSD_CompactBachi();
-		ssd.setData(data, null, dataDenominator);
-		double ssd1 = ssd.calculateMeasureDifferenceIfCut(ids, 0, 3, 3, 8)[0];
-		double ssd2 = ssd.calculateMeasureDifferenceIfCut(ids, 0, 5, 5, 8)[0];
+		ssd.setData(data, null, dataDenominator, null, null, null, null);
+		double ssd1 = ssd.calculateSSDDifferenceIfCut(ids, 0, 3, 3, 8)[0];
+		double ssd2 = ssd.calculateSSDDifferenceIfCut(ids, 0, 5, 5, 8)[0];
 
 		System.out.println("ssd diff (cut=3) = " + ssd1);
 		System.out.println("ssd diff (cut=5) = " + ssd2);

@@ -1,0 +1,65 @@
+package edu.sc.geography.regionalization;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edu.sc.geography.regionalization.mv.MeasureMV_SSD;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The demo mains print results worked out from their embedded data.
+ */
+class DemoMainsTest
+{
+	interface Main
+	{
+		void run() throws Exception;
+	}
+
+	private static String output(Main main) throws Exception
+	{
+		PrintStream old = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try
+		{
+			main.run();
+		}
+		finally
+		{
+			System.setOut(old);
+		}
+		return bytes.toString().replace("\r", "");
+	}
+
+	@Test
+	void test() throws Exception
+	{
+		assertTrue(output(() -> edu.sc.geography.regionalization.Test.main(null)).contains("3\n1\n6\n7"));
+	}
+
+	@Test
+	void likelihoodRate() throws Exception
+	{
+		assertTrue(output(() -> likelihoodRate.main(null)).contains("0.05398822461441455"));
+	}
+
+	@Test
+	void measureSSD() throws Exception
+	{
+		String out = output(() -> MeasureMV_SSD.main(null));
+		assertTrue(out.contains("ssd diff (cut=3) = -1.6218941482179106"));
+		assertTrue(out.contains("ssd diff (cut=5) = -1.615552423765348"));
+	}
+
+	@Test
+	void measureLLR() throws Exception
+	{
+		String out = output(() -> MeasureMV_LLR.main(null));
+		assertTrue(out.contains("8.001554579121091"));
+		assertTrue(out.contains("20.494060176845892"));
+	}
+}

@@ -1,0 +1,157 @@
+package edu.sc.geography.regionalization;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Answers the modal dialogs of a program under test, in the order they appear: each new dialog
+ * takes the next queued answer (a file for a chooser, a button text for any other dialog).
+ * A dialog with no answer left is closed with its first button. Every dialog's title and
+ * text are kept in {@link #seen}, so a test can check the messages the program gave.
+ */
+public class DialogDriver implements AutoCloseable {
+
+	public final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+	private final LinkedList<Object> answers = new LinkedList<Object>();
+	private final Map<Window, Boolean> handled = Collections.synchronizedMap(new IdentityHashMap<Window, Boolean>());
+	private volatile boolean running = true;
+	private final Thread watcher = new Thread(this::watch, "dialog driver");
+
+	public DialogDriver() {
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	/** Queues a button to press, e.g. "Yes", "OK", "Cancel". */
+	public DialogDriver press(String button) {
+		synchronized (answers) { answers.add(button); }
+		return this;
+	}
+
+	/** Queues a file for the next file chooser; null cancels it. */
+	public DialogDriver choose(File file) {
+		synchronized (answers) { answers.add(file == null ? new File[0] : file); }
+		return this;
+	}
+
+	/** Waits up to the given seconds for a condition, e.g. a worker's result. */
+	public static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(50);
+		}
+		return true;
+	}
+
+	/** The dialogs seen so far, joined, for messages of assertions. */
+	public String seenText() {
+		synchronized (seen) { return String.join(" | ", seen); }
+	}
+
+	public void close() {
+		running = false;
+	}
+
+	private void watch() {
+		while (running) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && handled.put(w, true) == null)
+					answer((JDialog) w);
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private void answer(JDialog dialog) {
+		try {
+			Thread.sleep(150); // let the dialog finish laying out
+			Object answer;
+			synchronized (answers) { answer = answers.poll(); }
+			Object a = answer;
+			SwingUtilities.invokeAndWait(() -> {
+				JFileChooser chooser = find(dialog, JFileChooser.class);
+				seen.add(dialog.getTitle() + ": " + text(dialog));
+				if (chooser != null) {
+					if (a instanceof File && !(a instanceof File[])) {
+						chooser.setSelectedFile((File) a);
+						chooser.approveSelection();
+					} else
+						chooser.cancelSelection();
+				} else {
+					AbstractButton b = button(dialog, a instanceof String ? (String) a : null);
+					if (b != null)
+						b.doClick();
+					else
+						dialog.dispose();
+				}
+			});
+			// a dialog shown again later (e.g. a kept chooser) is answered again
+			while (dialog.isShowing() && running)
+				Thread.sleep(50);
+			handled.remove(dialog);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static <T> T find(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T t = find((Container) child, type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	/** The button with this text, or the first button when text is null. */
+	private static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && (text == null || text.equals(((AbstractButton) child).getText())))
+				return (AbstractButton) child;
+			if (child instanceof Container) {
+				AbstractButton b = button((Container) child, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	/** The messages and labels of a dialog. */
+	private static String text(Container c) {
+		StringBuilder s = new StringBuilder();
+		for (Component child : c.getComponents()) {
+			if (child instanceof JOptionPane)
+				s.append(((JOptionPane) child).getMessage()).append(' ');
+			else if (child instanceof javax.swing.JLabel)
+				s.append(((javax.swing.JLabel) child).getText()).append(' ');
+			else if (child instanceof Container)
+				s.append(text((Container) child));
+		}
+		return s.toString().trim();
+	}
+}
