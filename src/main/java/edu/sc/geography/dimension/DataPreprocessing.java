@@ -7,7 +7,11 @@ import edu.sc.geography.util.ColorSetting;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -18,7 +22,9 @@ import javax.swing.event.ListSelectionListener;
 
 /**
  * Variable chooser: lists the attributes of the data set. Each pick or drop of a variable (click,
- * Ctrl+click, Shift+click) tells the SubspaceChooserListeners through subspaceSelected.
+ * Ctrl+click, Shift+click) tells the SubspaceChooserListeners through subspaceSelected. With
+ * "Choose one variable twice" checked, a single chosen variable v is given as the pair {v, v}
+ * (one variable used for both dimensions).
  */
 public class DataPreprocessing extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -30,9 +36,14 @@ public class DataPreprocessing extends JPanel {
 	 */
 	private boolean loading = false;
 
+	private JCheckBox twiceBox = new JCheckBox("Choose one variable twice");
+
 	public DataPreprocessing() {
 		setLayout(new BorderLayout());
-		add(new JLabel("Variables"), BorderLayout.NORTH);
+		JPanel top = new JPanel(new GridLayout(2, 1));
+		top.add(new JLabel("Variables"));
+		top.add(twiceBox);
+		add(top, BorderLayout.NORTH);
 		varList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		varList.setBackground(ColorSetting.background);
 		varList.setForeground(ColorSetting.labelcolor);
@@ -42,6 +53,12 @@ public class DataPreprocessing extends JPanel {
 				if (!e.getValueIsAdjusting() && !loading) {
 					fireSubspaceSelected(new SubspaceChooserEvent(DataPreprocessing.this));
 				}
+			}
+		});
+		twiceBox.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (varList.getSelectedIndices().length == 1)
+					fireSubspaceSelected(new SubspaceChooserEvent(DataPreprocessing.this));
 			}
 		});
 		JScrollPane scroll = new JScrollPane(varList);
@@ -59,10 +76,14 @@ public class DataPreprocessing extends JPanel {
 	}
 
 	/**
-	 * @return indexes of the chosen attributes, ascending; empty if none
+	 * @return indexes of the chosen attributes, ascending; empty if none; {v, v} for a single
+	 *         variable v when "Choose one variable twice" is checked
 	 */
 	public int[] getSelectedVariableIdx() {
-		return varList.getSelectedIndices();
+		int[] chosen = varList.getSelectedIndices();
+		if (twiceBox.isSelected() && chosen.length == 1)
+			return new int[] { chosen[0], chosen[0] };
+		return chosen;
 	}
 
 	public void addSubspaceChooserListener(SubspaceChooserListener l) {

@@ -94,10 +94,11 @@ public abstract class Layer {
 	}
 
 	/**
-	 * Paints the shapes through the map's transform.
+	 * Paints the outlines (or lines) of the shapes through the map's transform. The map paints them
+	 * after the fill of all polygon layers, so they stay visible over the fill of layers above.
 	 * 
 	 * @param colors
 	 *            colour of each shape set on the map for this layer, or null
 	 */
-	abstract void paint(Graphics2D g, AffineTransform t, Color[] colors);
+	abstract void paintOutline(Graphics2D g, AffineTransform t, Color[] colors);
 }

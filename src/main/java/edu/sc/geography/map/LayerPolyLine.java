@@ -22,7 +22,7 @@ public class LayerPolyLine extends Layer {
 	 * Each line takes its colour from the map's colours for this layer if it has one, else the
 	 * draw colour.
 	 */
-	void paint(Graphics2D g, AffineTransform t, Color[] colors) {
+	void paintOutline(Graphics2D g, AffineTransform t, Color[] colors) {
 		g.setStroke(getStroke());
 		for (int i = 0; i < shapes.length; i++) {
 			Color c = drawColor;

@@ -36,24 +36,33 @@ public class LayerPolygon extends Layer {
 		fillColor = c;
 	}
 
-	void paint(Graphics2D g, AffineTransform t, Color[] colors) {
-		g.setStroke(getStroke());
+	/**
+	 * Fills each shape with its colour from the map, else the fill colour, while fill is on.
+	 */
+	void paintFill(Graphics2D g, AffineTransform t, Color[] colors) {
+		if (!fill) {
+			return;
+		}
 		for (int i = 0; i < shapes.length; i++) {
-			Shape s = t.createTransformedShape(shapes[i]);
-			if (fill) {
-				Color c = fillColor;
-				if (colors != null && i < colors.length && colors[i] != null) {
-					c = colors[i];
-				}
-				if (c != null) {
-					g.setColor(c);
-					g.fill(s);
-				}
+			Color c = fillColor;
+			if (colors != null && i < colors.length && colors[i] != null) {
+				c = colors[i];
 			}
-			if (drawBoundary) {
-				g.setColor(drawColor);
-				g.draw(s);
+			if (c != null) {
+				g.setColor(c);
+				g.fill(t.createTransformedShape(shapes[i]));
 			}
+		}
+	}
+
+	void paintOutline(Graphics2D g, AffineTransform t, Color[] colors) {
+		if (!drawBoundary) {
+			return;
+		}
+		g.setStroke(getStroke());
+		g.setColor(drawColor);
+		for (int i = 0; i < shapes.length; i++) {
+			g.draw(t.createTransformedShape(shapes[i]));
 		}
 	}
 }

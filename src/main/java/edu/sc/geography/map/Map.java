@@ -368,24 +368,37 @@ public class Map extends JPanel implements SelectionListener {
 		Object[] ls = layers.toArray();
 		for (int i = 0; i < ls.length; i++) {
 			Layer l = (Layer) ls[i];
+			if (l.isVisible() && l instanceof LayerPolygon) {
+				((LayerPolygon) l).paintFill(g2, t, layerColors.get(l.getId()));
+			}
+		}
+
+		// The selected features are filled over all layers, and outlined after the layers.
+		Layer d = getLayer(dataLayerId);
+		boolean[] sel = selected;
+		if (d != null && sel != null) {
+			g2.setColor(selectionColor);
+			for (int i = 0; i < sel.length && i < d.getShapes().length; i++) {
+				if (sel[i]) {
+					g2.fill(t.createTransformedShape(d.getShapes()[i]));
+				}
+			}
+		}
+
+		for (int i = 0; i < ls.length; i++) {
+			Layer l = (Layer) ls[i];
 			if (l.isVisible()) {
-				l.paint(g2, t, layerColors.get(l.getId()));
+				l.paintOutline(g2, t, layerColors.get(l.getId()));
 				paintLabels(g2, t, l);
 			}
 		}
 
-		Layer d = getLayer(dataLayerId);
-		boolean[] sel = selected;
 		if (d != null && sel != null) {
-			Shape[] shapes = d.getShapes();
+			g2.setColor(Color.black);
 			g2.setStroke(new BasicStroke(1.5f));
-			for (int i = 0; i < sel.length && i < shapes.length; i++) {
+			for (int i = 0; i < sel.length && i < d.getShapes().length; i++) {
 				if (sel[i]) {
-					Shape s = t.createTransformedShape(shapes[i]);
-					g2.setColor(selectionColor);
-					g2.fill(s);
-					g2.setColor(Color.black);
-					g2.draw(s);
+					g2.draw(t.createTransformedShape(d.getShapes()[i]));
 				}
 			}
 		}

@@ -12,19 +12,20 @@ import edu.sc.geography.dimension.hypertree.SubspaceChooserListener;
 import java.awt.Component;
 import java.awt.Container;
 
+import javax.swing.JCheckBox;
 import javax.swing.JList;
 
 import org.junit.jupiter.api.Test;
 
 class DataPreprocessingTest {
 
-	private static JList findList(Container c) {
+	private static Component find(Container c, Class<?> type) {
 		for (Component k : c.getComponents()) {
-			if (k instanceof JList) {
-				return (JList) k;
+			if (type.isInstance(k)) {
+				return k;
 			}
-			if (k instanceof Container && findList((Container) k) != null) {
-				return findList((Container) k);
+			if (k instanceof Container && find((Container) k, type) != null) {
+				return find((Container) k, type);
 			}
 		}
 		return null;
@@ -52,15 +53,21 @@ class DataPreprocessingTest {
 		});
 
 		chooser.setData(data);
-		JList list = findList(chooser);
+		JList list = (JList) find(chooser, JList.class);
 		list.setSelectedIndex(2);
 		list.addSelectionInterval(0, 0);
 		assertEquals(2, fired[0]);
 		assertArrayEquals(new int[] { 0, 2 }, picked[0]);
 
+		// one variable chosen twice is the univariate pair {v, v}
+		list.setSelectedIndex(1);
+		((JCheckBox) find(chooser, JCheckBox.class)).doClick();
+		assertEquals(4, fired[0]);
+		assertArrayEquals(new int[] { 1, 1 }, picked[0]);
+
 		// a new data set clears the choice without firing
 		chooser.setData(data);
-		assertEquals(2, fired[0]);
+		assertEquals(4, fired[0]);
 		assertEquals(0, chooser.getSelectedVariableIdx().length);
 	}
 }

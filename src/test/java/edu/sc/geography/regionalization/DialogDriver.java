@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -46,6 +47,12 @@ public class DialogDriver implements AutoCloseable {
 	/** Queues a file for the next file chooser; null cancels it. */
 	public DialogDriver choose(File file) {
 		synchronized (answers) { answers.add(file == null ? new File[0] : file); }
+		return this;
+	}
+
+	/** Queues an action for the next dialog (run on the event thread), e.g. filling fields; the dialog is not waited for. */
+	public DialogDriver act(Consumer<JDialog> action) {
+		synchronized (answers) { answers.add(action); }
 		return this;
 	}
 
@@ -91,7 +98,9 @@ public class DialogDriver implements AutoCloseable {
 			SwingUtilities.invokeAndWait(() -> {
 				JFileChooser chooser = find(dialog, JFileChooser.class);
 				seen.add(dialog.getTitle() + ": " + text(dialog));
-				if (chooser != null) {
+				if (a instanceof Consumer)
+					((Consumer<JDialog>) a).accept(dialog);
+				else if (chooser != null) {
 					if (a instanceof File && !(a instanceof File[])) {
 						chooser.setSelectedFile((File) a);
 						chooser.approveSelection();
@@ -105,6 +114,8 @@ public class DialogDriver implements AutoCloseable {
 						dialog.dispose();
 				}
 			});
+			if (answer instanceof Consumer)
+				return; // it may stay open while the dialogs it leads to are answered
 			// a dialog shown again later (e.g. a kept chooser) is answered again
 			while (dialog.isShowing() && running)
 				Thread.sleep(50);

@@ -4,9 +4,10 @@ import edu.sc.geography.ordering.GenericEdge;
 import edu.sc.geography.ordering.GenericOrderableInstance;
 
 /**
- * An edge between two cells, with a length (their dissimilarity).
+ * An edge between two cells, with a length (their dissimilarity). Edges sort by length, shortest
+ * first (Arrays.sort of the contiguity edges).
  */
-public class BasicEdge implements GenericEdge
+public class BasicEdge implements GenericEdge, Comparable<BasicEdge>
 {
 	private BasicCell org;
 	private BasicCell dest;
@@ -68,5 +69,10 @@ public class BasicEdge implements GenericEdge
 	public double getLength()
 	{
 		return length;
+	}
+
+	public int compareTo(BasicEdge e)
+	{
+		return Double.compare(length, e.length);
 	}
 }

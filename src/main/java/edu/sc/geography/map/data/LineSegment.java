@@ -5,7 +5,7 @@ package edu.sc.geography.map.data;
  * border in opposite directions, so a segment equals its reverse and has the same hash code.
  */
 public class LineSegment {
-	public float x1, y1, x2, y2;
+	private float x1, y1, x2, y2;
 
 	public LineSegment() {
 	}

@@ -324,9 +324,11 @@ public class ShapefileDataReader {
 	private static double toDouble(Object cell) {
 		if (cell instanceof Number)
 			return ((Number) cell).doubleValue();
+		if (cell == null)
+			return Double.NaN;
 		try {
 			return Double.parseDouble(cell.toString().trim());
-		} catch (RuntimeException e) {
+		} catch (NumberFormatException e) {
 			return Double.NaN;
 		}
 	}
@@ -334,7 +336,8 @@ public class ShapefileDataReader {
 	/**
 	 * Writes records as base.dbf. The type of each field follows its value in the first record:
 	 * whole numbers (Integer, Long) as numeric without decimals, other numbers as numeric with 6
-	 * decimals, anything else as text as wide as its longest value.
+	 * decimals, anything else as text as wide as its longest value. NaN is written as an empty
+	 * cell.
 	 */
 	public static void writeDbfData(String[] names, Object[][] records, String base) throws IOException {
 		DBFField[] fields = new DBFField[names.length];
@@ -360,6 +363,8 @@ public class ShapefileDataReader {
 				for (int j = 0; j < row.length; j++)
 					if (row[j] != null && fields[j].getType() == DBFDataType.CHARACTER)
 						row[j] = row[j].toString();
+					else if (row[j] instanceof Double && ((Double) row[j]).isNaN())
+						row[j] = null; // dBase has no NaN: an empty cell is a missing value
 				writer.addRecord(row);
 			}
 			writer.close();

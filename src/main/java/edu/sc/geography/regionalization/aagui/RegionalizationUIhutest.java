@@ -538,11 +538,11 @@ public class RegionalizationUIhutest extends JPanel implements Runnable {
             }
         }
 
-        // The normalizer index is used directly as a combo-box position, where position 0 is the
-        // feature count.
+        // The normalizer is the default control population. Position 0 is the feature count, so
+        // attribute k sits at position k + 1.
         int[] norVarIdx = instancesToEntries.getNormalizerInx();
 
-        popOptions.setSelectedIndex(norVarIdx[0]);
+        popOptions.setSelectedIndex(norVarIdx[0] + 1);
     }
 
     /**

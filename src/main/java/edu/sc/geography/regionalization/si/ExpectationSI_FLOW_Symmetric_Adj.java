@@ -771,6 +771,11 @@ SystemOutput.println("Expectation Calculation:\n    ExpectationSI_FLOW_Symmetric
             actualFlows = flows;            
             marginalFlows = new double[n];
             unitPopulation = null;
+            // Kept as the other flow expectations keep it; the Even Size measure reads it.
+            if (population != null) {
+            	unitPopulation = new double[n];
+            	for (int i=0; i<n; i++) unitPopulation[i] = population[i];
+            }
             processFlowMatrix();
 		
 		flowRegion = new double[n][2];
