@@ -206,17 +206,22 @@ public class Map extends JPanel implements SelectionListener {
 	}
 
 	/**
-	 * Puts the layer in place of the layer with this id; it takes that id and place.
+	 * Puts the layer in place of the layer with this id; it takes that id and place. If no layer
+	 * has the id (removeAllLayers dropped it), the layer is added on top under that id, so the
+	 * id a caller kept stays valid.
 	 * 
 	 * @return the new layer
 	 */
 	public Layer replaceLayer(Layer l, int id) {
-		for (int i = 0; i < layers.size(); i++) {
-			if (((Layer) layers.elementAt(i)).getId() == id) {
-				l.setId(id);
-				layers.setElementAt(l, i);
-				break;
-			}
+		l.setId(id);
+		int i = 0;
+		while (i < layers.size() && ((Layer) layers.elementAt(i)).getId() != id)
+			i++;
+		if (i < layers.size()) {
+			layers.setElementAt(l, i);
+		} else {
+			layers.addElement(l);
+			nextId = Math.max(nextId, id + 1);
 		}
 		bounds = null;
 		indicated = -1;

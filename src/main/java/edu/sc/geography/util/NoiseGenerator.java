@@ -30,13 +30,20 @@ public class NoiseGenerator {
 		}
 		int count = Math.round(coverage * n * (n - 1));
 		for (int k = 0; k < count && total > 0; k++) {
-			// Roulette-wheel pick; a picked cell's chance is then taken out.
+			// Roulette-wheel pick; a picked cell's chance is then taken out. If rounding leaves r
+			// past the last chance, the last cell that still has one is taken.
 			double r = rand.nextDouble() * total;
-			int cell = 0;
-			while (cell < chance.length - 1 && (r >= chance[cell] || chance[cell] == 0)) {
-				r -= chance[cell];
-				cell++;
+			int cell = -1;
+			for (int c = 0; c < chance.length; c++) {
+				if (chance[c] > 0) {
+					cell = c;
+					if (r < chance[c])
+						break;
+					r -= chance[c];
+				}
 			}
+			if (cell < 0)
+				break; // every flow with a chance has been noised
 			total -= chance[cell];
 			chance[cell] = 0;
 			int i = cell / n, j = cell % n;

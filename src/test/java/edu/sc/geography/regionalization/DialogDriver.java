@@ -67,6 +67,27 @@ public class DialogDriver implements AutoCloseable {
 		return true;
 	}
 
+	/** Waits up to the given seconds for a file that a worker writes to be there and done (its size stays). */
+	public static boolean waitForFile(File f, int seconds) throws InterruptedException {
+		long[] size = { -1 };
+		return waitFor(() -> {
+			long now = f.length();
+			boolean done = f.exists() && now > 0 && now == size[0];
+			size[0] = now;
+			if (!done)
+				sleep(250);
+			return done;
+		}, seconds);
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	/** The dialogs seen so far, joined, for messages of assertions. */
 	public String seenText() {
 		synchronized (seen) { return String.join(" | ", seen); }

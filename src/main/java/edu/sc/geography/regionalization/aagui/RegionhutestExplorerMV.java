@@ -263,6 +263,7 @@ public class RegionhutestExplorerMV extends JPanel  {
 
 	  		//output regionIDS and attribute sum/avg for each region
 	  		int regIdx = this.regCntOptions.getSelectedIndex();		
+	  		if (regIdx == mxK) regIdx = mxK - 1; // "min pvalue" shows the regions of the last level
 			int regNum = this.regCnt[regIdx];
 			
 			try{

@@ -327,6 +327,7 @@ public class REDCAPc extends JFrame implements Runnable{
 				// "counties.shp" gives base name "counties" and projection file "counties.prj". A
 				// name with no '.' throws here and is reported by the catch below.
 				prjPath=filename.substring(0,filename.lastIndexOf("."))+".prj";
+				basefilename=filename.substring(0,filename.lastIndexOf(".")); // as run() does: loadContiguity needs it to make a missing .ctg
 				
 				//parameter is base file name: a.shp, a.csv, a.shx, a.dbf, a.prj
 				Object[][] records=ShapefileDataReader.getDbfRecords(filename.substring(0,filename.lastIndexOf(".")));

@@ -23,13 +23,8 @@ public class RcMenuBar {
 	public JMenuBar buildMenuBar() {
 		JMenuBar bar = new JMenuBar();
 
-		JMenu file = new JMenu("File");
-		file.add(item("Load Data...", e -> redcap.loadData()));
-		file.add(item("Save Regionalization...", e -> redcap.saveRegionalization()));
-		file.add(item("Save Aggregation...", e -> redcap.saveAggregation()));
-		file.addSeparator();
-		file.add(item("Exit", e -> redcap.closeProject()));
-		bar.add(file);
+		bar.add(RMenuBar.fileMenu(e -> redcap.loadData(), e -> redcap.saveRegionalization(),
+				e -> redcap.saveAggregation(), e -> redcap.closeProject()));
 
 		JMenu tools = new JMenu("Tools");
 		tools.add(item("Make Queen Contiguity...", e -> redcap.makeAndSaveContiguity(RegionalizationUIc.QUEEN)));
@@ -42,13 +37,8 @@ public class RcMenuBar {
 		tools.add(check("Unit Boundary", true, e -> redcap.setUnitBoundary(selected(e))));
 		bar.add(tools);
 
-		JMenu window = new JMenu("Window");
-		window.add(item("Control", e -> redcap.makeControlPanelTop()));
-		window.add(item("SOM", e -> redcap.makeSOMPanelTop()));
-		window.add(item("Map", e -> redcap.makeMapPanelTop()));
-		window.add(item("PCP", e -> redcap.makePCPPanelTop()));
-		window.add(item("System Message", e -> redcap.makeOutputPanelTop()));
-		bar.add(window);
+		bar.add(RMenuBar.windowMenu(e -> redcap.makeControlPanelTop(), e -> redcap.makeSOMPanelTop(),
+				e -> redcap.makeMapPanelTop(), e -> redcap.makePCPPanelTop(), e -> redcap.makeOutputPanelTop()));
 
 		bar.add(RMenuBar.helpMenu(e -> redcap.openHelpContents(), e -> redcap.about()));
 		return bar;

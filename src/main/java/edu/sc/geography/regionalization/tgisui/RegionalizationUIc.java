@@ -1071,6 +1071,7 @@ public class RegionalizationUIc extends JPanel implements Runnable{
 		this.removeAll();
 		contiguity = null;
 		firsttime = true;
+		re = new RegionhutestExplorerMVc(this); // the old one holds ids of map layers the new load removed
 	}
 	  
 	public RegionhutestExplorerMVc getExplorer(){
@@ -1343,6 +1344,8 @@ public class RegionalizationUIc extends JPanel implements Runnable{
 				if(type!=1){//not a point file
 					System.out.println("Error in createContiguityMatrixDelauaryPts: shapefile is not point");
 					JOptionPane.showMessageDialog(this, "Cannot create contiguity for non-points data by this method!");
+					progressDlg.setVisible(false);
+					t = new Thread(this); // as every other branch, so that Run and Load can start it again
 					return;
 				}
 				Shape[] tempCtgPts = MapUtil.createPoints(basefilename);

@@ -22,13 +22,8 @@ public class RMenuBar {
 	public JMenuBar buildMenuBar() {
 		JMenuBar bar = new JMenuBar();
 
-		JMenu file = new JMenu("File");
-		file.add(item("Load Data...", e -> redcap.loadData()));
-		file.add(item("Save Regionalization...", e -> redcap.saveRegionalization()));
-		file.add(item("Save Aggregation...", e -> redcap.saveAggregation()));
-		file.addSeparator();
-		file.add(item("Exit", e -> redcap.closeProject()));
-		bar.add(file);
+		bar.add(fileMenu(e -> redcap.loadData(), e -> redcap.saveRegionalization(),
+				e -> redcap.saveAggregation(), e -> redcap.closeProject()));
 
 		JMenu tools = new JMenu("Tools");
 		tools.add(item("Make Queen Contiguity...", e -> redcap.makeAndSaveContiguity(RegionalizationUI.QUEEN)));
@@ -38,16 +33,36 @@ public class RMenuBar {
 		tools.add(check("Unit Boundary", true, e -> redcap.setUnitBoundary(selected(e))));
 		bar.add(tools);
 
-		JMenu window = new JMenu("Window");
-		window.add(item("Control", e -> redcap.makeControlPanelTop()));
-		window.add(item("SOM", e -> redcap.makeSOMPanelTop()));
-		window.add(item("Map", e -> redcap.makeMapPanelTop()));
-		window.add(item("PCP", e -> redcap.makePCPPanelTop()));
-		window.add(item("System Message", e -> redcap.makeOutputPanelTop()));
-		bar.add(window);
+		bar.add(windowMenu(e -> redcap.makeControlPanelTop(), e -> redcap.makeSOMPanelTop(),
+				e -> redcap.makeMapPanelTop(), e -> redcap.makePCPPanelTop(), e -> redcap.makeOutputPanelTop()));
 
 		bar.add(helpMenu(e -> redcap.openHelpContents(), e -> redcap.about()));
 		return bar;
+	}
+
+	public static JMenu fileMenu(ActionListener load, ActionListener saveRegionalization,
+			ActionListener saveAggregation, ActionListener exit) {
+		JMenu file = new JMenu("File");
+		file.add(item("Load Data...", load));
+		file.add(item("Save Regionalization...", saveRegionalization));
+		file.add(item("Save Aggregation...", saveAggregation));
+		file.addSeparator();
+		file.add(item("Exit", exit));
+		return file;
+	}
+
+	/**
+	 * The items that bring the internal frames to the front.
+	 */
+	public static JMenu windowMenu(ActionListener control, ActionListener som, ActionListener map,
+			ActionListener pcp, ActionListener message) {
+		JMenu window = new JMenu("Window");
+		window.add(item("Control", control));
+		window.add(item("SOM", som));
+		window.add(item("Map", map));
+		window.add(item("PCP", pcp));
+		window.add(item("System Message", message));
+		return window;
 	}
 
 	public static JMenuItem item(String text, ActionListener action) {

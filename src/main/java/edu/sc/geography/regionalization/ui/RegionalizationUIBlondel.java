@@ -5,6 +5,7 @@ import edu.sc.geography.map.Map;
 import edu.sc.geography.regionalization.Regionalization;
 import edu.sc.geography.regionalization.art.BlondelTreePartition;
 import edu.sc.geography.regionalization.art.BlondelTreePartitionNode;
+import edu.sc.geography.regionalization.art.TreePartitionNodeFTArt;
 import edu.sc.geography.regionalization.si.ExpectationSI;
 import edu.sc.geography.regionalization.si.ExpectationSI_FLOW;
 import edu.sc.geography.regionalization.si.ExpectationSI_FLOW_Adjusted;
@@ -165,6 +166,8 @@ public class RegionalizationUIBlondel extends RegionalizationPlusUI{
 			
 			// stopping rule 1 with tabu, 2 without
 			BlondelTreePartitionNode.stoppingRule = 1;
+			// The inherited stability test runs the TreePartitionFTArt engine, which needs a rule too.
+			TreePartitionNodeFTArt.stoppingRule = 1;
 			// Checked by default to match stoppingRule 1, which is set just above.
 			tabuBox = new JCheckBox("Tabu");
 			tabuBox.setSelected(true);

@@ -3,7 +3,6 @@ package edu.sc.geography.regionalization.ui;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -189,7 +188,9 @@ class REDCAPTest {
 	}
 
 	/**
-	 * A result file with rows in any order is placed by ID, and the menu saves it back by unit.
+	 * A result file with rows in any order is placed by ID, and the menu saves it back by unit. Its
+	 * levels are not nested (bottom row, then columns), so the region shapes are extracted level by
+	 * level.
 	 */
 	@Test
 	void loadARegionalizationAndSaveItBack() throws Exception {
@@ -200,8 +201,8 @@ class REDCAPTest {
 
 		dd.choose(dir.resolve("back.txt").toFile());
 		edt(() -> menuItem("Save Regionalization...").doClick());
-		assertEquals(Arrays.asList("ObjectID,regions1,regions2,regions3", "a0,0,0,0", "a1,0,1,1", "a2,0,1,1", "a3,0,0,0",
-				"a4,0,1,1", "a5,0,1,2", "a6,0,0,0", "a7,0,1,2", "a8,0,1,2"), Files.readAllLines(dir.resolve("back.csv")));
+		assertEquals(Arrays.asList("ObjectID,regions1,regions2,regions3", "a0,0,0,0", "a1,0,0,1", "a2,0,0,1", "a3,0,1,0",
+				"a4,0,1,1", "a5,0,1,2", "a6,0,1,0", "a7,0,1,2", "a8,0,1,2"), Files.readAllLines(dir.resolve("back.csv")));
 	}
 
 	@Test
@@ -328,6 +329,9 @@ class REDCAPTest {
 		dd.press("OK");
 		edt(() -> menuItem("Save Regionalization...").doClick());
 		assertTrue(dd.seenText().contains("Nothing to save--you have not run the regionalization yet :-)"), dd.seenText());
+		dd.press("OK");
+		edt(() -> button(r.getContentPane(), "Save...").doClick());
+		assertTrue(dd.seenText().contains("No regionalization results to be saved."), dd.seenText());
 
 		dd.press("OK");
 		Thread before = r.regui.t;
@@ -372,7 +376,7 @@ class REDCAPTest {
 	/** Loads the grid, one variable, and the 3-level result hand.csv through Load... */
 	private void loadHandResult() throws Exception {
 		Files.write(dir.resolve("hand.csv"), Arrays.asList("ObjectID,regions1,regions2,regions3", "a8,0,1,2", "a0,0,0,0",
-				"a3,0,0,0", "a6,0,0,0", "a1,0,1,1", "a4,0,1,1", "a7,0,1,2", "a2,0,1,1", "a5,0,1,2"));
+				"a3,0,1,0", "a6,0,1,0", "a1,0,0,1", "a4,0,1,1", "a7,0,1,2", "a2,0,0,1", "a5,0,1,2"));
 		load("grid");
 		chooseVariables(1);
 		dd.choose(dir.resolve("hand.csv").toFile());
