@@ -117,7 +117,7 @@ public class DialogDriver implements AutoCloseable {
 			synchronized (answers) { answer = answers.poll(); }
 			Object a = answer;
 			SwingUtilities.invokeAndWait(() -> {
-				JFileChooser chooser = find(dialog, JFileChooser.class);
+				JFileChooser chooser = Swing.find(dialog, JFileChooser.class);
 				seen.add(dialog.getTitle() + ": " + text(dialog));
 				if (a instanceof Consumer)
 					((Consumer<JDialog>) a).accept(dialog);
@@ -146,31 +146,9 @@ public class DialogDriver implements AutoCloseable {
 		}
 	}
 
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
 	/** The button with this text, or the first button when text is null. */
 	private static AbstractButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && (text == null || text.equals(((AbstractButton) child).getText())))
-				return (AbstractButton) child;
-			if (child instanceof Container) {
-				AbstractButton b = button((Container) child, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
+		return Swing.find(c, AbstractButton.class, b -> text == null || text.equals(b.getText()));
 	}
 
 	/** The messages and labels of a dialog. */

@@ -1,5 +1,9 @@
 package edu.sc.geography.regionalization.aagui;
 
+import static edu.sc.geography.regionalization.Swing.all;
+import static edu.sc.geography.regionalization.Swing.clickLater;
+import static edu.sc.geography.regionalization.Swing.field;
+import static edu.sc.geography.regionalization.Swing.show;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,18 +16,16 @@ import edu.sc.geography.map.MapUtil;
 import edu.sc.geography.map.data.ShapefileDataReader;
 import edu.sc.geography.regionalization.DialogDriver;
 import edu.sc.geography.regionalization.MainInFolder;
+import edu.sc.geography.regionalization.Swing;
 import edu.sc.geography.util.SystemOutputNonstatic;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -37,7 +39,6 @@ import javax.swing.JComboBox;
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JList;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -69,12 +70,7 @@ class REDCAPhutestTest {
 		List<String> ctg = Files.readAllLines(Paths.get(getClass().getResource("/grid/grid.ctg").toURI()));
 		Files.write(file("ctg").toPath(), ctg.stream().map(l -> l.replace("a", "")).collect(Collectors.toList()));
 		dd = new DialogDriver();
-		SwingUtilities.invokeAndWait(() -> {
-			frame = new REDCAPhutest();
-			frame.initGUI();
-			frame.setSize(1180, 910);
-			frame.setVisible(true);
-		});
+		frame = show(REDCAPhutest::new, REDCAPhutest::initGUI);
 	}
 
 	@AfterEach
@@ -419,17 +415,11 @@ class REDCAPhutestTest {
 	}
 
 	private void menu(String text) {
-		SwingUtilities.invokeLater(menuItem(text)::doClick);
+		clickLater(frame, text);
 	}
 
 	private JMenuItem menuItem(String text) {
-		for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
-			JMenu m = frame.getJMenuBar().getMenu(i);
-			for (int k = 0; k < m.getItemCount(); k++)
-				if (m.getItem(k) != null && text.equals(m.getItem(k).getText()))
-					return m.getItem(k);
-		}
-		throw new AssertionError("no menu item " + text);
+		return Swing.menuItem(frame, text);
 	}
 
 	private JInternalFrame internal(String title) {
@@ -439,34 +429,8 @@ class REDCAPhutestTest {
 		throw new AssertionError("no frame " + title);
 	}
 
+	/** The first component of a type inside c, or the first button of a type with this text. */
 	private static <T> T find(Container c, Class<T> type, String text) {
-		for (T t : all(c, type))
-			if (text == null || text.equals(((AbstractButton) t).getText()))
-				return t;
-		return null;
-	}
-
-	private static <T> List<T> all(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				found.add(type.cast(k));
-			if (k instanceof Container)
-				found.addAll(all((Container) k, type));
-		}
-		return found;
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
+		return Swing.find(c, type, t -> text == null || text.equals(((AbstractButton) t).getText()));
 	}
 }

@@ -1,5 +1,13 @@
 package edu.sc.geography.regionalization.tgisui;
 
+import static edu.sc.geography.regionalization.Swing.all;
+import static edu.sc.geography.regionalization.Swing.button;
+import static edu.sc.geography.regionalization.Swing.close;
+import static edu.sc.geography.regionalization.Swing.edt;
+import static edu.sc.geography.regionalization.Swing.find;
+import static edu.sc.geography.regionalization.Swing.internal;
+import static edu.sc.geography.regionalization.Swing.later;
+import static edu.sc.geography.regionalization.Swing.show;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,33 +16,26 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.Window;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.IntPredicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JList;
-import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.geotools.data.shapefile.shp.ShapeType;
 import org.junit.jupiter.api.AfterEach;
@@ -46,6 +47,7 @@ import edu.sc.geography.dimension.DataPreprocessing;
 import edu.sc.geography.map.data.ShapefileDataReader;
 import edu.sc.geography.regionalization.DialogDriver;
 import edu.sc.geography.regionalization.MainInFolder;
+import edu.sc.geography.regionalization.Swing;
 import edu.sc.geography.util.SystemOutputNonstatic;
 
 /**
@@ -68,22 +70,13 @@ class REDCAPcTest {
 	@BeforeEach
 	void build() throws Exception {
 		MainInFolder.copyGrid(dir.resolve("grid"), "shp", "shx", "dbf");
-		edt(() -> {
-			r = new REDCAPc();
-			r.initGUI();
-			r.setSize(1180, 910);
-			r.setVisible(true);
-		});
+		r = show(REDCAPc::new, REDCAPc::initGUI);
 		dd = new DialogDriver();
 	}
 
 	@AfterEach
 	void dispose() throws Exception {
-		dd.close();
-		edt(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		close(dd);
 	}
 
 	@Test
@@ -282,15 +275,15 @@ class REDCAPcTest {
 		algorithm(ALK, "4", POP, "2000", NONE, "0", AND);
 		run();
 		RegionhutestExplorerMVc explorer = r.regui.getExplorer();
-		assertTrue(pixels(REDCAPcTest::colourful) > 0);
+		assertTrue(pixels(Swing::colourful) > 0);
 
 		edt(() -> button(explorer, "Region Color").doClick());
-		assertEquals(0, pixels(REDCAPcTest::colourful));
+		assertEquals(0, pixels(Swing::colourful));
 		edt(() -> button(explorer, "Region Color").doClick());
 
-		assertEquals(0, pixels(REDCAPcTest::green));
+		assertEquals(0, pixels(Swing::green));
 		edt(() -> button(explorer, "Tree").doClick());
-		assertTrue(pixels(REDCAPcTest::green) > 100);
+		assertTrue(pixels(Swing::green) > 100);
 
 		double[] smoothedBreaks = r.uvclassification.getBreaks();
 		edt(() -> button(explorer, "Smoothed Rate").doClick());
@@ -302,7 +295,7 @@ class REDCAPcTest {
 
 		edt(() -> button(explorer, "Boundary Color").doClick());
 		edt(() -> find(explorer.dialog, javax.swing.JColorChooser.class).setColor(Color.red));
-		assertTrue(pixels(REDCAPcTest::red) > 100);
+		assertTrue(pixels(Swing::red) > 100);
 	}
 
 	@Test
@@ -332,9 +325,9 @@ class REDCAPcTest {
 		int[][] rebuilt = run();
 		assertTrue(meets(single, POPS, 2000, ONES, 0, AND) && meets(rebuilt, POPS, 2000, ONES, 0, AND));
 
-		int boundaries = pixels(REDCAPcTest::dark);
+		int boundaries = pixels(Swing::dark);
 		edt(() -> menuItem("Unit Boundary").doClick());
-		assertTrue(pixels(REDCAPcTest::dark) < boundaries);
+		assertTrue(pixels(Swing::dark) < boundaries);
 
 		edt(() -> menuItem("Simplify Shapes").doClick());
 		assertTrue(r.simplifyShapes);
@@ -497,85 +490,15 @@ class REDCAPcTest {
 	}
 
 	private JInternalFrame frame(String title) {
-		for (JInternalFrame f : all(r.getContentPane(), JInternalFrame.class))
-			if (title.equals(f.getTitle()))
-				return f;
-		throw new AssertionError("no frame " + title);
+		return internal(r.getContentPane(), title);
 	}
 
-	private AbstractButton menuItem(String text) {
-		for (int i = 0; i < r.getJMenuBar().getMenuCount(); i++) {
-			JMenu menu = r.getJMenuBar().getMenu(i);
-			for (int j = 0; j < menu.getItemCount(); j++)
-				if (menu.getItem(j) != null && text.equals(menu.getItem(j).getText()))
-					return menu.getItem(j);
-		}
-		throw new AssertionError("no menu item " + text);
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		for (AbstractButton b : all(c, AbstractButton.class))
-			if (text.equals(b.getText()))
-				return b;
-		throw new AssertionError("no button " + text);
-	}
-
-	private static <T> T find(Container c, Class<T> type) {
-		return all(c, type).get(0);
-	}
-
-	/** The components of a type inside c, in the order the panels were built. */
-	private static <T> List<T> all(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(all((Container) child, type));
-		}
-		return found;
+	private JMenuItem menuItem(String text) {
+		return Swing.menuItem(r, text);
 	}
 
 	/** How many pixels of the map, painted as it is now, pass the test (on packed RGB). */
 	private int pixels(IntPredicate test) throws Exception {
-		int[] count = { 0 };
-		edt(() -> {
-			BufferedImage img = new BufferedImage(r.map.getWidth(), r.map.getHeight(), BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = img.createGraphics();
-			r.map.paint(g);
-			g.dispose();
-			for (int rgb : img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth()))
-				if (test.test(rgb))
-					count[0]++;
-		});
-		return count[0];
-	}
-
-	private static boolean colourful(int rgb) {
-		Color c = new Color(rgb);
-		return Math.max(c.getRed(), Math.max(c.getGreen(), c.getBlue())) - Math.min(c.getRed(), Math.min(c.getGreen(), c.getBlue())) > 80;
-	}
-
-	private static boolean green(int rgb) {
-		Color c = new Color(rgb);
-		return c.getGreen() > 200 && c.getRed() < 80 && c.getBlue() < 80;
-	}
-
-	private static boolean red(int rgb) {
-		Color c = new Color(rgb);
-		return c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80;
-	}
-
-	private static boolean dark(int rgb) {
-		Color c = new Color(rgb);
-		return c.getRed() < 120 && c.getGreen() < 120 && c.getBlue() < 120;
-	}
-
-	private static void edt(Runnable action) throws Exception {
-		SwingUtilities.invokeAndWait(action);
-	}
-
-	private static void later(Runnable action) {
-		SwingUtilities.invokeLater(action);
+		return Swing.pixels(r.map, test);
 	}
 }

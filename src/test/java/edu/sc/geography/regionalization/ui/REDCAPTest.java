@@ -1,5 +1,12 @@
 package edu.sc.geography.regionalization.ui;
 
+import static edu.sc.geography.regionalization.Swing.button;
+import static edu.sc.geography.regionalization.Swing.close;
+import static edu.sc.geography.regionalization.Swing.edt;
+import static edu.sc.geography.regionalization.Swing.find;
+import static edu.sc.geography.regionalization.Swing.internal;
+import static edu.sc.geography.regionalization.Swing.pixels;
+import static edu.sc.geography.regionalization.Swing.show;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,12 +14,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,15 +25,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.IntPredicate;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JInternalFrame;
 import javax.swing.JList;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -50,6 +51,7 @@ import edu.sc.geography.map.data.ShapefileDataReader;
 import edu.sc.geography.regionalization.DialogDriver;
 import edu.sc.geography.regionalization.MainInFolder;
 import edu.sc.geography.regionalization.Regionalization;
+import edu.sc.geography.regionalization.Swing;
 import edu.sc.geography.regionalization.art.TreePartitionNodeFTArt;
 import edu.sc.geography.util.SystemOutputNonstatic;
 import edu.sc.geography.vis.hd.HDClusterViewer_New;
@@ -69,22 +71,13 @@ class REDCAPTest {
 	@BeforeEach
 	void build() throws Exception {
 		MainInFolder.copyGrid(dir.resolve("grid"), "shp", "shx", "dbf", "csv", "ctg");
-		edt(() -> {
-			r = new REDCAP();
-			r.initGUI();
-			r.setSize(1180, 910);
-			r.setVisible(true);
-		});
+		r = show(REDCAP::new, REDCAP::initGUI);
 		dd = new DialogDriver();
 	}
 
 	@AfterEach
 	void dispose() throws Exception {
-		dd.close();
-		edt(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		close(dd);
 	}
 
 	@Test
@@ -107,7 +100,7 @@ class REDCAPTest {
 		assertTrue(algorithmPanel().isVisible());
 		assertTrue(DialogDriver.waitFor(() -> frame("PCP").isVisible(), 5));
 		assertFalse(frame("SOM").isVisible());
-		assertTrue(pixels(find(r.getContentPane(), HDClusterViewer_New.class, p -> true), REDCAPTest::colourful) > 0);
+		assertTrue(pixels(find(r.getContentPane(), HDClusterViewer_New.class, p -> true), Swing::colourful) > 0);
 	}
 
 	@Test
@@ -116,9 +109,9 @@ class REDCAPTest {
 		chooseVariables(1, 2);
 		assertTrue(DialogDriver.waitFor(() -> frame("SOM").isVisible(), 20));
 		SomVis som = find(r.getContentPane(), SomVis.class, s -> true);
-		assertTrue(pixels(som, REDCAPTest::colourful) > 0);
+		assertTrue(pixels(som, Swing::colourful) > 0);
 		HDClusterViewer_New pcp = find(r.getContentPane(), HDClusterViewer_New.class, p -> true);
-		assertEquals(0, pixels(pcp, REDCAPTest::colourful));
+		assertEquals(0, pixels(pcp, Swing::colourful));
 
 		// drag over the whole SOM
 		edt(() -> {
@@ -128,7 +121,7 @@ class REDCAPTest {
 			}
 		});
 		assertTrue(frame("PCP").isVisible());
-		assertTrue(pixels(pcp, REDCAPTest::colourful) > 0);
+		assertTrue(pixels(pcp, Swing::colourful) > 0);
 	}
 
 	@Test
@@ -217,13 +210,13 @@ class REDCAPTest {
 		JColorChooser chooser = find(Arrays.stream(Window.getWindows()).filter(Window::isShowing)
 				.filter(w -> find(w, JColorChooser.class, c -> true) != null).findFirst().get(), JColorChooser.class, c -> true);
 		edt(() -> chooser.setColor(Color.red));
-		assertTrue(pixels(map, REDCAPTest::red) > 0);
+		assertTrue(pixels(map, Swing::red) > 0);
 
 		edt(() -> button(r.getContentPane(), "Region Boundary").doClick());
-		assertEquals(0, pixels(map, REDCAPTest::red));
-		assertTrue(pixels(map, REDCAPTest::dark) > 0);
+		assertEquals(0, pixels(map, Swing::red));
+		assertTrue(pixels(map, Swing::dark) > 0);
 		edt(() -> button(r.getContentPane(), "Unit Boundary").doClick());
-		assertEquals(0, pixels(map, REDCAPTest::dark));
+		assertEquals(0, pixels(map, Swing::dark));
 	}
 
 	/**
@@ -286,9 +279,9 @@ class REDCAPTest {
 	@Test
 	void menuTogglesFramesHelpAboutAndClose() throws Exception {
 		load("grid");
-		assertTrue(pixels(r.map, REDCAPTest::dark) > 0);
+		assertTrue(pixels(r.map, Swing::dark) > 0);
 		edt(() -> menuItem("Unit Boundary").doClick());
-		assertEquals(0, pixels(r.map, REDCAPTest::dark));
+		assertEquals(0, pixels(r.map, Swing::dark));
 
 		edt(() -> {
 			menuItem("SOM").doClick();
@@ -419,34 +412,11 @@ class REDCAPTest {
 	}
 
 	private JInternalFrame frame(String title) {
-		return find(r.getContentPane(), JInternalFrame.class, f -> title.equals(f.getTitle()));
+		return internal(r.getContentPane(), title);
 	}
 
 	private JMenuItem menuItem(String text) {
-		for (int i = 0; i < r.getJMenuBar().getMenuCount(); i++) {
-			JMenu menu = r.getJMenuBar().getMenu(i);
-			for (int j = 0; j < menu.getItemCount(); j++)
-				if (menu.getItem(j) != null && text.equals(menu.getItem(j).getText()))
-					return menu.getItem(j);
-		}
-		throw new AssertionError("no menu item " + text);
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
-	}
-
-	private static <T> T find(Container c, Class<T> type, Predicate<T> test) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child)))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type, test);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
+		return Swing.menuItem(r, text);
 	}
 
 	private static List<String> names(JList<?> list) {
@@ -454,41 +424,5 @@ class REDCAPTest {
 		for (int i = 0; i < list.getModel().getSize(); i++)
 			names.add(list.getModel().getElementAt(i).toString());
 		return names;
-	}
-
-	/** How many pixels of the component, painted as it is now, pass the test (on packed RGB). */
-	private static int pixels(Component c, IntPredicate test) throws Exception {
-		int[] count = { 0 };
-		edt(() -> {
-			BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = img.createGraphics();
-			c.paint(g);
-			g.dispose();
-			for (int rgb : img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth()))
-				if (test.test(rgb))
-					count[0]++;
-		});
-		return count[0];
-	}
-
-	private static boolean colourful(int rgb) {
-		Color c = new Color(rgb);
-		int max = Math.max(c.getRed(), Math.max(c.getGreen(), c.getBlue()));
-		int min = Math.min(c.getRed(), Math.min(c.getGreen(), c.getBlue()));
-		return max - min > 80;
-	}
-
-	private static boolean red(int rgb) {
-		Color c = new Color(rgb);
-		return c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80;
-	}
-
-	private static boolean dark(int rgb) {
-		Color c = new Color(rgb);
-		return c.getRed() < 120 && c.getGreen() < 120 && c.getBlue() < 120;
-	}
-
-	private static void edt(Runnable action) throws Exception {
-		SwingUtilities.invokeAndWait(action);
 	}
 }

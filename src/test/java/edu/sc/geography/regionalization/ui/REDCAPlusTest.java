@@ -1,20 +1,24 @@
 package edu.sc.geography.regionalization.ui;
 
+import static edu.sc.geography.regionalization.Swing.all;
+import static edu.sc.geography.regionalization.Swing.button;
+import static edu.sc.geography.regionalization.Swing.clickLater;
+import static edu.sc.geography.regionalization.Swing.disposeAll;
+import static edu.sc.geography.regionalization.Swing.edt;
+import static edu.sc.geography.regionalization.Swing.field;
+import static edu.sc.geography.regionalization.Swing.find;
+import static edu.sc.geography.regionalization.Swing.internal;
+import static edu.sc.geography.regionalization.Swing.show;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Shape;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.geom.Path2D;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,17 +28,11 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JInternalFrame;
 import javax.swing.JList;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.LookAndFeel;
@@ -51,6 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 import edu.sc.geography.map.data.ShapefileDataReader;
 import edu.sc.geography.regionalization.DialogDriver;
 import edu.sc.geography.regionalization.MainInFolder;
+import edu.sc.geography.regionalization.Swing;
 import edu.sc.geography.regionalization.art.TreePartitionNodeFTArt;
 import edu.sc.geography.regionalization.si.MeasureSI;
 import edu.sc.geography.util.SystemOutputNonstatic;
@@ -137,13 +136,13 @@ class REDCAPlusTest {
 		f = frame(new REDCAPlus());
 		load(dd, f, dir, "grid.shp", "flows.csv", null);
 		JList vars = find(f, JList.class, l -> true);
-		onEdt(() -> vars.setSelectedIndex(0));
-		onEdt(() -> button(f, "OK").doClick());
+		edt(() -> vars.setSelectedIndex(0));
+		edt(() -> button(f, "OK").doClick());
 		assertTrue(DialogDriver.waitFor(() -> internal(f, "PCP").isVisible(), 10));
 		assertFalse(internal(f, "SOM").isVisible());
 
-		onEdt(() -> vars.setSelectedIndices(new int[] { 0, 1, 4 }));
-		onEdt(() -> button(f, "OK").doClick());
+		edt(() -> vars.setSelectedIndices(new int[] { 0, 1, 4 }));
+		edt(() -> button(f, "OK").doClick());
 		assertTrue(DialogDriver.waitFor(() -> internal(f, "SOM").isVisible(), 30));
 	}
 
@@ -174,7 +173,7 @@ class REDCAPlusTest {
 		JComboBox measures = find(ui, JComboBox.class, c -> c.getItemAt(0) instanceof MeasureSI);
 		for (int i = 0; i < measures.getItemCount(); i++) {
 			int k = i;
-			onEdt(() -> {
+			edt(() -> {
 				ui.regOptions.setSelectedIndex(k % 4);
 				ui.exOptions.setSelectedIndex(k % 4);
 				measures.setSelectedIndex(k);
@@ -224,15 +223,15 @@ class REDCAPlusTest {
 		RegionPlusExplorerMV re = ui.getExplorer();
 		JComboBox levels = find(re, JComboBox.class, c -> true);
 		assertEquals("9 regions", levels.getSelectedItem());
-		onEdt(() -> levels.setSelectedIndex(2));
+		edt(() -> levels.setSelectedIndex(2));
 		assertEquals(3, f.map.getLayer(1).getShapes().length);
 
-		onEdt(() -> button(re, "Region").doClick());
+		edt(() -> button(re, "Region").doClick());
 		assertEquals(false, field(f.map.getLayer(1), "visible"));
 		SwingUtilities.invokeLater(() -> button(re, "Reg. Color").doClick());
 		JDialog colours = (JDialog) field(re, "dialog");
 		assertTrue(DialogDriver.waitFor(colours::isShowing, 5));
-		onEdt(() -> find(colours, JColorChooser.class, c -> true).setColor(Color.red));
+		edt(() -> find(colours, JColorChooser.class, c -> true).setColor(Color.red));
 		assertEquals(Color.red, field(f.map.getLayer(1), "drawColor"));
 	}
 
@@ -240,7 +239,7 @@ class REDCAPlusTest {
 	@Test
 	void savesAggregation() throws Exception {
 		RegionalizationPlusUI ui = loadedAndRun();
-		onEdt(() -> find(ui.getExplorer(), JComboBox.class, c -> true).setSelectedIndex(2));
+		edt(() -> find(ui.getExplorer(), JComboBox.class, c -> true).setSelectedIndex(2));
 		dd.choose(dir.resolve("agg").toFile()).act(d -> {
 			find(d, JList.class, l -> true).setSelectedValue("count", false);
 			button(d, ">>").doClick();
@@ -330,7 +329,7 @@ class REDCAPlusTest {
 		RegionalizationPlusUI ui = f.regui;
 		menu(f, "Add Noise...");
 		assertTrue(DialogDriver.waitFor(() -> ui.noiseDialog != null && ui.noiseDialog.isShowing(), 10));
-		onEdt(() -> button(ui.noiseDialog, "  OK  ").doClick());
+		edt(() -> button(ui.noiseDialog, "  OK  ").doClick());
 		assertEquals(7, changedFlows(ui.flowmatrix));
 
 		dd.press("OK");
@@ -341,7 +340,7 @@ class REDCAPlusTest {
 		menu(f, "Add Noise...");
 		assertTrue(DialogDriver.waitFor(() -> ui.noiseDialog.isShowing(), 10));
 		dd.press("OK");
-		onEdt(() -> find(ui.noiseDialog, JTabbedPane.class, t -> true).setSelectedIndex(1));
+		edt(() -> find(ui.noiseDialog, JTabbedPane.class, t -> true).setSelectedIndex(1));
 		SwingUtilities.invokeLater(() -> button(ui.noiseDialog, "   OK   ").doClick());
 		assertTrue(DialogDriver.waitFor(() -> dd.seenText().endsWith("Gaussian noise has been added to the flow data."), 10));
 		assertTrue(changedFlows(ui.flowmatrix) > 20);
@@ -449,7 +448,7 @@ class REDCAPlusTest {
 		writeWheel(dir);
 		load(dd, f, dir, "wheel.shp", "flows.csv", "pop");
 		contiguity(dd, f, dir.resolve("wheel.ctg"));
-		onEdt(() -> f.regui.maxkfield.setText("5")); // a resample of 7 units has at most 7 levels
+		edt(() -> f.regui.maxkfield.setText("5")); // a resample of 7 units has at most 7 levels
 		Files.createDirectories(dir.resolve("data")); // the save dialogs start in the data folder
 		String userDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", dir.toString());
@@ -483,20 +482,14 @@ class REDCAPlusTest {
 		dd.close();
 		TreePartitionNodeFTArt.trueHierarchy = false;
 		TreePartitionNodeFTArt.stoppingRule = 0;
-		onEdt(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		disposeAll();
 	}
 
 	static <T extends REDCAPlus> T frame(T f) throws Exception {
-		onEdt(() -> {
-			if (!(f instanceof RegionalizationBlondel))
-				f.initGUI();
-			f.setSize(1180, 910);
-			f.setVisible(true);
+		return show(() -> f, g -> {
+			if (!(g instanceof RegionalizationBlondel))
+				g.initGUI();
 		});
-		return f;
 	}
 
 	/** Fills the "Choose files" dialog and picks the population field (null for none). */
@@ -520,13 +513,13 @@ class REDCAPlusTest {
 
 	static void contiguity(DialogDriver dd, REDCAPlus f, Path ctg) throws Exception {
 		dd.choose(ctg.toFile());
-		onEdt(() -> button(f.regui, "<html><font color=red>Load Congtiguity File</font></html>").doClick());
+		edt(() -> button(f.regui, "<html><font color=red>Load Congtiguity File</font></html>").doClick());
 	}
 
 	/** Presses Run... and waits for its worker. */
 	static void run(REDCAPlus f) throws Exception {
 		Thread worker = f.regui.t;
-		onEdt(() -> f.regui.okButton.doClick());
+		edt(() -> f.regui.okButton.doClick());
 		assertTrue(DialogDriver.waitFor(() -> f.regui.t != worker, 30));
 	}
 
@@ -539,66 +532,8 @@ class REDCAPlusTest {
 
 	/** Clicks a menu item (later, as its job may open modal dialogs). */
 	static void menu(REDCAPlus f, String text) throws Exception {
-		JMenuBar bar = f.getJMenuBar();
-		for (int i = 0; i < bar.getMenuCount(); i++) {
-			JMenu m = bar.getMenu(i);
-			for (int k = 0; k < m.getItemCount(); k++) {
-				JMenuItem item = m.getItem(k);
-				if (item != null && item.getText().equals(text)) {
-					SwingUtilities.invokeLater(item::doClick);
-					Thread.sleep(200);
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no menu item " + text);
-	}
-
-	static JInternalFrame internal(REDCAPlus f, String title) {
-		return find(f, JInternalFrame.class, i -> i.getTitle().equals(title));
-	}
-
-	static AbstractButton button(Container c, String text) {
-		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
-	}
-
-	static <T> T find(Container c, Class<T> type, Predicate<T> p) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && p.test(type.cast(child)))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type, p);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
-	static <T> List<T> all(Container c, Class<T> type) {
-		List<T> list = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				list.add(type.cast(child));
-			if (child instanceof Container)
-				list.addAll(all((Container) child, type));
-		}
-		return list;
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-			try {
-				Field fl = c.getDeclaredField(name);
-				fl.setAccessible(true);
-				return fl.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		throw new NoSuchFieldException(name);
-	}
-
-	static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
+		clickLater(f, text);
+		Thread.sleep(200);
 	}
 
 	// ------------------------------------------------------------ own helpers
@@ -616,7 +551,7 @@ class REDCAPlusTest {
 	private void loadResult(RegionalizationPlusUI ui, Path file) throws Exception {
 		Thread worker = ui.t;
 		dd.choose(file.toFile());
-		onEdt(() -> ui.loadButton.doClick());
+		edt(() -> ui.loadButton.doClick());
 		assertTrue(DialogDriver.waitFor(() -> ui.t != worker, 10));
 	}
 
@@ -631,9 +566,6 @@ class REDCAPlusTest {
 	}
 
 	private static REDCAPlus shown() {
-		for (Frame fr : Frame.getFrames())
-			if (fr instanceof REDCAPlus && fr.isShowing())
-				return (REDCAPlus) fr;
-		return null;
+		return Swing.shown(REDCAPlus.class);
 	}
 }

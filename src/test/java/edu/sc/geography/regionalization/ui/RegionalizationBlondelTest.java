@@ -1,15 +1,14 @@
 package edu.sc.geography.regionalization.ui;
 
+import static edu.sc.geography.regionalization.Swing.edt;
+import static edu.sc.geography.regionalization.Swing.find;
 import static edu.sc.geography.regionalization.ui.REDCAPlusTest.assertDesignedRegions;
 import static edu.sc.geography.regionalization.ui.REDCAPlusTest.contiguity;
-import static edu.sc.geography.regionalization.ui.REDCAPlusTest.find;
 import static edu.sc.geography.regionalization.ui.REDCAPlusTest.frame;
 import static edu.sc.geography.regionalization.ui.REDCAPlusTest.load;
-import static edu.sc.geography.regionalization.ui.REDCAPlusTest.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.nio.file.Path;
 
@@ -22,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import edu.sc.geography.regionalization.DialogDriver;
+import edu.sc.geography.regionalization.Swing;
 import edu.sc.geography.regionalization.art.TreePartitionNodeFTArt;
 import edu.sc.geography.regionalization.si.MeasureSI;
 
@@ -84,7 +84,7 @@ class RegionalizationBlondelTest {
 		JComboBox measures = find(ui, JComboBox.class, c -> c.getItemAt(0) instanceof MeasureSI);
 		for (int i = 0; i < measures.getItemCount(); i++) {
 			int k = i;
-			onEdt(() -> {
+			edt(() -> {
 				measures.setSelectedIndex(k);
 				ui.exOptions.setSelectedIndex(k % 3);
 			});
@@ -105,9 +105,6 @@ class RegionalizationBlondelTest {
 	}
 
 	private static RegionalizationBlondel shown() {
-		for (Frame fr : Frame.getFrames())
-			if (fr instanceof RegionalizationBlondel && fr.isShowing())
-				return (RegionalizationBlondel) fr;
-		return null;
+		return Swing.shown(RegionalizationBlondel.class);
 	}
 }
