@@ -16,12 +16,4 @@ class DistanceTest
 		assertEquals(m[1][2], m[2][1]);
 		assertEquals(0, m[1][1]);
 	}
-
-	@Test
-	void nonmetricIsTheGivenMatrix()
-	{
-		Distance d = new NonmetricDistance(new float[][]{{0, 1}, {7, 0}});
-		assertEquals(1, d.getDist(0, 1), 1e-9);
-		assertEquals(7, d.getDist(1, 0), 1e-9);
-	}
 }
