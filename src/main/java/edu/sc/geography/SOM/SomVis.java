@@ -23,9 +23,10 @@ import edu.sc.geography.data.HD.BasicInstance;
 
 /**
  * Draws a trained SOM: each node is a square shaded by its U-matrix value, with a circle in the
- * node's colour sized by the number of data cells it holds (their best matching node). Selecting
- * nodes with the mouse tells the change listeners (the PCP reads getDenseSOMCellsAsBasicCells())
- * and the selection listeners (the data items in the selected nodes). A selection made in another
+ * node's colour sized by the number of data cells it holds (their best matching node). Setting a
+ * trained SOM, or selecting nodes with the mouse, tells the change listeners (the PCP reads
+ * getDenseSOMCellsAsBasicCells()); a selection also tells the selection listeners (the data items
+ * in the selected nodes). A selection made in another
  * view marks the nodes holding the selected items.
  */
 public class SomVis extends JPanel implements SelectionListener {
@@ -140,6 +141,7 @@ public class SomVis extends JPanel implements SelectionListener {
 		selected = new boolean[codebook.length];
 		highlighted = new boolean[codebook.length];
 		repaint();
+		fireStateChanged(new ChangeEvent(this));
 	}
 
 	/**

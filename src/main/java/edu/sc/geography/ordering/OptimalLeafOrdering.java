@@ -10,10 +10,12 @@ package edu.sc.geography.ordering;
  * one chain) and j (in the other), the cheapest order of the merged leaves
  * that starts at i and ends at j.
  * <p>
- * The tree is read back from a linear ordering and its encodings (as made by
- * GenericChain.deriveOrderingAndEncoding): the gap between the encodings of
- * two neighbours is the length of the merge that put them together, so the
- * widest gap in a run of leaves is the last merge of that run.
+ * The tree is read back from a linear ordering (as made by
+ * GenericChain.deriveOrderingAndEncoding): every gap between two neighbours
+ * was made by one merge, and the gap made last in a run of leaves is the last
+ * merge of that run. Given the tree edges in the order they joined the tree,
+ * each gap is ranked by its edge; else by the gap between the encodings, the
+ * length of the merge, which cannot tell apart merges of equal length.
  */
 public class OptimalLeafOrdering {
 
@@ -32,6 +34,9 @@ public class OptimalLeafOrdering {
 
 	private int[] result;
 
+	// rank of the merge that made the gap before each position
+	private double[] gap;
+
 	public OptimalLeafOrdering() {
 	}
 
@@ -43,8 +48,8 @@ public class OptimalLeafOrdering {
 	 * @param encoding
 	 *            encoding of each position of the ordering
 	 * @param tree
-	 *            not used: the tree is read from the encodings (callers pass
-	 *            null)
+	 *            the tree edges (GenericEdge[]) in the order they joined the
+	 *            tree, or null to read the tree from the encodings
 	 * @param matrix
 	 *            distances between leaves, by id
 	 * @param name
@@ -60,6 +65,29 @@ public class OptimalLeafOrdering {
 		cost = new double[matrix.length][matrix.length];
 		endOfFirst = new int[matrix.length][matrix.length];
 		startOfSecond = new int[matrix.length][matrix.length];
+
+		gap = new double[n];
+		if (tree instanceof GenericEdge[]) {
+			int[] pos = new int[matrix.length];
+			for (int p = 0; p < n; p++)
+				pos[ordering[p]] = p;
+			// first position of the chain holding each position
+			int[] start = new int[n];
+			for (int p = 0; p < n; p++)
+				start[p] = p;
+			GenericEdge[] edges = (GenericEdge[]) tree;
+			for (int k = 0; k < edges.length; k++) {
+				int a = start[pos[edges[k].getOrg().getId()]];
+				int b = start[pos[edges[k].getDest().getId()]];
+				int second = Math.max(a, b);
+				gap[second] = k;
+				for (int p = second; p < n && start[p] == second; p++)
+					start[p] = Math.min(a, b);
+			}
+		} else {
+			for (int p = 1; p < n; p++)
+				gap[p] = encoding[p] - encoding[p - 1];
+		}
 
 		int split = orderSubtree(0, n - 1);
 
@@ -107,10 +135,10 @@ public class OptimalLeafOrdering {
 		if (lo == hi)
 			return lo;
 
-		// the widest gap is the last merge; with equal gaps the later one
+		// the gap made last is the last merge; with equal gaps the later one
 		int split = lo + 1;
 		for (int p = lo + 1; p <= hi; p++) {
-			if (encoding[p] - encoding[p - 1] >= encoding[split] - encoding[split - 1])
+			if (gap[p] >= gap[split])
 				split = p;
 		}
 

@@ -27,7 +27,7 @@ public class MeasureMV_LLR extends MeasureMV implements MeasureForFineTuning{
 	private double[] perimeter;
 	private int size;
 	private Hashtable[] contiguityGraph;
-	private double compactnessThreshold=0.3;
+	private double compactnessThreshold=0;
 			
 	public	MeasureMV_LLR(){
 		cal_LLR = new likelihoodRate();
@@ -74,6 +74,12 @@ public class MeasureMV_LLR extends MeasureMV implements MeasureForFineTuning{
 			if(llr_region1[0] <= 0 || llr_region2[1] <= llr_region1[1] ){//region 1 is the cluster
 				temp = llr_region2[0];
 			}
+		
+		// A cut that leaves either side less compact than the threshold gets the worst value, so
+		// it is not taken.
+		if (compactnessThreshold > 0 && (calculateRegionCompactness(nodeIDs, startA, endAExclusive) < compactnessThreshold
+				|| calculateRegionCompactness(nodeIDs, startB, endBExclusive) < compactnessThreshold))
+			temp = Double.NEGATIVE_INFINITY;
 		
 		// Order is {chosen region, merged region, region A, region B}.
 		return new double[]{temp , llr[0], llr_region1[0], llr_region2[0] };

@@ -555,7 +555,7 @@ public class RegUtil{
 			}
 		}
 		
-		String[] colNames = new String[rCntStates];
+		String[] colNames = new String[rCntStates + 1];
 		String[] rowNames = new String[rCntStates];
 		for (int a = 0; a < rCntStates; a++) {
 			for (int b = 0; b < cCntStates; b++)
@@ -564,6 +564,7 @@ public class RegUtil{
 			colNames[a] = Integer.toString(a-1);
 			rowNames[a] = Integer.toString(a);
 		}
+		colNames[rCntStates] = Integer.toString(rCntStates - 1);
 		ReadCSVFile.writeToCSV(colNames, rowNames, flowStatesTable, "C:\\analyst\\work\\data\\migrationdata\\continental_state_Migrationflows.csv");
 	}
 	

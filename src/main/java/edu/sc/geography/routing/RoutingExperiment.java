@@ -228,7 +228,7 @@ public class RoutingExperiment {
 
 		OptimalLeafOrdering optord = new OptimalLeafOrdering();
 
-		optord.setData(alk.getOrderingResult(), alk.getEncodingResult(), null,
+		optord.setData(alk.getOrderingResult(), alk.getEncodingResult(), alk.getTreeEdges(),
 				matrix, "ALK");
 
 		System.out.println(optord.getOrderingMethodName());

@@ -19,9 +19,14 @@ public class MainInFolder {
 
 	/** Runs main, checks that it ends normally within two minutes and returns its console output. */
 	public static String run(Path folder, Class<?> main) throws Exception {
+		return run(folder, main, "-Djava.awt.headless=true");
+	}
+
+	/** As run, with a JVM option, e.g. -Djava.awt.headless=false for a main that shows dialogs. */
+	public static String run(Path folder, Class<?> main, String option) throws Exception {
 		Path log = folder.resolve("console.txt");
 		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.awt.headless=true", "-cp", classPath(), main.getName())
+				option, "-cp", classPath(), main.getName())
 				.directory(folder.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		assertTrue(p.waitFor(120, TimeUnit.SECONDS), main.getName() + " did not finish");
 		String out = Files.readString(log);

@@ -22,6 +22,10 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
+import edu.sc.geography.SOM.SomVis;
+import edu.sc.geography.data.HD.BasicCell;
+import edu.sc.geography.vis.hd.HDClusterViewer_New;
+
 /**
  * What the tests of the GUI programs do with Swing: open and close the frames, find components,
  * click menu items, run on the event thread, count painted pixels and read private fields.
@@ -181,5 +185,19 @@ public class Swing {
 				// look in the superclass
 			}
 		throw new NoSuchFieldException(name);
+	}
+
+	/** Whether the PCP in c shows the dense cells of the trained SOM in c, one line each. */
+	public static boolean pcpShowsTheSom(Container c) {
+		try {
+			BasicCell[] dense = find(c, SomVis.class).getDenseSOMCellsAsBasicCells();
+			BasicCell[] shown = (BasicCell[]) field(find(c, HDClusterViewer_New.class), "cells");
+			boolean same = shown != null && dense.length > 0 && shown.length == dense.length;
+			for (int i = 0; same && i < dense.length; i++)
+				same = shown[i].getSyntheticValue(0) == dense[i].getSyntheticValue(0);
+			return same;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -1731,12 +1731,10 @@ public class REDCAPlus extends JFrame implements Runnable{
 					for(int i=0;i<flowMatrix_.length;i++){
 						for(int j=0;j<flowMatrix_[0].length;j++){
 							if(i!=j){
-								ipfpList[rowIdx][0]=shapeIDs[i].trim();
-								
-								ipfpList[rowIdx][1]=shapeIDs[j].trim();
-								
-								String paired=ipfpList[rowIdx][0] +"_"+ipfpList[rowIdx][1];
+								String paired=shapeIDs[i].trim() +"_"+shapeIDs[j].trim();
 								if(flowMatrix_[i][j]!=0.){
+									ipfpList[rowIdx][0]=shapeIDs[i].trim();
+									ipfpList[rowIdx][1]=shapeIDs[j].trim();
 									// Rounds to two decimals, e.g. 12.3456 becomes (int)(1234.56 +
 									// 0.5) / 100 = 12.35.
 									ipfpList[rowIdx++][2]=Float.toString(((int)(flowMatrix_[i][j]*100+0.5))/100.f);

@@ -6,13 +6,12 @@ public class RegionalizationBlondel extends REDCAPlus
 	private static final long serialVersionUID = -8147453523475742089L;
 
 	/**
-	 * Sets the Blondel UI before the inherited GUI setup and connections run.
+	 * Sets the Blondel UI before the inherited GUI setup, which also makes the connections, runs.
 	 */
 	public RegionalizationBlondel()
 	{
 		regui = new RegionalizationUIBlondel(this);
 		super.initGUI();
-		super.setConnections();
 	}
 	
 

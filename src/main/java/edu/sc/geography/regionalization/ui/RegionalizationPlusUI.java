@@ -1597,6 +1597,9 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 			// A cancelled noise dialog ends the test here, before any trial.
 			if (!readyForNoising) {
 				System.out.println("Test cannot be compinued.");
+				okButton.setEnabled(true);
+				saveButton.setEnabled(true);
+				loadButton.setEnabled(true);
 				return;
 			}
 			for (int n	= 0; n < m; n++) {
@@ -1686,6 +1689,9 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 
 		int returnVal	= chooser.showSaveDialog(this);
 		if (returnVal != JFileChooser.APPROVE_OPTION) {
+			okButton.setEnabled(true);
+			saveButton.setEnabled(true);
+			loadButton.setEnabled(true);
 			return;
 		}
 
@@ -1709,6 +1715,9 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 
 		returnVal	= chooser.showSaveDialog(this);
 		if (returnVal != JFileChooser.APPROVE_OPTION) {
+			okButton.setEnabled(true);
+			saveButton.setEnabled(true);
+			loadButton.setEnabled(true);
 			return;
 		}
 
@@ -1978,6 +1987,7 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 
 					addRandomNoise(false);
 				}
+				redcaplus.flowNoised	= true;
 
 			}
 
@@ -2119,6 +2129,7 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 				readyForNoising	= true;
 				noiseDialog.setVisible(false);
 				addGaussianNoise();
+				redcaplus.flowNoised	= true;
 
 			}
 

@@ -302,6 +302,41 @@ class REDCAPhutestTest {
 		assertEquals("Warning: Please set correct compactness threshold (between 0 and 1", dd.seen.get(4));
 	}
 
+	// H10: with each unit a unit circle, a centre unit and one edge neighbour are 0.89 compact
+	@Test
+	void compactnessThresholdKeepsEveryRegionOfARunAboveIt() throws Exception {
+		load();
+		configure(0);
+		run(1, 0, 1, 1, "unset");
+		assertTrue(leastCompactRegion() < 0.9, "the unset threshold cuts freely");
+
+		dd.act(d -> {
+			find(d.getContentPane(), JTextField.class, null).setText("0.9");
+			find(d.getContentPane(), JButton.class, "OK").doClick();
+		});
+		menu("Compactness Threshold...");
+		assertTrue(DialogDriver.waitFor(() -> frame.compactnessThreshold == 0.9, 5));
+		run(1, 0, 1, 1, "set");
+		assertTrue(leastCompactRegion() >= 0.9);
+	}
+
+	/** The least compactness, by the run's measure, of the regions of every level. */
+	private double leastCompactRegion() throws Exception {
+		Object measure = field(frame.regui, "measure");
+		java.lang.reflect.Method compactness = measure.getClass().getDeclaredMethod("calculateRegionCompactness", int[].class, int.class, int.class);
+		compactness.setAccessible(true);
+		int[][] result = frame.regui.getRegionalizationResult();
+		double least = Double.MAX_VALUE;
+		for (int level = 0; level < result[0].length; level++)
+			for (int region = 0; region < 9; region++) {
+				int r = region, l = level;
+				int[] units = Arrays.stream(result).filter(u -> u[l] == r).mapToInt(u -> Arrays.asList(result).indexOf(u)).toArray();
+				if (units.length > 0)
+					least = Math.min(least, (Double) compactness.invoke(measure, units, 0, units.length));
+			}
+		return least;
+	}
+
 	// H11
 	@Test
 	void togglesFramesHelpAboutAndClose() throws Exception {

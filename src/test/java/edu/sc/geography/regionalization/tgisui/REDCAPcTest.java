@@ -177,6 +177,7 @@ class REDCAPcTest {
 		choose(1, 2);
 		ok(new int[] { POP, NONE }, "1.0", 0, NONE, "0");
 		assertTrue(DialogDriver.waitFor(() -> frame("SOM").isVisible(), 20));
+		assertTrue(DialogDriver.waitFor(() -> Swing.pcpShowsTheSom(r.getContentPane()), 5));
 	}
 
 	@Test

@@ -104,14 +104,15 @@ class REDCAPTest {
 	}
 
 	@Test
-	void severalVariablesTrainTheSomWhoseSelectionFillsThePcp() throws Exception {
+	void severalVariablesTrainTheSomWhoseCellsFillThePcp() throws Exception {
 		load("grid");
 		chooseVariables(1, 2);
 		assertTrue(DialogDriver.waitFor(() -> frame("SOM").isVisible(), 20));
 		SomVis som = find(r.getContentPane(), SomVis.class, s -> true);
 		assertTrue(pixels(som, Swing::colourful) > 0);
+		// the trained SOM's dense cells, without a click
+		assertTrue(DialogDriver.waitFor(() -> frame("PCP").isVisible() && Swing.pcpShowsTheSom(r.getContentPane()), 5));
 		HDClusterViewer_New pcp = find(r.getContentPane(), HDClusterViewer_New.class, p -> true);
-		assertEquals(0, pixels(pcp, Swing::colourful));
 
 		// drag over the whole SOM
 		edt(() -> {

@@ -144,6 +144,7 @@ class REDCAPlusTest {
 		edt(() -> vars.setSelectedIndices(new int[] { 0, 1, 4 }));
 		edt(() -> button(f, "OK").doClick());
 		assertTrue(DialogDriver.waitFor(() -> internal(f, "SOM").isVisible(), 30));
+		assertTrue(DialogDriver.waitFor(() -> Swing.pcpShowsTheSom(f.getContentPane()), 5));
 	}
 
 	/**
@@ -315,9 +316,24 @@ class REDCAPlusTest {
 			if (l.startsWith("a0,"))
 				a0 += Double.parseDouble(l.split(",")[2]);
 		assertEquals(1000, a0, 200);
+
+		// a sparse list, each rook pair of the grid once: a8 is no origin, so its row is all zero
+		Path rook = dir.resolve("rook.csv"), rookOut = dir.resolve("rook_ipfp.csv");
+		StringBuilder pairs = new StringBuilder("From,To,Flow\n");
+		for (String l : Files.readAllLines(dir.resolve("grid.ctg")))
+			if (l.charAt(0) == 'a' && l.charAt(1) < l.charAt(4))
+				pairs.append(l + ",10\n");
+		Files.writeString(rook, pairs);
+		dd.choose(rook.toFile()).choose(rookOut.toFile()).press("OK");
+		menu(f, "IPFP Transform...");
+		assertTrue(DialogDriver.waitForFile(rookOut.toFile(), 10), dd.seenText());
+		assertEquals(13, Files.readAllLines(rookOut).size());
 	}
 
-	/** P13, P14: random noise changes a tenth of the flows, Gaussian noise all; recovering restores the file's flows. */
+	/**
+	 * P13, P14: random noise changes a tenth of the flows, Gaussian noise all; IPFP on noised flows
+	 * offers the original flows, which "No" recovers.
+	 */
 	@Test
 	void addsNoiseAndRecoversFlows() throws Exception {
 		f = frame(new REDCAPlus());
@@ -332,8 +348,9 @@ class REDCAPlusTest {
 		edt(() -> button(ui.noiseDialog, "  OK  ").doClick());
 		assertEquals(7, changedFlows(ui.flowmatrix));
 
-		dd.press("OK");
-		menu(f, "Recover Original Flows");
+		dd.press("No").press("OK");
+		menu(f, "IPFP Transform...");
+		assertTrue(DialogDriver.waitFor(() -> dd.seenText().contains("Choose 'Yes' to apply IPFP to the noised flow data."), 10));
 		assertTrue(DialogDriver.waitFor(() -> dd.seenText().endsWith("The original flow data has been successfully retrieved."), 10));
 		assertEquals(0, changedFlows(ui.flowmatrix));
 
@@ -355,6 +372,21 @@ class REDCAPlusTest {
 	void runsBothStabilityTests() throws Exception {
 		f = frame(new REDCAPlus());
 		stabilityTests(dd, f, dir);
+	}
+
+	/** P15: a cancelled noise setting stops the noising test, which leaves Run usable. */
+	@Test
+	void cancelledNoiseStopsTheStabilityTest() throws Exception {
+		f = frame(new REDCAPlus());
+		load(dd, f, dir, "grid.shp", "flows.csv", "pop");
+		contiguity(dd, f, dir.resolve("grid.ctg"));
+		menu(f, "Add Noise...");
+		assertTrue(DialogDriver.waitFor(() -> f.regui.noiseDialog != null && f.regui.noiseDialog.isShowing(), 10));
+		edt(() -> button(f.regui.noiseDialog, "Cancel").doClick());
+		menu(f, "Noising Stability Test");
+		edt(() -> {
+		}); // the test runs on the event thread
+		assertTrue(f.regui.okButton.isEnabled() && f.regui.loadButton.isEnabled());
 	}
 
 	/** P16: pure clustering locks Tabu and the hierarchy option and runs the clustering partition. */

@@ -46,7 +46,7 @@ class RegionalizationBlondelTest {
 		REDCAPlusTest.closeAll(dd);
 	}
 
-	/** B1: main shows the frame at once; closing it asks (once per registration of the listener). */
+	/** B1: main shows the frame at once; closing it asks once. */
 	@Test
 	void startsWithoutAMemoryQuestion() throws Exception {
 		SwingUtilities.invokeLater(() -> RegionalizationBlondel.main(new String[0]));
@@ -55,9 +55,11 @@ class RegionalizationBlondelTest {
 		assertEquals(0, dd.seen.size());
 		assertTrue(f.regui instanceof RegionalizationUIBlondel);
 
-		dd.press("No").press("No");
+		dd.press("No");
 		SwingUtilities.invokeLater(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
-		assertTrue(DialogDriver.waitFor(() -> dd.seen.size() == 2, 10), dd.seenText());
+		assertTrue(DialogDriver.waitFor(() -> dd.seen.size() == 1, 10), dd.seenText());
+		Thread.sleep(1000);
+		assertEquals(1, dd.seen.size(), dd.seenText());
 		assertTrue(dd.seenText().endsWith("Want to close GraphRECAP?") && f.isShowing());
 	}
 
