@@ -205,8 +205,8 @@ public class REDCAPlus extends JFrame implements Runnable{
     // indicates whether IPFP has been applied to the original flow data
     boolean ipfped = false;
     /**
-     * Cleared by recoverOriginalFlowMatrix. IPFPTransform reads it to offer noised or original
-     * data.
+     * Set when the noise dialog's OK adds noise, cleared by recoverOriginalFlowMatrix.
+     * IPFPTransform reads it to offer noised or original data.
      */
     boolean flowNoised = false;
     
