@@ -21,7 +21,6 @@ public class OptimalLeafOrdering {
 
 	private float[][] matrix;
 	private int[] ordering;
-	private double[] encoding;
 	private String orderingMethodName;
 
 	// cost[i][j]: shortest order of the smallest subtree holding leaves i and
@@ -57,7 +56,6 @@ public class OptimalLeafOrdering {
 	 */
 	public void setData(int[] ordering, double[] encoding, Object tree, float[][] matrix, String name) {
 		this.ordering = ordering;
-		this.encoding = encoding;
 		this.matrix = matrix;
 		orderingMethodName = name + " + optimal leaf ordering";
 

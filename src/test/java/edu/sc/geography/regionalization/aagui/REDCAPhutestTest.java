@@ -329,10 +329,13 @@ class REDCAPhutestTest {
 		double least = Double.MAX_VALUE;
 		for (int level = 0; level < result[0].length; level++)
 			for (int region = 0; region < 9; region++) {
-				int r = region, l = level;
-				int[] units = Arrays.stream(result).filter(u -> u[l] == r).mapToInt(u -> Arrays.asList(result).indexOf(u)).toArray();
-				if (units.length > 0)
-					least = Math.min(least, (Double) compactness.invoke(measure, units, 0, units.length));
+				int[] units = new int[9];
+				int n = 0;
+				for (int unit = 0; unit < 9; unit++)
+					if (result[unit][level] == region)
+						units[n++] = unit;
+				if (n > 0)
+					least = Math.min(least, (Double) compactness.invoke(measure, units, 0, n));
 			}
 		return least;
 	}
