@@ -1795,9 +1795,9 @@ public class REDCAPlus extends JFrame implements Runnable{
 		
 		
 		
-		// OK_OPTION and YES_OPTION have the same value. Closing a dialog returns CLOSED_OPTION,
-		// which skips the transform.
-		if (ipfp == JOptionPane.OK_OPTION || ipfp == JOptionPane.YES_OPTION){
+		// OK_OPTION and YES_OPTION have the same value; after No the original flows were restored
+		// above. Closing a dialog returns CLOSED_OPTION, which skips the transform.
+		if (ipfp == JOptionPane.OK_OPTION || ipfp == JOptionPane.YES_OPTION || ipfp == JOptionPane.NO_OPTION){
 			
 			float [] rowTotalTarget=new float[flowMatrix.length];
             float [] colTotalTarget=new float[flowMatrix.length];

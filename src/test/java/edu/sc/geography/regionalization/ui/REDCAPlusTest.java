@@ -51,6 +51,7 @@ import edu.sc.geography.regionalization.DialogDriver;
 import edu.sc.geography.regionalization.MainInFolder;
 import edu.sc.geography.regionalization.Swing;
 import edu.sc.geography.regionalization.art.TreePartitionNodeFTArt;
+import edu.sc.geography.regionalization.si.IPFP;
 import edu.sc.geography.regionalization.si.MeasureSI;
 import edu.sc.geography.util.SystemOutputNonstatic;
 
@@ -332,7 +333,7 @@ class REDCAPlusTest {
 
 	/**
 	 * P13, P14: random noise changes a tenth of the flows, Gaussian noise all; IPFP on noised flows
-	 * offers the original flows, which "No" recovers.
+	 * offers the original flows, which "No" recovers and balances.
 	 */
 	@Test
 	void addsNoiseAndRecoversFlows() throws Exception {
@@ -348,11 +349,21 @@ class REDCAPlusTest {
 		edt(() -> button(ui.noiseDialog, "  OK  ").doClick());
 		assertEquals(7, changedFlows(ui.flowmatrix));
 
-		dd.press("No").press("OK");
+		dd.press("No").press("OK").press("OK");
 		menu(f, "IPFP Transform...");
 		assertTrue(DialogDriver.waitFor(() -> dd.seenText().contains("Choose 'Yes' to apply IPFP to the noised flow data."), 10));
-		assertTrue(DialogDriver.waitFor(() -> dd.seenText().endsWith("The original flow data has been successfully retrieved."), 10));
-		assertEquals(0, changedFlows(ui.flowmatrix));
+		assertTrue(DialogDriver.waitFor(() -> dd.seenText().endsWith("Finished transforming. Now the transformed data is to be used as the flow data in your analysis."), 10), dd.seenText());
+		assertTrue(dd.seenText().contains("The original flow data has been successfully retrieved."));
+		// the file's flows, balanced as IPFP Transform > OK balances freshly loaded ones
+		float[][] fresh = new float[9][9];
+		float[] rows = new float[9], cols = new float[9];
+		for (int i = 0; i < 9; i++) {
+			rows[i] = cols[i] = 1000;
+			for (int j = 0; j < 9; j++)
+				fresh[i][j] = i == j ? 0 : flow(i, j);
+		}
+		IPFP.standardizeMatrix(null, fresh, rows, cols, 0.05f);
+		assertArrayEquals(fresh, ui.flowmatrix);
 
 		menu(f, "Add Noise...");
 		assertTrue(DialogDriver.waitFor(() -> ui.noiseDialog.isShowing(), 10));
