@@ -151,7 +151,13 @@ public class DataInstancesToDataEntries extends JPanel {
 		double[][] rawRates = new double[sdlen][];
 		for (int d = 0; d < sdlen; d++) {
 			attnames[d] = names[selectedDims[d]];
-			weights[d] = Float.parseFloat(weightFields[d].getText().trim());
+			try {
+				weights[d] = Float.parseFloat(weightFields[d].getText().trim());
+			} catch (NumberFormatException ex) {
+				JOptionPane.showMessageDialog(null, "The weight of " + attnames[d] + " is not a number.\nPlease enter it again.",
+						"Warning", JOptionPane.WARNING_MESSAGE);
+				return;
+			}
 			if (normVariable[d] == -1)
 				continue;
 			attnames[d] += "/" + names[normVariable[d]];
