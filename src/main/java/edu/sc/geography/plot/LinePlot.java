@@ -119,6 +119,8 @@ public class LinePlot extends JPanel {
 		double xrange = Math.max(xmax - xmin, Double.MIN_VALUE);
 		double yrange = Math.max(ymax - ymin, Double.MIN_VALUE);
 		double scale = Math.min((width - 2 * NODE_SIZE) / xrange, (height - 2 * NODE_SIZE) / yrange);
+		if (Double.isInfinite(scale))
+			scale = 1;
 		double x0 = left + (width - xrange * scale) / 2;
 		double y0 = top + height - (height - yrange * scale) / 2;
 
