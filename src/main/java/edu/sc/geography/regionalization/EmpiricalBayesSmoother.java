@@ -567,7 +567,7 @@ public class EmpiricalBayesSmoother {
         temp_sum += denominator[temp_value];
       }
       // The whole accumulated region is summed again after each ring, not just the new areas.
-      if (temp_sum >= temp_minpop) {
+      if (temp_sum >= temp_minpop || temp_temp_list.isEmpty()) {
         find_more = false;
         int[] contiguityItem = new int[contiguity_list.size()];
 
