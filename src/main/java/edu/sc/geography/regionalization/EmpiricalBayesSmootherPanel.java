@@ -40,9 +40,8 @@ public class EmpiricalBayesSmootherPanel extends JPanel
 	
 	public double getMinPop() {
 
-      	// Parsed as a float, so non-numeric text throws NumberFormatException and the value keeps
-      	// only float precision.
-      	double minPop = Float.valueOf(minpopField.getText()).floatValue();
+      	// Parsed as a double, so non-numeric text throws NumberFormatException.
+      	double minPop = Double.valueOf(minpopField.getText()).doubleValue();
       	return minPop;
 		}
 	
