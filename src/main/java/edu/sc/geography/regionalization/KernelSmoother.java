@@ -69,7 +69,7 @@ public class KernelSmoother {
 				}else if(function == "triangular"){
 					kw[i][j] = 1 - z;
 				}else if(function == "uniform"){
-					kw[i][j] = z;
+					kw[i][j] = 0.5;
 				}else if(function == "quadratic"){
 					kw[i][j] = 3.0/4.0 *(1- Math.pow(z, 2.0));
 				}else if(function == "quartic"){
