@@ -566,8 +566,8 @@ public class PartitionSimilarity extends JFrame{
 		if(returnVal!=JFileChooser.APPROVE_OPTION) return false;   //don't save scores
 		File file=chooser.getSelectedFile();
 		String filename=file.getAbsolutePath();
-		// ".csv" is appended only when it appears nowhere in the path.
-		if(filename.lastIndexOf(".csv")<0) filename+=".csv";   //put file in a fixed extension
+		// ".csv" is appended only when the path does not already end with it.
+		if(!filename.endsWith(".csv")) filename+=".csv";   //put file in a fixed extension
 		ReadCSVFile.writeToCSV(colNames, rowNames, scoreSets,filename);
 		return true;
 	}
@@ -674,6 +674,7 @@ public class PartitionSimilarity extends JFrame{
 		// After scoring, the dialog is rebuilt from fresh components so another pair of files can
 		// be chosen.
 		filePanel=new JPanel();
+		fileDialog.dispose();
 		fileDialog=new JDialog();
 		controlPanel=new JPanel();
 		reg1Text=new JTextField();
