@@ -799,18 +799,18 @@ public class SpatialScanREDCAP  {
 	        	
 	        	for (int j=0;j<permutate_lambda.length;j++)
 	        	{
-	        		// The comparison is strict, so a randomized maximum equal to the observed
-	        		// ratio does not add to the count.
-	        		if (region_lambda[i][0] < permutate_lambda[j][0])
+	        		// A randomized maximum equal to or above the observed ratio adds to the
+	        		// count.
+	        		if (region_lambda[i][0] <= permutate_lambda[j][0])
 	        			region_lambda_count[i][0]++;
 	        		
-	        		if (region_lambda[i][1] < permutate_lambda[j][1])
+	        		if (region_lambda[i][1] <= permutate_lambda[j][1])
 	        			region_lambda_count[i][1]++;
 	        		
-	        		if (region_lambda[i][2] < permutate_lambda[j][2])
+	        		if (region_lambda[i][2] <= permutate_lambda[j][2])
 	        			region_lambda_count[i][2]++;
 	        		
-	        		if (region_lambda[i][3] < permutate_lambda[j][3])
+	        		if (region_lambda[i][3] <= permutate_lambda[j][3])
 	        			region_lambda_count[i][3]++;
 	        		
 	        	}
@@ -822,13 +822,13 @@ public class SpatialScanREDCAP  {
 	        
 	        for (int i=0;i<region_lambda.length;i++)
 	        {
-	        	// The observed ratio is compared against 999 randomized maxima and divided by
-	        	// repeat + 1. For example, 49 larger maxima give 49 / 1000 = 0.049. The smallest
-	        	// possible value is 0, not 1 / 1000.
-	        	p_value[i][0] = (region_lambda_count[i][0]+0.0)/(repeat+1);
-	        	p_value[i][1] = (region_lambda_count[i][1]+0.0)/(repeat+1);
-	        	p_value[i][2] = (region_lambda_count[i][2]+0.0)/(repeat+1);
-	        	p_value[i][3] = (region_lambda_count[i][3]+0.0)/(repeat+1);
+	        	// The observed ratio is counted together with the randomized maxima that reach it,
+	        	// and divided by repeat + 1. For example, 49 such maxima give 50 / 1000 = 0.05. The
+	        	// smallest possible value is 1 / 1000.
+	        	p_value[i][0] = (region_lambda_count[i][0]+1.0)/(repeat+1);
+	        	p_value[i][1] = (region_lambda_count[i][1]+1.0)/(repeat+1);
+	        	p_value[i][2] = (region_lambda_count[i][2]+1.0)/(repeat+1);
+	        	p_value[i][3] = (region_lambda_count[i][3]+1.0)/(repeat+1);
 	        			
 	        	
 	        }
@@ -954,7 +954,7 @@ public class SpatialScanREDCAP  {
 	/**
 	 * The unit comes first, followed by its first-order neighbours. If their summed denominator
 	 * falls short of temp_minpop, the set grows one neighbour order at a time until it reaches
-	 * temp_minpop. The method returns only once that sum is reached.
+	 * temp_minpop. The method returns once that sum is reached or no further units can be reached.
 	 */
 	public int[] contiguityItem(int ID,Hashtable[] contiguityH,double[] denominator,double temp_minpop){
 		boolean find_more = true;
@@ -980,7 +980,7 @@ public class SpatialScanREDCAP  {
 					temp_list.add(temp_contiguityItem[j]);
 				}
 			
-			// expand by neighbour orders until the population reaches temp_minpop
+			// expand by neighbour orders until the population reaches temp_minpop or no new units are found
 			while(find_more)
 			{
 				ArrayList<Integer> temp_temp_list = new ArrayList<Integer>();
@@ -1011,7 +1011,7 @@ public class SpatialScanREDCAP  {
 					
 				}
 				
-				if (temp_sum >= temp_minpop)
+				if (temp_sum >= temp_minpop || temp_temp_list.isEmpty())
 				{
 					find_more = false;
 					
@@ -1243,8 +1243,8 @@ public class SpatialScanREDCAP  {
 				}				
 				
 					// Both dimensions of a unit receive the same smoothed rate.
-					this.smoothedValues[count][dim] = (float) localEBSRate[count];
-					this.smoothedOriginalvals[count][dim] = (float) originalLocalEBSRate[count];					
+					this.smoothedValues[count][dim] = (float) localEBSRate[ins];
+					this.smoothedOriginalvals[count][dim] = (float) originalLocalEBSRate[ins];					
 
 			}	
 			if (!nullvalue){
@@ -1309,7 +1309,7 @@ public class SpatialScanREDCAP  {
 		
 		if (temp_z_p < temp_out_p)
 		{
-			temp_lambda = iObZ *Math.log(temp_z_p) + (iObT-iObZ)*Math.log(temp_out_p)- iObT*Math.log(temp_t_p);
+			temp_lambda = (iObZ == 0 ? 0 : iObZ *Math.log(temp_z_p)) + (iObT-iObZ)*Math.log(temp_out_p)- iObT*Math.log(temp_t_p);
 		}
 		
     	
@@ -1352,18 +1352,9 @@ public class SpatialScanREDCAP  {
 			double temp_out_p = (0.0 + iObT - iObZ)/(iPopT - iPopZ);
 			double temp_t_p = (0.0 + iObT)/iPopT;
 			
-			// Same all-cases shortcut as in the high Bernoulli ratio, returned without checking
-			// the direction.
-			if (iObZ >= iPopZ)
-			{
-				temp_lambda = (iObT-iObZ)*Math.log(temp_out_p) + (iPopT - iPopZ-(iObT - iObZ))*Math.log(1-temp_out_p) - iObT*Math.log(temp_t_p) - (iPopT - iObT)*Math.log(1-temp_t_p);
-				
-				return temp_lambda;
-			}
-			
 			if (temp_z_p < temp_out_p)
 			{
-				temp_lambda = iObZ*Math.log(temp_z_p) + (iPopZ - iObZ)*Math.log(1-temp_z_p) + (iObT-iObZ)*Math.log(temp_out_p) + (iPopT - iPopZ-(iObT - iObZ))*Math.log(1-temp_out_p) - iObT*Math.log(temp_t_p) - (iPopT - iObT)*Math.log(1-temp_t_p);
+				temp_lambda = (iObZ == 0 ? 0 : iObZ*Math.log(temp_z_p)) + (iPopZ - iObZ)*Math.log(1-temp_z_p) + (iObT-iObZ)*Math.log(temp_out_p) + (iPopT - iPopZ-(iObT - iObZ))*Math.log(1-temp_out_p) - iObT*Math.log(temp_t_p) - (iPopT - iObT)*Math.log(1-temp_t_p);
 				
 			}
 	    	

@@ -56,7 +56,7 @@ class SpatialScanREDCAPTest {
 		assertTrue(pvalues.get(0).startsWith("RegionID,Poisson_high_"));
 		for (int i = 0; i < 36; i++) {
 			double p = Double.parseDouble(pvalues.get(i + 1).split(",")[1]);
-			assertTrue(cluster.contains(i) ? p < 0.05 : p > 0.5, "unit " + i + ": p = " + p);
+			assertTrue(cluster.contains(i) ? p > 0 && p < 0.05 : p > 0.5, "unit " + i + ": p = " + p);
 		}
 	}
 }
