@@ -40,12 +40,12 @@ public class TreePartitionFTArtHutest {
 			int maxRegNum, boolean printResult, int finetuning_type, boolean startPartitionRightaway,
 			SystemOutputNonstatic output, boolean singletree) {
 	
-		// Rejects a non-square matrix or a contiguity table of another size, returning before any
-		// field is set. The check is skipped when no matrix is given.
+		// Rejects a non-square matrix or a contiguity table of another size. The check is skipped
+		// when no matrix is given.
 		if (dissimilarityMatrix!=null && (dissimilarityMatrix.length!=dissimilarityMatrix[0].length || contiguity.length!=dissimilarityMatrix.length))
 		{
 			System.err.println("Input matrix is wrong. ");
-			return;
+			throw new IllegalArgumentException("Input matrix is wrong. ");
 		}	
 				
 		this.datacells = cells;
@@ -163,7 +163,9 @@ public class TreePartitionFTArtHutest {
 				measure.addPartition(this, twotrees[0].getOrderedGlobalIds(), twotrees[1].getOrderedGlobalIds());
 			} catch (Exception ee) {
 				ee.printStackTrace();
-				return;
+				output.println("Only " + k + " regions can be found; partitioning stopped at this level.");
+				maxRegNum = k;
+				break;
 			}
 
 			
@@ -191,7 +193,7 @@ public class TreePartitionFTArtHutest {
 		//special arrangement when only one region
 		if (maxRegNum == 1) {
 			regTreeID = new int[1][][];
-			regTreeID[0] = temp_regTreeID[0];
+			regTreeID[0] = root.getTreeID();
 		}
 		
 		output.println("\n" + this.reg + " Regionalizaiton.\nLevel\tMeasure\tMeaureReduction" + "\tExepctedModularity");
