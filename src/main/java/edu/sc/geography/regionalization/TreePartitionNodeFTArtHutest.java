@@ -593,7 +593,7 @@ public class TreePartitionNodeFTArtHutest implements Comparable {
 			return subtrees;
 		}
 
-		if (orderedGlobalIdsAfterBestCut != null) {
+		if (orderedGlobalIdsAfterBestCut != null && bestcut != -1) {
 			// The left child holds the first bestcut ids (the oid side of the best edge) and the
 			// right child holds the rest.
 			int[] branchOrderingLeft = new int[bestcut];
@@ -677,7 +677,7 @@ public class TreePartitionNodeFTArtHutest implements Comparable {
 	 * if don't do bipartitioning, return null
 	 */
 	public int[][] getTwoRegions() {
-		if (orderedGlobalIdsAfterBestCut == null)
+		if (orderedGlobalIdsAfterBestCut == null || bestcut == -1)
 			return null;
 
 		int[][] tworegions = new int[2][];
