@@ -42,14 +42,15 @@ implements Comparable, GenericEdge
 				mean = c2.sum_xw[d]/c2.sum_w[d];
 				double SSD2 = c2.sum_x2[d] - 2 * c2.sum_x[d] * mean +c2.n * mean * mean;
 				
-				distance += SSD - SSD1 -SSD2;
+				double delta = SSD - SSD1 -SSD2;
 				
 				// in case there is problem such as one of the two clusters is
 				// outside the study region, and involves parameter for event (e.g. patient)
 				// volume, which would leads to NaN (because w_i = 0)
-				if (Double.isNaN(distance)){
-					distance = 0.0;
+				if (Double.isNaN(delta)){
+					delta = 0.0;
 				}
+				distance += delta;
 			}
 		}
 		else{
