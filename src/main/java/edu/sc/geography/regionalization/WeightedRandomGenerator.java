@@ -31,10 +31,13 @@ public class WeightedRandomGenerator {
 	public int getNext(){
 		// Generate a random integer between 0 (inclusive) and the last value in Cumulative Weight (exclusive)
 		int rnd = rand.nextInt(cumu_weights[cumu_weights.length - 1]);
-		// An exact hit returns that index. A miss returns the insertion point, which is the first
-		// index whose cumulative weight exceeds rnd.
+		// An exact hit steps past every index whose cumulative weight equals rnd. A miss returns the
+		// insertion point. Both give the first index whose cumulative weight exceeds rnd.
 		int temp = Arrays.binarySearch(cumu_weights,rnd);
 		if(temp >= 0){
+			while (cumu_weights[temp] <= rnd) {
+				temp++;
+			}
 			return temp;
 		}
 		else{
