@@ -1087,7 +1087,12 @@ public class REDCAPhutest extends JFrame implements Runnable {
     public void setCompactnessThreshold() {
         String temp = JOptionPane
                 .showInputDialog("Please input a compactness threshold:");
-        double dTemp = Double.valueOf(temp);
+        double dTemp;
+        try {
+            dTemp = Double.valueOf(temp);
+        } catch (RuntimeException e) {
+            dTemp = 0;
+        }
         // Only values strictly between 0 and 1 are accepted. For any other value the user is
         // warned and the previous threshold is kept.
         if ((dTemp >= 1) || (dTemp <= 0)) {
