@@ -381,6 +381,18 @@ public class RegionalizationUIhutest extends JPanel implements Runnable {
 
                         minpop[0] = tempFloat;
                     } else {
+                        double temp_minpop = controlpopulation.length * maxSizePercentage / 100.0;
+
+                        if (!JTextFieldisInt(minpopfield)
+                                || (Integer.parseInt(minpopfield.getText()) < 0)
+                                || (Integer.parseInt(minpopfield.getText()) > temp_minpop)) {
+                            JOptionPane.showMessageDialog(null,
+                                    "Please set correct minimum population per "
+                                            + "region (between 1 and " + temp_minpop + ").",
+                                    "Warning", JOptionPane.WARNING_MESSAGE);
+                            return;
+                        }
+
                         // With features as the control population each unit counts 1, so the
                         // minimum is a number of features.
                         minpop[0] = Integer.valueOf(minpopfield.getText()).intValue();
@@ -1026,9 +1038,9 @@ public class RegionalizationUIhutest extends JPanel implements Runnable {
 
             for (int i = 0; i < region_lambda.length; i++) {
                 for (int j = 0; j < permutate_lambda.length; j++) {
-                    // Only permutation maxima strictly greater than the observed ratio are
-                    // counted, so ties do not count against the region.
-                    if (region_lambda[i] < permutate_lambda[j]) {
+                    // Permutation maxima greater than or equal to the observed ratio are
+                    // counted, so ties count against the region.
+                    if (region_lambda[i] <= permutate_lambda[j]) {
                         region_lambda_count[i] = region_lambda_count[i] + 1;
                     }
                 }
@@ -1037,10 +1049,10 @@ public class RegionalizationUIhutest extends JPanel implements Runnable {
             double[] p_value = new double[region_lambda.length];
 
             for (int i = 0; i < region_lambda.length; i++) {
-                // The observed statistic adds to the denominator only. With 99 replications and 4
-                // larger maxima the p-value is 4 / 100 = 0.04, and the smallest possible value is
-                // 0.
-                p_value[i] = (region_lambda_count[i] + 0.0)
+                // The observed statistic adds to both numerator and denominator. With 99
+                // replications and 4 larger maxima the p-value is 5 / 100 = 0.05, and the smallest
+                // possible value is 1 / (repeatTime + 1).
+                p_value[i] = (region_lambda_count[i] + 1.0)
                         / (repeatTime + 1);
             }
 
@@ -1056,8 +1068,7 @@ public class RegionalizationUIhutest extends JPanel implements Runnable {
         // ************************
 
         for (int i = 0; i < n; i++) {
-            // Every p-value is at most repeatTime / (repeatTime + 1), which is below 1, so the
-            // start value never survives.
+            // Every p-value is at most 1, so starting from 1.0 gives the true minimum.
             double temp_min = 1.0;
 
             for (int level = 0; level < region_length; level++) {
@@ -1439,7 +1450,7 @@ public class RegionalizationUIhutest extends JPanel implements Runnable {
         int locCnt = regCSV.rowCount;
         // The first column is the shape id; each other column is one level.
         int setCnt = regCSV.colCount - 1;
-        int[][] regResults = new int[locCnt][setCnt];
+        int[][] regResults = new int[shapes.length][setCnt];
 
         for (int i = 0; i < locCnt; i++) {
             for (int j = 0; j < setCnt; j++) {
@@ -1477,7 +1488,7 @@ public class RegionalizationUIhutest extends JPanel implements Runnable {
 
         locCnt = regCSV.rowCount;
         setCnt = regCSV.colCount - 1;
-        double[][] pvalueResults = new double[locCnt][setCnt];
+        double[][] pvalueResults = new double[shapes.length][setCnt];
 
         for (int i = 0; i < locCnt; i++) {
             for (int j = 0; j < setCnt; j++) {
@@ -2007,7 +2018,7 @@ public class RegionalizationUIhutest extends JPanel implements Runnable {
             // With useidx the ids are the feature indexes "0".."n-1", and the csv only supplies
             // its row count.
             if (useidx) {
-                shapeIDs = new String[csvShape.rowCount];
+                contigShapeIDs = new String[csvShape.rowCount];
 
                 for (int i = 0; i < csvShape.rowCount; i++) {
                     String temp = Integer.toString(i);
@@ -2049,29 +2060,35 @@ public class RegionalizationUIhutest extends JPanel implements Runnable {
             okButton.setEnabled(false);
             saveButton.setEnabled(false);
             loadButton.setEnabled(false);
-            startRegionalization();
-            progressBar.setIndeterminate(false);
-            progressBar.setValue(100);
-            progressDlg.setVisible(false);
-            // A Thread can be started only once, so a fresh one replaces t before the buttons are
-            // enabled again. A click that arrives after re-enabling always finds an unstarted
-            // thread.
-            t = new Thread(this);
-            okButton.setEnabled(true);
-            saveButton.setEnabled(true);
-            loadButton.setEnabled(true);
+            try {
+                startRegionalization();
+            } finally {
+                progressBar.setIndeterminate(false);
+                progressBar.setValue(100);
+                progressDlg.setVisible(false);
+                // A Thread can be started only once, so a fresh one replaces t before the buttons are
+                // enabled again. A click that arrives after re-enabling always finds an unstarted
+                // thread.
+                t = new Thread(this);
+                okButton.setEnabled(true);
+                saveButton.setEnabled(true);
+                loadButton.setEnabled(true);
+            }
         } else if (tasktype == LOADREGION) {
             okButton.setEnabled(false);
             saveButton.setEnabled(false);
             loadButton.setEnabled(false);
-            loadRegionalization();
-            progressBar.setIndeterminate(false);
-            progressBar.setValue(100);
-            progressDlg.setVisible(false);
-            t = new Thread(this);
-            okButton.setEnabled(true);
-            saveButton.setEnabled(true);
-            loadButton.setEnabled(true);
+            try {
+                loadRegionalization();
+            } finally {
+                progressBar.setIndeterminate(false);
+                progressBar.setValue(100);
+                progressDlg.setVisible(false);
+                t = new Thread(this);
+                okButton.setEnabled(true);
+                saveButton.setEnabled(true);
+                loadButton.setEnabled(true);
+            }
         } else if (tasktype == CREATECONTIGUITY) {
             if (contiguitytype == QUEEN) {
                 tempCtg = MapUtil.createContiguityMatrixQueen(contiguityShapes);
@@ -2225,10 +2242,9 @@ public class RegionalizationUIhutest extends JPanel implements Runnable {
                         smoothedratetype[dim] = false;
                         v = tempvalues[dim][ins]; // normalized
                         originalv = tempOrigValues[dim][ins]; // original
-                        // Smoothed arrays are read at the compacted position count, which equals
-                        // ins until the first unit is dropped.
-                        vs = normalizedSmoothRate[dim][count]; // normalized
-                        originalvs = originalSmoothRate[dim][count]; // original
+                        // Smoothed arrays are indexed per unit, like the rates above.
+                        vs = normalizedSmoothRate[dim][ins]; // normalized
+                        originalvs = originalSmoothRate[dim][ins]; // original
                         rateDenominator[dim] = (float) instances[ins].getOriginalElementValue(normVariable[dim]);
                     } else {
                         ratetype[dim] = false;

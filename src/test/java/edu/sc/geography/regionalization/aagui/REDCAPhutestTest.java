@@ -159,8 +159,8 @@ class REDCAPhutestTest {
 			// high risk, whole hierarchies, LLR measure; then low risk, bottom hierarchy, SSD
 			double[][] high = run(method, 0, 1, 1, "high" + method);
 			double[][] low = run(method, 1, 0, 0, "low" + method);
-			assertEquals(0, high[5][high[5].length - 1], "the high-rate unit is significant");
-			assertTrue(low[5][low[5].length - 1] > 0, "the high-rate unit is no low-risk cluster");
+			assertEquals(1.0 / 3, high[5][high[5].length - 1], 1e-9, "the high-rate unit is significant");
+			assertTrue(low[5][low[5].length - 1] > 1.0 / 3, "the high-rate unit is no low-risk cluster");
 		}
 		assertTrue(SystemOutputNonstatic.messageBoard.getText().contains("Repeat #2"));
 	}
@@ -205,6 +205,18 @@ class REDCAPhutestTest {
 		assertTrue(DialogDriver.waitFor(() -> frame.regui.regionalizationResult != null && !frame.regui.t.isAlive(), 10));
 		assertArrayEquals(result, frame.regui.getRegionalizationResult());
 		assertArrayEquals(p, frame.regui.unit_p_value);
+
+		// files without unit 0 load: rows are placed by ID
+		for (String f : new String[] { "", "_pvalue" }) {
+			List<String> rows = Files.readAllLines(dir.resolve("saved" + f + ".csv"));
+			rows.remove(1);
+			Files.write(dir.resolve("part" + f + ".csv"), rows);
+		}
+		SwingUtilities.invokeAndWait(() -> frame.regui.regionalizationResult = null);
+		dd.choose(new File(dir.toFile(), "part.csv")).choose(new File(dir.toFile(), "part_pvalue.csv"));
+		SwingUtilities.invokeLater(find(frame.regui, JButton.class, "Load...")::doClick);
+		assertTrue(DialogDriver.waitFor(() -> frame.regui.regionalizationResult != null && !frame.regui.t.isAlive(), 10));
+		assertArrayEquals(result[8], frame.regui.getRegionalizationResult()[8]);
 	}
 
 	// H7
@@ -212,6 +224,7 @@ class REDCAPhutestTest {
 	void exploreWithPValueColoursAndTheMinPValueLevel() throws Exception {
 		load();
 		configure(0);
+		reps = 100; // the least p, 1 / 101, is below 0.01
 		double[][] p = run(1, 0, 1, 1, "run");
 		int[][] result = frame.regui.getRegionalizationResult();
 		RegionhutestExplorerMV re = frame.regui.getExplorer();
@@ -219,7 +232,7 @@ class REDCAPhutestTest {
 		JComboBox levels = find(re, JComboBox.class, null);
 		assertEquals("min pvalue", levels.getSelectedItem());
 		assertEquals(9, frame.map.getLayer(regionLayer).getShapes().length);
-		assertEquals(Color.red, frame.map.getLayerColors(regionLayer)[result[5][8]], "min p of unit 5 is 0");
+		assertEquals(Color.red, frame.map.getLayerColors(regionLayer)[result[5][8]], "min p of unit 5 is 1 / 101");
 
 		SwingUtilities.invokeAndWait(() -> levels.setSelectedIndex(1));
 		assertEquals(2, frame.map.getLayer(regionLayer).getShapes().length);
@@ -271,10 +284,14 @@ class REDCAPhutestTest {
 	// H9
 	@Test
 	void makeQueenAndRookContiguity() throws Exception {
+		load();
+		configure(0);
 		dd.choose(file("shp")).choose(new File(dir.toFile(), "rook"));
 		menu("Make Rook Contiguity...");
 		assertTrue(DialogDriver.waitFor(() -> new File(dir.toFile(), "rook.ctg").exists() && !frame.regui.t.isAlive(), 10));
 		assertEquals(new HashSet<>(Files.readAllLines(file("ctg").toPath())), new HashSet<>(Files.readAllLines(dir.resolve("rook.ctg"))));
+		run(1, 0, 1, 1, "run");
+		assertEquals("0", Files.readAllLines(dir.resolve("run.csv")).get(1).split(",")[0], "the saved rows keep their shape IDs");
 
 		dd.choose(file("shp")).choose(new File(dir.toFile(), "queen"));
 		menu("Make Queen Contiguity...");
@@ -410,8 +427,10 @@ class REDCAPhutestTest {
 		assertTrue(frame.regui.isShowing());
 	}
 
+	private int reps = 2;
+
 	/**
-	 * Runs with 2 replications up to 9 regions (one unit each at the last level), saves the result
+	 * Runs with reps replications up to 9 regions (one unit each at the last level), saves the result
 	 * as name.csv and returns the p-values read back from name_pvalue.csv.
 	 */
 	private double[][] run(int method, int highLow, int source, int measure, String name) throws Exception {
@@ -423,7 +442,7 @@ class REDCAPhutestTest {
 			c.get(3).setSelectedIndex(source);
 			c.get(4).setSelectedIndex(measure);
 			fields().get(1).setText("9");
-			fields().get(2).setText("2");
+			fields().get(2).setText("" + reps);
 		});
 		dd.choose(out);
 		SwingUtilities.invokeLater(find(frame.regui, JButton.class, "Run...")::doClick);
@@ -436,7 +455,7 @@ class REDCAPhutestTest {
 		for (int i = 0; i < p.length; i++) {
 			for (int j = 0; j < p[i].length; j++) {
 				p[i][j] = Double.parseDouble(csv.values[i][j + 1]);
-				assertEquals(0, p[i][j] * 3 - Math.round(p[i][j] * 3), 1e-9, "p is a count over 2 + 1");
+				assertEquals(0, p[i][j] * (reps + 1) - Math.round(p[i][j] * (reps + 1)), 1e-9, "p is a count over reps + 1");
 			}
 			assertEquals(Arrays.stream(p[i], 0, 9).min().getAsDouble(), p[i][9], "Min");
 		}
