@@ -351,7 +351,7 @@ public class RegionhutestExplorerMV extends JPanel  {
 				for(int i=0; i< regResult.length ; i++){
 					// Region IDs in this column must lie in 0..regNum-1 to index the sum and count
 					// arrays.
-					int regId = regResult[i][regIdx];//regionalization results of the given regIdx
+					int regId = regResult[i][selectedLevels[regIdx]-1];//regionalization results of the given regIdx
 					unitCnt[regId]++;
 					for(int j = 0; j < selectedAttCnt; j++)
 						attSum[regId][j] += dataOriginal.getInstance(i).getOriginalElementValue(selectedAttIndex[j]);
@@ -388,7 +388,10 @@ public class RegionhutestExplorerMV extends JPanel  {
 	 			ShapefileDataReader.writeShapes(shapes, basePath, ShapeType.POLYGON);
 	 			ShapefileDataReader.writeDbfData(fieldNames, records, basePath);
 
-			}catch(Exception e){e.printStackTrace();}
+			}catch(Exception e){
+				e.printStackTrace();
+				JOptionPane.showMessageDialog(null, "Saving the regions failed: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			}
 			
 		}	
 	
@@ -444,6 +447,14 @@ public class RegionhutestExplorerMV extends JPanel  {
 	 */
 	public void setData(Map map, Shape[] shps, double[][] unit_p_value, int[][] reg_result, DataSetByInstances dataoriginal,  boolean loadedFromFile, SystemOutputNonstatic output, int[][][] regTreeID, REDCAPhutest redcap){
 			
+		Map oldMap = this.map;
+		int[][] oldRegResult = regResult;
+		DataSetByInstances oldDataOriginal = dataOriginal;
+		boolean oldLoadedFromFile = this.loadedFromFile;
+		int[][][] oldRegTreeID = this.regTreeID;
+		REDCAPhutest oldRedcap = this.redcap;
+		double[][] oldUnitPValue = this.unit_p_value;
+		Integer[] oldSelectedLevels = selectedLevels;
 		this.map = map;
 		regResult = reg_result;
 		dataOriginal = dataoriginal;
@@ -520,11 +531,21 @@ public class RegionhutestExplorerMV extends JPanel  {
 				levelChooser.add(levelControlPanel,c);
 				levelChooser.setBounds(300, 300, 320, 400);
 				levelChooser.setResizable(false);
-				// Modal, so execution waits here. Cancel returns before any layer is built, while
-				// the fields assigned above already hold the new inputs.
+				// Modal, so execution waits here. Cancel restores the fields assigned above and
+				// returns before any layer is built.
 				levelChooser.setVisible(true);
 				
-				if(selectedLevels == null) return;
+				if(selectedLevels == null) {
+					this.map = oldMap;
+					regResult = oldRegResult;
+					dataOriginal = oldDataOriginal;
+					this.loadedFromFile = oldLoadedFromFile;
+					this.regTreeID = oldRegTreeID;
+					this.redcap = oldRedcap;
+					this.unit_p_value = oldUnitPValue;
+					selectedLevels = oldSelectedLevels;
+					return;
+				}
 			}
 			else{
 				selectedLevels = new Integer[regResult[0].length];
@@ -649,7 +670,7 @@ public class RegionhutestExplorerMV extends JPanel  {
 		}
 		//get max perm pvalue=result_region_id from region
 		int temp_v = regionlayers[regionlayers.length-1].getShapes().length;
-		Color[] colors = setRegLayersPvalueColor(temp_v, temp_v+1);//pvalue_id is 1-based
+		Color[] colors = setRegLayersPvalueColor(temp_v, unit_p_value[0].length);//pvalue_id is 1-based; the last column is the min p
 		map.setLayerColors(colors, reglayerId);
 		
 		map.setIndicationLayer(reglayerId);//last region layer
@@ -800,14 +821,14 @@ int[] superRegID = new int[maxID + 1];
 		Layer l ;
 		Color[] colors;
 		if(idx == mxK){//the last one, min pvalue
-			colors = setRegLayersPvalueColor(idx, idx+1);
+			colors = setRegLayersPvalueColor(selectedLevels[idx-1], unit_p_value[0].length);
 			map.setLayerColors(colors, reglayerId);
 			l = map.replaceLayer(regionlayers[idx-1],reglayerId);
 			Layer ll = map.replaceLayer(linelayers[0],linelayerId);
 			l.setFill(layerColorBox.isSelected());
 			ll.setVisible(treeBox.isSelected());
 		}else{
-			colors = setRegLayersPvalueColor(idx+1, idx+1);
+			colors = setRegLayersPvalueColor(selectedLevels[idx], selectedLevels[idx]);
 			map.setLayerColors(colors, reglayerId);
 			l = map.replaceLayer(regionlayers[idx],reglayerId);
 			Layer ll;
