@@ -1018,6 +1018,9 @@ public class BlondelClustering {
 
     	BlondelClustering bc = new BlondelClustering();
     	double [][] flows = bc.loadFlowFile();
+    	if (flows == null) {
+    		return;
+    	}
     	
     	for(int i=0; i<flows.length; i++){
     		flows[i][i] = 0;
