@@ -88,6 +88,7 @@ public class BlondelClusteringConstrained {
 	public static void main(String args[]) {
 		BlondelClusteringConstrained bc = new BlondelClusteringConstrained();
 		double[][] flows = bc.loadFlowFile();
+		if(flows == null) return;
 		for(int i = 0; i < flows.length; i++) {
 			flows[i][i] = 0;
 		}
@@ -349,7 +350,6 @@ public class BlondelClusteringConstrained {
 			if(clusterRepAndSize[c][1] == 0) continue;
 			
 			this.clusterDataIDs[clusterCount] = c;
-			this.dataClusterIDs[c] = clusterCount;
 			
 			System.out.print("Cluster " + this.clusterCount + "/" + c + ":");
 			for(int cm = 0; cm < clusterRepAndSize[c][1]; cm++){
@@ -455,11 +455,12 @@ public class BlondelClusteringConstrained {
 				// pieces.
 				oldClusterCount = newClusterMembers.length;
 				for(int i=oldClusterCount; i<this.clusterCount; i++){
+					int emptyID = 0;
+					while(clusterRepAndSize[emptyID][1] != 0) emptyID++;
 					for(int j=0; j<finalClusterMembers[i].length; j++){				
-						// Each appended piece is gathered into the cluster id equal to its first
-						// member's node id. When that member already sits in that id, the j = 0
-						// call only logs the same-cluster message.
-						updateClusterInformation(finalClusterMembers[i][0], finalClusterMembers[i][j]);
+						// Each appended piece is gathered into a cluster id that is empty before
+						// the piece moves in.
+						updateClusterInformation(emptyID, finalClusterMembers[i][j]);
 					}
 				}
 				
@@ -473,7 +474,6 @@ public class BlondelClusteringConstrained {
 					if(clusterRepAndSize[c][1] == 0) continue;
 					
 					this.clusterDataIDs[clusterCount] = c;
-					this.dataClusterIDs[c] = clusterCount;
 					
 					System.out.print("Cluster " + this.clusterCount + ":");
 					for(int cm = 0; cm < clusterRepAndSize[c][1]; cm++){
