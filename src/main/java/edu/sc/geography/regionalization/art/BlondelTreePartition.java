@@ -202,7 +202,9 @@ public class BlondelTreePartition{
 				}
 			} catch(Exception ee){
 				ee.printStackTrace();
-				return;
+				output.println("Only "+k+" regions can be found; partitioning stopped at this level.");
+				maxRegNum=k;
+				break;
 			}
 			subtreePool[numOfCandidateTrees-1]=twotrees[0];
 			subtreePool[numOfCandidateTrees]=twotrees[1];
