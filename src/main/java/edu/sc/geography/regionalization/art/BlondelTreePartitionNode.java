@@ -754,7 +754,13 @@ public class BlondelTreePartitionNode implements Comparable {
 		double[] globalPops = tr.controlPop;
 		double[] pops = new double[n];
 		for (int i = 0; i < n; i++) {
-			pops[i] = globalPops[globalIDsLocalOrder[i]];
+			if (isClusterLevel) {
+				for (int j = 0; j < clusterMembers[i].length; j++) {
+					pops[i] += globalPops[globalIDsLocalOrder[clusterMembers[i][j]]];
+				}
+			} else {
+				pops[i] = globalPops[globalIDsLocalOrder[i]];
+			}
 		}
 		boolean[] popIsEnough = new boolean[n];
 
@@ -802,12 +808,12 @@ public class BlondelTreePartitionNode implements Comparable {
 				}
 				// Tabu aging: a unit moved in the last iteration has a count of 1, set in
 				// configureCandidates. The count grows by one per iteration and drops to 0,
-				// freeing the unit, when it equals that unit's tenure.
+				// freeing the unit, when it reaches that unit's tenure.
 				for (int i = 0; i < tabuCnt.length; i++) {
 					if (tabuCnt[i] > 0) {
 						tabuCnt[i]++;
 					}
-					if (tabuCnt[i] == tabuTenure[i]) {
+					if (tabuCnt[i] >= tabuTenure[i]) {
 						tabuCnt[i] = 0;
 					}
 				}
@@ -1421,8 +1427,11 @@ public class BlondelTreePartitionNode implements Comparable {
 		}
 
 		double totalpop = 0;
-		double[] population = tr.controlPop;
+		double[] population = new double[n];
 		for (int i = 0; i < n; i++) {
+			for (int j = 0; j < clusterMembers[i].length; j++) {
+				population[i] += tr.controlPop[globalIDsLocalOrder[clusterMembers[i][j]]];
+			}
 			totalpop += population[i];
 		}
 

@@ -83,6 +83,16 @@ class RegionalizationBlondelTest {
 		REDCAPlusTest.run(f);
 		assertDesignedRegions(ui.regionalizationResult);
 
+		// pop as the control, 2500 at least: the flow groups (4300, 3350, 2000) can be cut in two
+		double[] ones = ui.controlpopulation;
+		ui.controlpopulation = new double[] { 1000, 1200, 900, 1100, 1000, 1300, 950, 1050, 1150 };
+		ui.minpop = 2500;
+		dd.choose(null);
+		ui.startRegionalization(ui.regMethods[0]);
+		assertTrue(Double.isFinite(ui.modularities[1]), "" + ui.modularities[1]);
+		ui.controlpopulation = ones;
+		ui.minpop = 0;
+
 		JComboBox measures = find(ui, JComboBox.class, c -> c.getItemAt(0) instanceof MeasureSI);
 		for (int i = 0; i < measures.getItemCount(); i++) {
 			int k = i;
