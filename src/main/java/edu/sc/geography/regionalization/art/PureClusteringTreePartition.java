@@ -58,12 +58,12 @@ public class PureClusteringTreePartition {
 			int maxRegNum,
 			boolean printResult,
 			boolean startPartitionRightaway, SystemOutputNonstatic output) {
-		// A non-square matrix, or one that does not match contiguity, leaves every field unset and
-		// skips partitioning. An empty matrix throws on the [0] access.
+		// A non-square matrix, or one that does not match contiguity, is rejected. An empty matrix
+		// throws on the [0] access.
 		if( (dissimilarityMatrix!=null)
 				&&(dissimilarityMatrix.length != dissimilarityMatrix[0].length || contiguity.length != dissimilarityMatrix.length)){
 			System.err.println("Input matrix is wrong. ");
-			return;
+			throw new IllegalArgumentException("Input matrix is wrong. ");
 		}
 
 
@@ -241,6 +241,7 @@ public class PureClusteringTreePartition {
 			if (regCnt!=n){
 			  //should not happen
 				System.err.println("something is wrong");
+				break;
 			}
 
 			//check constraint
