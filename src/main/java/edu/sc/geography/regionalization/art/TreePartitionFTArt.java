@@ -61,14 +61,14 @@ public class TreePartitionFTArt
       SystemOutputNonstatic output)
   {
     // A null matrix skips this check. Otherwise, a non-square matrix or a row count unlike
-    // contiguity's returns with no field set.
+    // contiguity's is rejected.
     if(dissimilarityMatrix!=null)
     //test matrix size
     if(dissimilarityMatrix.length!=dissimilarityMatrix[0].length
         || contiguity.length!=dissimilarityMatrix.length)
     {
       System.err.println("Input matrix is wrong. ");
-      return;
+      throw new IllegalArgumentException("Input matrix is wrong. ");
     }
     
     datacells=cells;
@@ -182,7 +182,9 @@ public class TreePartitionFTArt
       }catch(Exception ee)
       {
         ee.printStackTrace();
-        return;
+        output.println("Only "+k+" regions can be found; partitioning stopped at this level.");
+        maxRegNum=k;
+        break;
       }
       
       subtreePool[numOfCandidateTrees-1]=twotrees[0];
