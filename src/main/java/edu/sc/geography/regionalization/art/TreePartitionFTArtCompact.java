@@ -61,14 +61,14 @@ public class TreePartitionFTArtCompact
       SystemOutputNonstatic output)
   {
     // A null matrix is not checked. Otherwise it must be square with one row per contiguity entry,
-    // or the constructor returns leaving every field unset.
+    // or the constructor throws IllegalArgumentException.
     if(dissimilarityMatrix!=null)
     //test matrix size
     if(dissimilarityMatrix.length!=dissimilarityMatrix[0].length
         || contiguity.length!=dissimilarityMatrix.length)
     {
       System.err.println("Input matrix is wrong. ");
-      return;
+      throw new IllegalArgumentException("Input matrix is wrong. ");
     }
     
     datacells=cells;
@@ -185,7 +185,9 @@ public class TreePartitionFTArtCompact
       }catch(Exception ee)
       {
         ee.printStackTrace();
-        return;
+        output.println("Only "+k+" regions can be found; partitioning stopped at this level.");
+        maxRegNum=k;
+        break;
       }
       
       subtreePool[numOfCandidateTrees-1]=twotrees[0];
