@@ -439,7 +439,7 @@ public class TreePartitionNodeFTArt implements Comparable {
                 for (int i = 0; i < tabuCnt.length; i++) {
                     if (tabuCnt[i] > 0)
                         tabuCnt[i]++;
-                    if (tabuCnt[i] == tabuTenure[i]) // expired
+                    if (tabuCnt[i] >= tabuTenure[i]) // expired
                         tabuCnt[i] = 0;
                 }
             }
@@ -938,7 +938,7 @@ public class TreePartitionNodeFTArt implements Comparable {
         if (subtrees != null)
             return subtrees;
 
-        if (orderedGlobalIdsAfterBestCut != null) { //  there are valid subtrees
+        if (orderedGlobalIdsAfterBestCut != null && bestcut != -1) { //  there are valid subtrees
 
             int[] branchOrderingLeft = new int[bestcut];
             System.arraycopy(orderedGlobalIdsAfterBestCut, 0, branchOrderingLeft, 0, bestcut);
@@ -954,7 +954,7 @@ public class TreePartitionNodeFTArt implements Comparable {
     }
 
     public int[][] getTwoRegions() {
-        if (orderedGlobalIdsAfterBestCut == null)
+        if (orderedGlobalIdsAfterBestCut == null || bestcut == -1)
             return null;
 
         int[][] tworegions = new int[2][];
