@@ -441,13 +441,13 @@ public class TreePartitionNodeFTArtCompact
           break;
         }
         // A unit is tabu while its counter is above zero. The counter advances each iteration and
-        // drops back to zero on reaching the unit's tenure. Example: with tenure 6, a move sets
+        // drops back to zero on reaching or passing the unit's tenure. Example: with tenure 6, a move sets
         // the counter to 1 and the unit can be chosen again five iterations later.
         for (int i = 0; i < tabuCnt.length; i++) {
           if (tabuCnt[i] > 0) {
             tabuCnt[i]++;
           }
-          if (tabuCnt[i] == tabuTenure[i]) {
+          if (tabuCnt[i] >= tabuTenure[i]) {
             tabuCnt[i] = 0;
           }
         }
@@ -930,7 +930,7 @@ public class TreePartitionNodeFTArtCompact
       return subtrees;
     }
 
-    if (orderedGlobalIdsAfterBestCut == null)
+    if (orderedGlobalIdsAfterBestCut == null || bestcut == -1)
       return subtrees;
 
     int[] branchOrderingLeft = new int[bestcut];
@@ -955,7 +955,7 @@ public class TreePartitionNodeFTArtCompact
    * Region one is positions [0, bestcut) of the ordering and region two is the rest.
    */
   public int[][] getTwoRegions() {
-    if (orderedGlobalIdsAfterBestCut == null)
+    if (orderedGlobalIdsAfterBestCut == null || bestcut == -1)
       return null;
     int[][] tworegions = new int[2][];
 
@@ -1414,10 +1414,17 @@ public class TreePartitionNodeFTArtCompact
                                                            tempCut, tempCut, localIds.length);
       }
       else{
-          // Outside hierarchy mode the search requires tr.measure to be a MeasureMV_SSD_Compact.
+          // Outside hierarchy mode a MeasureMV_SSD_Compact uses its SSD call; other measures use
+          // the generic call.
+          if (tr.measure instanceof MeasureMV_SSD_Compact) {
           temp = ( (MeasureMV_SSD_Compact) tr.measure).
           calculateSSDDifferenceIfCut(orderedGlobalIds,
                                     0, tempCut, tempCut, localIds.length);
+          }
+          else {
+            temp = tr.measure.calculateMeasureDifferenceIfCut(orderedGlobalIds,
+                0, tempCut, tempCut, localIds.length);
+          }
       }
 
       double measureValue = temp[0];
@@ -1449,8 +1456,13 @@ public class TreePartitionNodeFTArtCompact
 
 
 
-      // The returned pair is recomputed with the generic measure call for the chosen ordering, not
-      // taken from the search value.
+      // In hierarchy mode the subset-based search values are returned. Otherwise the returned pair
+      // is recomputed with the generic measure call for the chosen ordering, not taken from the
+      // search value.
+      if (trueHierarchy) {
+        return new double[] {
+            bestMeasureCut, totalMeasureBeforeCut};
+      }
       temp = tr.measure.calculateMeasureDifferenceIfCut(currentBestGlobalOrdering, 0, tempBestCut, tempBestCut, localIds.length);
 
       return new double[] {
