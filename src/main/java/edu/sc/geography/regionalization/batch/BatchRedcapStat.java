@@ -156,6 +156,7 @@ public class BatchRedcapStat {
 			shp = new ShapeFile(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		shapes = MapUtil.createPolygons(filename);
@@ -542,10 +543,10 @@ public class BatchRedcapStat {
 				}					
 
 				for (int j = 0; j < temp_lambda.length; j++) {
-					// maxSizePercentage * temp_total_nor[0] / 100 is computed in int arithmetic,
-					// so the product must stay within int range. With 50 and a total population of
+					// maxSizePercentage * temp_total_nor[0] / 100 is computed in long arithmetic,
+					// so the product cannot overflow. With 50 and a total population of
 					// 1,000,000, regions above 500,000 get ratio 0 and cannot set the maximum.
-					if (region_attri[j][1] > maxSizePercentage * temp_total_nor[0] / 100)
+					if (region_attri[j][1] > maxSizePercentage * (long) temp_total_nor[0] / 100)
 						temp_lambda[j] = 0;
 				}
 				for (int j = 0; j < temp_lambda.length; j++) {
@@ -575,7 +576,7 @@ public class BatchRedcapStat {
 					}					
 
 					for (int j = 0; j < temp_lambda.length; j++) {
-						if (region_attri[j][1] > maxSizePercentage * temp_total_nor[0] / 100)
+						if (region_attri[j][1] > maxSizePercentage * (long) temp_total_nor[0] / 100)
 							temp_lambda[j] = 0;
 					}
 					for (int j = 0; j < temp_lambda.length; j++) {
@@ -621,7 +622,7 @@ public class BatchRedcapStat {
 				}										
 			}	
 			for (int j = 0; j < region_lambda.length; j++) {
-				if (region_attri[j][1] > maxSizePercentage * temp_total_nor[0] / 100)
+				if (region_attri[j][1] > maxSizePercentage * (long) temp_total_nor[0] / 100)
 					region_lambda[j] = 0;
 			}					
 
@@ -632,18 +633,17 @@ public class BatchRedcapStat {
 					// replication. That maximum is taken over all regions, and over all levels
 					// when bottom_flag is 1, which is what makes the p-value adjusted for many
 					// regions.
-					if (region_lambda[i] < permutate_lambda[j])
+					if (region_lambda[i] <= permutate_lambda[j])
 						region_lambda_count[i]++;
 				}
 			}
 			
 			double[] p_value = new double[region_lambda.length];
 			for (int i = 0; i < region_lambda.length; i++) {
-				// The denominator is repeatTime + 1 and only replications strictly above the
-				// region's ratio are counted, so ties do not count. With repeatTime = 99, a region
-				// beaten by 4 replications gets 4 / 100 = 0.04, and the smallest possible value is
-				// 0.
-				p_value[i] = (double)(region_lambda_count[i] + 0)/(double)(repeatTime + 1);
+				// The observed ratio counts together with the replications that reach it, over
+				// repeatTime + 1. With repeatTime = 99, a region reached by 4 replications gets
+				// 5 / 100 = 0.05, and the smallest possible value is 1 / 100.
+				p_value[i] = (double)(region_lambda_count[i] + 1)/(double)(repeatTime + 1);
 			}
 			
 			int temp_value;
@@ -896,8 +896,8 @@ public class BatchRedcapStat {
 							smoothedratetype[dim] = false;
 							v = tempvalues[dim][ins];
 							originalv = tempOrigValues[dim][ins];
-							vs = normalizedSmoothRate[dim][count];
-							originalvs = originalSmoothRate[dim][count];
+							vs = normalizedSmoothRate[dim][ins];
+							originalvs = originalSmoothRate[dim][ins];
 							rateDenominator[dim] = (float) instances[ins].getOriginalElementValue(normVariable[dim]);
 						} else {
 							ratetype[dim] = false;
