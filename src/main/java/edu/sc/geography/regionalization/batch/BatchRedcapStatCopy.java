@@ -169,6 +169,7 @@ public class BatchRedcapStatCopy{
             this.shp = new ShapeFile(filename);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         shapes = MapUtil.createPolygons(filename);
         Area[] shapesAsArea = new Area[shapes.length];
@@ -570,7 +571,7 @@ public class BatchRedcapStatCopy{
 					}
 					for (int j=0; j<temp_lambda.length; j++) {
 						// do not consider the hottest spot whose population is large than (max_size*total population/100)
-						if (region_attri[j][1] > (maxSizePercentage * temp_total_nor[0]/100) ) temp_lambda[j] = 0;
+						if (region_attri[j][1] > (maxSizePercentage * (long) temp_total_nor[0]/100) ) temp_lambda[j] = 0;
 					}
 					for (int j=0; j<temp_lambda.length; j++) {
 						// temp_max_lambda starts at 0 in every run and takes the maximum over all
@@ -603,7 +604,7 @@ public class BatchRedcapStatCopy{
 	
 			            for (int j=0; j<temp_lambda.length; j++) {
 							// do not consider the hottest spot whose population is large than (max_size*total population/100)
-			            	if (region_attri[j][1] > (maxSizePercentage * temp_total_nor[0]/100) ) temp_lambda[j] = 0; }
+			            	if (region_attri[j][1] > (maxSizePercentage * (long) temp_total_nor[0]/100) ) temp_lambda[j] = 0; }
 			            
 						 for (int j=0; j<temp_lambda.length; j++) {
 			                 if (temp_lambda [j]>= temp_max_lambda) temp_max_lambda = temp_lambda[j];
@@ -651,16 +652,15 @@ public class BatchRedcapStatCopy{
                 }
             // do not consider the hottest spot whose population is large than (max_size*total population/100)
             for (int j=0; j<region_lambda.length; j++) {
-                if (region_attri[j][1] > maxSizePercentage * temp_total_nor[0]/100) region_lambda[j] = 0;}
+                if (region_attri[j][1] > maxSizePercentage * (long) temp_total_nor[0]/100) region_lambda[j] = 0;}
 			
-			// count the permutation runs whose maximum lambda exceeds this region's lambda
+			// count the permutation runs whose maximum lambda reaches this region's lambda
             int[] region_lambda_count = new int[region_lambda.length];
 
             for (int i=0; i<region_lambda.length; i++) {
             	for(int j=0; j<permutate_lambda.length; j++) {
-            		// The test is strict, so permutation maxima equal to the region's lambda are
-            		// not counted.
-            		if(region_lambda[i] < permutate_lambda[j]) {
+            		// Permutation maxima equal to the region's lambda are counted too.
+            		if(region_lambda[i] <= permutate_lambda[j]) {
             			region_lambda_count[i]++;
             		}
             	}
@@ -668,9 +668,9 @@ public class BatchRedcapStatCopy{
             
             double[] p_value = new double[region_lambda.length];
             for(int i=0; i< region_lambda.length; i++) {
-            	// The p-value is count/(repeatTime+1). With 99 runs it runs from 0 to 0.99 in
-            	// steps of 0.01; for example, 4 larger maxima give 0.04.
-            	p_value[i] = (region_lambda_count[i] + 0.0)/(repeatTime+1.0);
+            	// The p-value is (count+1)/(repeatTime+1), the observed run counted too. With 99 runs
+            	// it runs from 0.01 to 1 in steps of 0.01; for example, 4 such maxima give 0.05.
+            	p_value[i] = (region_lambda_count[i] + 1.0)/(repeatTime+1.0);
             	
             }
             for (int i = 0 ; i <n ; i++) {
@@ -937,8 +937,8 @@ public class BatchRedcapStatCopy{
 						smoothedratetype[dim] = false;
 						v = tempvalues[dim][ins];
 						originalv = tempOrigValues[dim][ins];
-						vs = this.normalizedSmoothRate[dim][count];
-						originalvs = this.originalSmoothRate[dim][count];
+						vs = this.normalizedSmoothRate[dim][ins];
+						originalvs = this.originalSmoothRate[dim][ins];
 						rateDenominator[dim] = (float)instances[ins].getOriginalElementValue(normVariable[dim]);
 						
 					} else {

@@ -49,6 +49,6 @@ class BatchRedcapStatCopyTest {
 			assertTrue(regions.get(i + 1).startsWith("a" + i + ",0,1,"), regions.get(i + 1));
 		List<String> pvalues = Files.readAllLines(llr.resolve("LLR_EBS_high_500_pvalue.csv"));
 		assertTrue(pvalues.get(0).startsWith("RegionID,Reg_1,") && pvalues.get(0).endsWith(",Min"));
-		assertEquals("0.0", pvalues.get(3).split(",")[2]);
+		assertEquals("0.01", pvalues.get(3).split(",")[2]);
 	}
 }
