@@ -152,7 +152,8 @@ public class calNeighbor
 		
 		// Greedy growth: each step adds the candidate nearest to the original area's centroid,
 		// since curCentroid never changes. Candidates are the unadded neighbours of every area
-		// added so far. The loop stops once the summed population exceeds popConstraint.
+		// added so far. The loop stops once the summed population exceeds popConstraint, or
+		// when no candidates remain.
 		while (tempSum <= popConstraint)
 		{
 			// The minimum is reset so that each step picks the nearest of the current candidates.
@@ -166,6 +167,10 @@ public class calNeighbor
 				}
 			}
 			
+			if (searchList.isEmpty())
+			{
+				break;
+			}
 			for (int i = 0; i < searchList.size(); i ++)
 			{
 				// Traverse through all available neighbors
@@ -219,8 +224,8 @@ public class calNeighbor
 		int tempIndex = -1;
 		int[] tempContiguityItem;
 		
-		// The result holds ID plus tempMinNum more areas; for example, tempMinNum 3 gives 4
-		// entries.
+		// The result holds ID plus tempMinNum more areas, or the whole connected group if that
+		// is smaller; for example, tempMinNum 3 gives 4 entries.
 		while (tempNum < tempMinNum + 1)
 		{
 			tempMinDist = Double.MAX_VALUE;
@@ -233,6 +238,10 @@ public class calNeighbor
 				}
 			}
 			
+			if (searchList.isEmpty())
+			{
+				break;
+			}
 			for (int i = 0; i < searchList.size(); i ++)
 			{
 				// Traverse through all available neighbors
