@@ -40,7 +40,7 @@ public class likelihoodRate {
             }
         }else{
             if(temp_z_p < temp_out_p){
-                temp_lambda = iObZ * Math.log(temp_z_p) + (ObT - iObZ) * Math.log(temp_out_p) - ObT * Math.log(temp_t_p);
+                temp_lambda = (iObZ > 0 ? iObZ * Math.log(temp_z_p) : 0) + (ObT - iObZ) * Math.log(temp_out_p) - ObT * Math.log(temp_t_p);
             }
         }
 
@@ -76,7 +76,7 @@ public class likelihoodRate {
         double temp_t_p = (0.0 + iObT) / iPopT;
 
         if(temp_z_p < temp_out_p){
-            temp_lambda = iObZ * Math.log(temp_z_p) + (iObT - iObZ) * Math.log(temp_out_p) - iObT * Math.log(temp_t_p);
+            temp_lambda = (iObZ > 0 ? iObZ * Math.log(temp_z_p) : 0) + (iObT - iObZ) * Math.log(temp_out_p) - iObT * Math.log(temp_t_p);
         }
 
         return temp_lambda;
@@ -111,7 +111,7 @@ public class likelihoodRate {
         double temp_out_p = (0.0 + iObT - iObZ) / (iPopT - iPopZ);
         double temp_t_p = (0.0 + iObT) / iPopT;
 
-        if(iObZ >= iPopZ){
+        if(iObZ <= 0 && temp_z_p < temp_out_p){
             temp_lambda = (iObT - iObZ) * Math.log(temp_out_p) + (iPopT - iPopZ - (iObT - iObZ)) * Math.log(1 - temp_out_p) - iObT * Math.log(temp_t_p) - (iPopT - iObT) * Math.log(1 - temp_t_p);
         }else if(temp_z_p < temp_out_p) {
             temp_lambda = iObZ * Math.log(temp_z_p) + (iPopZ - iObZ) * Math.log(1 - temp_z_p) + (iObT - iObZ) * Math.log(temp_out_p) + (iPopT - iPopZ - (iObT - iObZ)) * Math.log(1 - temp_out_p) - iObT * Math.log(temp_t_p) - (iPopT - iObT) * Math.log(1 - temp_t_p);
@@ -146,7 +146,7 @@ public class likelihoodRate {
         double temp_t_p = (0.0 + iObT) / iPopT;
 
         if(temp_z_p < temp_out_p){
-            temp_lambda = iObZ * Math.log(temp_z_p) + (iObT - iObZ) * Math.log(temp_out_p) - iObT * Math.log(temp_t_p);
+            temp_lambda = (iObZ > 0 ? iObZ * Math.log(temp_z_p) : 0) + (iObT - iObZ) * Math.log(temp_out_p) - iObT * Math.log(temp_t_p);
         }
 
         return temp_lambda;
@@ -177,7 +177,7 @@ public class likelihoodRate {
         double temp_out_p = (0.0 + iObT - iObZ) / (iPopT - iPopZ);
         double temp_t_p = (0.0 + iObT) / iPopT;
 
-        if(iObZ >= iPopZ){
+        if(iObZ <= 0 && temp_z_p < temp_out_p){
             temp_lambda = (iObT - iObZ) * Math.log(temp_out_p) + (iPopT - iPopZ - (iObT - iObZ)) * Math.log(1 - temp_out_p) - iObT * Math.log(temp_t_p) - (iPopT - iObT) * Math.log(1 - temp_t_p);
         }else if(temp_z_p < temp_out_p) {
             temp_lambda = iObZ * Math.log(temp_z_p) + (iPopZ - iObZ) * Math.log(1 - temp_z_p) + (iObT - iObZ) * Math.log(temp_out_p) + (iPopT - iPopZ - (iObT - iObZ)) * Math.log(1 - temp_out_p) - iObT * Math.log(temp_t_p) - (iPopT - iObT) * Math.log(1 - temp_t_p);

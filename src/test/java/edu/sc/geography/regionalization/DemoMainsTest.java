@@ -1,5 +1,6 @@
 package edu.sc.geography.regionalization;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.sc.geography.regionalization.mv.MeasureMV_SSD;
@@ -45,6 +46,8 @@ class DemoMainsTest
 	void likelihoodRate() throws Exception
 	{
 		assertTrue(output(() -> likelihoodRate.main(null)).contains("0.05398822461441455"));
+		// no cases in a zone of 100 out of 100 in 1000: 100 ln(100/900) - 100 ln 0.1, not NaN
+		assertEquals(100 * Math.log(10 / 9.0), new likelihoodRate().cal_low_poisson_likelihood_ratio(0.0, 100, 100, 1000), 1e-9);
 	}
 
 	@Test
