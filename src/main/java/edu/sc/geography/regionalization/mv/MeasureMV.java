@@ -168,7 +168,7 @@ public abstract class MeasureMV implements Measure {
 			else return -1;
 		}
 		else { // larger, better
-			if (m1 < m2) return 1;
+			if (m1 > m2) return 1;
 			else return -1;
 		}
 	}
