@@ -56,6 +56,16 @@ class DemoMainsTest
 		String out = output(() -> MeasureMV_SSD.main(null));
 		assertTrue(out.contains("ssd diff (cut=3) = -1.6218941482179106"));
 		assertTrue(out.contains("ssd diff (cut=5) = -1.615552423765348"));
+
+		// fine tuning on the weighted data: moving 3 and 4 from B to A gives the cut=5 difference
+		MeasureMV_SSD ssd = new MeasureMV_SSD();
+		ssd.setData(new double[][] {{0.1}, {0.1}, {0.1}, {0.59}, {0.59}, {1}, {1}, {1}}, null,
+				new double[][] {{100, 100, 100, 60, 60, 600, 600, 600}});
+		int[] ids = {0, 1, 2, 3, 4, 5, 6, 7};
+		int[][] candidacy = new int[8][];
+		candidacy[3] = new int[] {3, 4};
+		assertEquals(ssd.calculateMeasureDifferenceIfCut(ids, 0, 5, 5, 8)[0],
+				ssd.findBestObjectToSwitch(ids, 0, 3, 3, 8, candidacy, false, -1, -1)[1], 1e-9);
 	}
 
 	@Test

@@ -227,6 +227,9 @@ public class MeasureMV_SSD extends MeasureMV implements MeasureForFineTuning {
 			int endExclA, int startIncB, int endExclB, int[][] candidacy, boolean useSub, int regIdA, int regIdB) {
 		double[] meanA = new double[this.originalMvData[0].length];
 		double[] meanB = new double[this.originalMvData[0].length];
+		// Sums {x, x^2, w, x*w} of A and B for weighted dimensions.
+		double[][] wsA = new double[meanA.length][];
+		double[][] wsB = new double[meanA.length][];
 		// Sizes are doubles so the n/(n-1) ratios below use floating-point division.
 		double sizeA = endExclA-startIncA;
 		double sizeB = endExclB-startIncB;
@@ -248,6 +251,10 @@ public class MeasureMV_SSD extends MeasureMV implements MeasureForFineTuning {
 			for (int r = startIncB; r < endExclB; r++) 
 				sum2 += this.originalMvData[nodeIDs[r]][d];
 			meanB[d] = sum2/sizeB;
+			if (this.hasWeightedData && this.weightsColRow[d] != null) {
+				wsA[d] = weightedSums(nodeIDs, startIncA, endExclA, d);
+				wsB[d] = weightedSums(nodeIDs, startIncB, endExclB, d);
+			}
 		}
 		
 		double ssdBdelta = 0;
@@ -266,6 +273,10 @@ public class MeasureMV_SSD extends MeasureMV implements MeasureForFineTuning {
 				
 				// update the SSD of A and B incrementally, moving the candidate's objects one at a time
 				for (int d = 0; d < meanA.length; d++) {
+					if (wsA[d] != null) {
+						ssdAdelta += weightedMoveDelta(wsA[d], wsB[d], sizeA, sizeB, candidacy[c], d);
+						continue;
+					}
 					 double mean_a = meanA[d];
 					 double mean_b = meanB[d];
 					 // Each dimension replays the moves from the original means and sizes.
@@ -310,6 +321,10 @@ public class MeasureMV_SSD extends MeasureMV implements MeasureForFineTuning {
 				ssdAdelta = 0;
 				
 				for (int d = 0; d < meanA.length; d++) {
+					if (wsA[d] != null) {
+						ssdBdelta += weightedMoveDelta(wsB[d], wsA[d], sizeB, sizeA, candidacy[c], d);
+						continue;
+					}
 					 double mean_a = meanA[d];
 					 double mean_b = meanB[d];
 					 double newsizeA = sizeA;
@@ -343,6 +358,36 @@ public class MeasureMV_SSD extends MeasureMV implements MeasureForFineTuning {
 		if (bestDataID != -1) {
 		 return new double[]{bestDataID, bestreduction + originalMeasureDiff, bestreduction}; }
 		else return null;
+	}
+
+	private double[] weightedSums(int[] nodeIDs, int startInc, int endExcl, int d) {
+		double[] s = new double[4];
+		for (int r = startInc; r < endExcl; r++) {
+			double x = this.originalMvData[nodeIDs[r]][d];
+			double w = this.weightsColRow[d][nodeIDs[r]];
+			s[0] += x; s[1] += x * x; s[2] += w; s[3] += x * w;
+		}
+		return s;
+	}
+
+	private static double weightedSSD(double n, double[] s) {
+		if (n == 0) return 0;
+		double mean = s[3] / s[2];
+		return s[1] - 2 * mean * s[0] + n * mean * mean;
+	}
+
+	private double weightedMoveDelta(double[] from, double[] to, double sizeFrom, double sizeTo, int[] moved, int d) {
+		double[] f = from.clone();
+		double[] t = to.clone();
+		for (int id : moved) {
+			double x = this.originalMvData[id][d];
+			double w = this.weightsColRow[d][id];
+			f[0] -= x; f[1] -= x * x; f[2] -= w; f[3] -= x * w;
+			t[0] += x; t[1] += x * x; t[2] += w; t[3] += x * w;
+		}
+		int k = moved.length;
+		return weightedSSD(sizeFrom - k, f) - weightedSSD(sizeFrom, from)
+				+ weightedSSD(sizeTo + k, t) - weightedSSD(sizeTo, to);
 	}
 	
 	public static void main(String[] args) {
