@@ -403,6 +403,9 @@ public class MeasureMV_SSD_CompactBachi extends MeasureMV implements
 
 		double[] meanA = new double[dim];
 		double[] meanB = new double[dim];
+		// Sums {x, x^2, w, x*w} of A and B for weighted dimensions.
+		double[][] wsA = new double[dim][];
+		double[][] wsB = new double[dim][];
 
 		// Sizes are doubles so s/(s-1) below is a floating-point ratio, not integer division.
 		double sizeA = endExclA - startIncA;
@@ -430,6 +433,10 @@ public class MeasureMV_SSD_CompactBachi extends MeasureMV implements
 			for (int r = startIncB; r < endExclB; r++)
 				sum2 += originalMvData[nodeIDs[r]][d];
 			meanB[d] = sum2 / sizeB;
+			if (hasWeightedData && weightsColRow[d] != null) {
+				wsA[d] = weightedSums(nodeIDs, startIncA, endExclA, d);
+				wsB[d] = weightedSums(nodeIDs, startIncB, endExclB, d);
+			}
 		}
 
 		double ssdBdelta = 0;
@@ -472,10 +479,12 @@ public class MeasureMV_SSD_CompactBachi extends MeasureMV implements
 			ssdAdelta = 0;
 
 			for (int d = 0; d < meanA.length; d++) {
+				if (wsA[d] != null) {
+					ssdAdelta += weightedMoveDelta(wsA[d], wsB[d], sizeA, sizeB, candidacy[c], d);
+					continue;
+				}
 
 				double mean_a = meanA[d];
-				// These means come from plain sums, so this estimate ignores weightsColRow even
-				// when weights are present.
 				double mean_b = meanB[d];
 				newsizeA = sizeA;
 				newsizeB = sizeB;
@@ -543,9 +552,9 @@ public class MeasureMV_SSD_CompactBachi extends MeasureMV implements
 			ArrayList<Integer> nodeIDListBB = new ArrayList<Integer>();
 			for (int i = startIncB; i < endExclB; i++) {
 				nodeIDListBB.add(nodeIDs[i]);
-				if (!candidacyIDMap.containsKey(nodeIDs[i])) {
-					nodeIDListBB.add(nodeIDs[i]);
-				}
+			}
+			for (int i = 0; i < candidatemoves.length; i++) {
+				nodeIDListBB.add(candidatemoves[i]);
 			}
 
 			double[] centroidA = getRegionCentroidList(nodeIDListAA);
@@ -556,7 +565,7 @@ public class MeasureMV_SSD_CompactBachi extends MeasureMV implements
 			double compactBnew = calculateCompactnessBasedOnRelativeDistanceVariance(
 					centroidB, nodeIDListBB);
 
-			delta += (compactAnew + compactBnew - compactA - compactB)
+			delta -= (compactAnew + compactBnew - compactA - compactB)
 					* weightShape;
 
 			if (delta < bestreduction) {
@@ -575,6 +584,10 @@ public class MeasureMV_SSD_CompactBachi extends MeasureMV implements
 			ssdAdelta = 0;
 
 			for (int d = 0; d < meanA.length; d++) {
+				if (wsA[d] != null) {
+					ssdBdelta += weightedMoveDelta(wsB[d], wsA[d], sizeB, sizeA, candidacy[c], d);
+					continue;
+				}
 
 				double mean_a = meanA[d];
 				double mean_b = meanB[d];
@@ -619,12 +632,20 @@ public class MeasureMV_SSD_CompactBachi extends MeasureMV implements
 			double perimeterBnew = perimeterB + borderWithB
 					- (candidacyPerimeter - borderWithB);
 
-			double compactAnew = calculateCompactness(areaAnew, perimeterAnew)
-					* n * dim;
-			double compactBnew = calculateCompactness(areaBnew, perimeterBnew)
-					* n * dim;
+			ArrayList<Integer> nodeIDListAA = new ArrayList<Integer>(nodeIDListA);
+			for (int i = 0; i < candidacy[c].length; i++)
+				nodeIDListAA.add(candidacy[c][i]);
+			ArrayList<Integer> nodeIDListBB = new ArrayList<Integer>();
+			for (int i = startIncB; i < endExclB; i++)
+				if (!candidacyIDMap.containsKey(nodeIDs[i]))
+					nodeIDListBB.add(nodeIDs[i]);
 
-			delta += (compactAnew + compactBnew - compactA - compactB)
+			double compactAnew = calculateCompactnessBasedOnRelativeDistanceVariance(
+					getRegionCentroidList(nodeIDListAA), nodeIDListAA);
+			double compactBnew = calculateCompactnessBasedOnRelativeDistanceVariance(
+					getRegionCentroidList(nodeIDListBB), nodeIDListBB);
+
+			delta -= (compactAnew + compactBnew - compactA - compactB)
 					* weightShape;
 
 			if (delta < bestreduction) {
@@ -643,6 +664,36 @@ public class MeasureMV_SSD_CompactBachi extends MeasureMV implements
 		else
 			return null;
 
+	}
+
+	private double[] weightedSums(int[] nodeIDs, int startInc, int endExcl, int d) {
+		double[] s = new double[4];
+		for (int r = startInc; r < endExcl; r++) {
+			double x = originalMvData[nodeIDs[r]][d];
+			double w = weightsColRow[d][nodeIDs[r]];
+			s[0] += x; s[1] += x * x; s[2] += w; s[3] += x * w;
+		}
+		return s;
+	}
+
+	private static double weightedSSD(double n, double[] s) {
+		if (n == 0) return 0;
+		double mean = s[3] / s[2];
+		return s[1] - 2 * mean * s[0] + n * mean * mean;
+	}
+
+	private double weightedMoveDelta(double[] from, double[] to, double sizeFrom, double sizeTo, int[] moved, int d) {
+		double[] f = from.clone();
+		double[] t = to.clone();
+		for (int id : moved) {
+			double x = originalMvData[id][d];
+			double w = weightsColRow[d][id];
+			f[0] -= x; f[1] -= x * x; f[2] -= w; f[3] -= x * w;
+			t[0] += x; t[1] += x * x; t[2] += w; t[3] += x * w;
+		}
+		int k = moved.length;
+		return weightedSSD(sizeFrom - k, f) - weightedSSD(sizeFrom, from)
+				+ weightedSSD(sizeTo + k, t) - weightedSSD(sizeTo, to);
 	}
 
 	private double[] getRegionCentroid(int[] nodeIDs, int startInc, int endExcl) {
