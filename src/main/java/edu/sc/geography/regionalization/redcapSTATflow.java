@@ -121,6 +121,7 @@ public class redcapSTATflow {
 					shp = new ShapeFile(filename);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				shapes = MapUtil.createPolygons(filename);
 
@@ -523,7 +524,7 @@ public class redcapSTATflow {
 					
 					//find out the max lambda but should be smaller than the maximum percentage
 					for(int j=0;j<temp_lambda.length;j++){
-						if(region_attri[j][1] > this.maxSizePercentage*(long)this.temp_total_nor[0]/100){
+						if(region_attri[j][5] > this.maxSizePercentage*(long)this.temp_total_nor[0]/100){
 							temp_lambda[j] = 0;
 						}
 					}
@@ -652,8 +653,8 @@ public class redcapSTATflow {
 				
 				for(int v=0;v<this.permutate_lambda.length;v++){
 					
-					// Only strictly larger permuted maxima count, so ties favour a small p-value.
-					if(region_lambda[u]<this.permutate_lambda[v]){
+					// Permuted maxima equal to or above the observed lambda count.
+					if(region_lambda[u]<=this.permutate_lambda[v]){
 						region_lambda_count[u] = region_lambda_count[u] + 1;
 				
 					}
@@ -666,9 +667,9 @@ public class redcapSTATflow {
 			
 				for(int u=0;u<region_lambda.length;u++){
 					
-					// The +1 counts the observed run itself. Example: with 99 repeats and 4 larger
-					// maxima, p = 4/100 = 0.04. The smallest possible value is 0.
-					p_value[u]	= ((double)region_lambda_count[u]+0.0d)/((double)repeatTime+1.0d);			
+					// The +1 counts the observed run itself. Example: with 99 repeats and 4 such
+					// maxima, p = 5/100 = 0.05. The smallest possible value is 1/100.
+					p_value[u]	= ((double)region_lambda_count[u]+1.0d)/((double)repeatTime+1.0d);			
 					
 				}
 			//assign each unit the p_value of its region
@@ -725,7 +726,7 @@ public class redcapSTATflow {
 		  /**
 		   * Two-part log-likelihood ratio, with an in-flow term and an out-flow term. Each term
 		   * compares a region's observed count with its expected count and the rest of the map
-		   * with its remainder. A zero count gives 0 * log(0), which is NaN in Java. It reads
+		   * with its remainder. A term with a zero count contributes 0. It reads
 		   * columns 1 to 4 of cal_region_attri.
 		   */
 		  private double[] calLGLR(double[][] temp_region_attri,	
@@ -742,10 +743,10 @@ public class redcapSTATflow {
     			double expectedOut=temp_region_attri[i][4];
 
 					tempLGLR[i] =  		
-							in * (Math.log(in) - Math.log(expectedIn)) +
-							(totoalIn - in)*(Math.log(totoalIn - in) - Math.log(totoalIn - expectedIn))+
-							out * (Math.log(out) - Math.log(expectedOut))+
-							(totalOut - out)*(Math.log(totalOut - out) - Math.log(totalOut - expectedOut));	
+							xLogRatio(in, expectedIn) +
+							xLogRatio(totoalIn - in, totoalIn - expectedIn)+
+							xLogRatio(out, expectedOut)+
+							xLogRatio(totalOut - out, totalOut - expectedOut);	
     		
     		}
     		    
@@ -753,6 +754,13 @@ public class redcapSTATflow {
   				
   			return tempLGLR;
 		}
+
+		  private static double xLogRatio(double x, double e) {
+			  if (x == 0) {
+				  return 0.0;
+			  }
+			  return x * (Math.log(x) - Math.log(e));
+		  }
 
 
 		
@@ -1008,8 +1016,8 @@ public class redcapSTATflow {
 
 					    		v =tempvalues[dim][ins];
 					    		originalv = tempOrigValues[dim][ins];
-					    		vs= this.normalizedSmoothRate[dim][count];
-					    		originalvs = this.originalSmoothRate[dim][count];
+					    		vs= this.normalizedSmoothRate[dim][ins];
+					    		originalvs = this.originalSmoothRate[dim][ins];
 						    	rateDenominator[dim] = (float) instances[ins].getOriginalElementValue(normVariable[dim]);
 			
 					    }else{
