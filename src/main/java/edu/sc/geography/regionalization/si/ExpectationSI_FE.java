@@ -80,6 +80,7 @@ public class ExpectationSI_FE implements ExpectationSI{
 				if (temp<0) temp*=-1;
 				fNet+=temp;
 				fSum+=getActualFlow(region[a],region[b]);
+				fSum+=getActualFlow(region[b],region[a]);
 			}
 		}
 		if(fSum==0)
@@ -173,7 +174,7 @@ public class ExpectationSI_FE implements ExpectationSI{
 				}
 				else{
 				expectedFlows[i][k]= adjustScale*diff/sum;
-				expectedFlows[k][i]=expectedFlows[i][k];
+				expectedFlows[k][i]=-expectedFlows[i][k];
 				}
 			}
 		}
