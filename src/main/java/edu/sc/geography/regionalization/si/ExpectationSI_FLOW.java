@@ -210,9 +210,14 @@ private double[][]
 	 */
 	@Override
 	public void processFlowMatrixSubset(int[] subsetGlobalIDs) {
-		// A full-size subset is skipped, so the sub arrays keep the values they already hold;
-		// setFlowData starts them as the full marginals.
-		if (subsetGlobalIDs.length == actualFlows.length) { return; }
+		// A full-size subset sets the sub arrays back to the full marginals, as setFlowData starts
+		// them.
+		if (subsetGlobalIDs.length == actualFlows.length) {
+			System.arraycopy(marginalFlowsRow, 0, subMarginalFlowsRow, 0, actualFlows.length);
+			System.arraycopy(marginalFlowsCol, 0, subMarginalFlowsCol, 0, actualFlows.length);
+			if (totalflow > 0) { this.subTotalflow = totalflow; }
+			return;
+		}
 		// first update the subMarginal flows-rows/cols, and the subTotalflow
 		for (int i=0; i<subsetGlobalIDs.length; i++) {
 			// Only subset entries are reset. Units outside the subset keep their earlier values.
@@ -322,7 +327,8 @@ private double[][]
 			for (int i=startIncB; i<endExclB; i++) {
 				subtotalflow_temp += (flowRegion_ToRegion[nodeIDs[i]][0] + flowRegion_ToRegion[nodeIDs[i]][1]);
 			}
-			this.subTotalflow = subtotalflow_temp;
+			// As in processFlowMatrixSubset, a non-positive sum keeps the earlier value (0/0 gives NaN).
+			if (subtotalflow_temp > 0) { this.subTotalflow = subtotalflow_temp; }
 		}
 		// 4: set up expectation: 1) the last index is region ID on which this unit is expected to flow; 2) value is expectation
 		double expectation = 0.0;
