@@ -417,10 +417,15 @@ public class ExpectationSI_FLOW_Adjusted implements ExpectationSI
 	@Override
 	public void processFlowMatrixSubset(int[] subsetGlobalIDs)
 	{
-		// A subset as large as the whole matrix returns without changes, leaving the sub fields as
-		// setFlowData or the previous call left them.
+		// A subset as large as the whole matrix resets the sub fields to the full marginals and
+		// denominator.
 		if(subsetGlobalIDs.length == actualFlows.length)
+		{
+			System.arraycopy(marginalFlowsRow, 0, subMarginalFlowsRow, 0, actualFlows.length);
+			System.arraycopy(marginalFlowsCol, 0, subMarginalFlowsCol, 0, actualFlows.length);
+			subAdjustedDenominator = adjusteddenominator;
 			return;
+		}
 		//initialize:
 		for(int i=0; i< subsetGlobalIDs.length;i++)
 		{
@@ -591,7 +596,11 @@ public class ExpectationSI_FLOW_Adjusted implements ExpectationSI
 				subMarginSquareTotal += (flowRegion_ToRegion[nodeIDs[i]][1] + flowRegion_ToRegion[nodeIDs[i]][0]) * 
 						(flowRegion_FromRegion[nodeIDs[i]][1] + flowRegion_FromRegion[nodeIDs[i]][0]);
 			}
-			subAdjustedDenominator = subTotalflow - subMarginSquareTotal / subTotalflow;
+			// Same infinite-denominator rule as in processFlowMatrix.
+			if (subTotalflow == 0)
+				subAdjustedDenominator = Double.POSITIVE_INFINITY;
+			else
+				subAdjustedDenominator = subTotalflow - subMarginSquareTotal / subTotalflow;
 		}
 		// update expectations
 		double expectation = 0;
