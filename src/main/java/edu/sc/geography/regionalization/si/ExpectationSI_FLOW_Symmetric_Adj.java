@@ -360,9 +360,11 @@ SystemOutput.println("Expectation Calculation:\n    ExpectationSI_FLOW_Symmetric
 	
 	@Override
 	public void processFlowMatrixSubset(int[] subsetGlobalIDs){
-        // When the subset is as long as the full matrix, the subset values are left as they are.
+        // When the subset is as long as the full matrix, the subset values are reset to the full ones.
         // Right after setFlowData they equal the full ones.
         if (subsetGlobalIDs.length == actualFlows.length){             
+            System.arraycopy(marginalFlows, 0, subMarginalFlows, 0, marginalFlows.length);
+            subAdjustedDenominator = adjusteddenominator;
             return;
         } 
 			// Only subset units are reset; entries for other units keep earlier values.
@@ -500,7 +502,7 @@ SystemOutput.println("Expectation Calculation:\n    ExpectationSI_FLOW_Symmetric
 				subTotalflow += (flowRegion_ToRegion[nodeIDs[i]][0] + flowRegion_ToRegion[nodeIDs[i]][1]);
 				subMarginSquareTotal += (flowRegion_ToRegion[nodeIDs[i]][1] + flowRegion_ToRegion[nodeIDs[i]][0]) * (flowRegion_FromRegion[nodeIDs[i]][1] + flowRegion_FromRegion[nodeIDs[i]][0]);
 			}
-			subAdjustedDenominator = (subTotalflow - subMarginSquareTotal/subTotalflow);
+			subAdjustedDenominator = (subTotalflow == 0) ? Double.POSITIVE_INFINITY : (subTotalflow - subMarginSquareTotal/subTotalflow);
 		}
 		
 		// This must follow the flow loops and the denominator above. In subset mode,
