@@ -22,8 +22,8 @@ public class ExpectationSI_GRAVITYdou implements ExpectationSI{
 
 	private double[] a;
 	private double[] b;
-	private int[] outFlowTotal;
-	private int[] inFlowTotal;
+	private double[] outFlowTotal;
+	private double[] inFlowTotal;
 
 	private double beta;
 
@@ -260,7 +260,7 @@ public class ExpectationSI_GRAVITYdou implements ExpectationSI{
 		double flow = 0;
 		for (int a = startInc; a < endExcl; a++) {
 			for (int b = startInc; b < endExcl; b++) {
-				flow+=getActualFlow(region[a],region[b]);
+				if (region[a]!=region[b]) flow+=getActualFlow(region[a],region[b]);
 			}
 		}
 		return flow;
@@ -374,9 +374,15 @@ public class ExpectationSI_GRAVITYdou implements ExpectationSI{
 		int n = flows.length;
 
 		this.actualFlows = flows;
+		if (population != null) {
+			this.population = new double[population.length];
+			for (int i = 0; i < population.length; i++) {
+				this.population[i] = population[i];
+			}
+		}
 
-		this.outFlowTotal = new int[n];
-		this.inFlowTotal=new int[n];
+		this.outFlowTotal = new double[n];
+		this.inFlowTotal=new double[n];
 
 		a=new double[n];
 		b=new double[n];
@@ -384,8 +390,6 @@ public class ExpectationSI_GRAVITYdou implements ExpectationSI{
 		for (int i = 0; i < n; i++) {
 			for (int j = 0; j < n; j++) {
 				if (i==j) continue;
-				// Compound assignment to int truncates after each addition. Example: 0+2.7 gives
-				// 2, then 2+2.7 gives 4.
 				outFlowTotal[i]+=getActualFlow(i,j);
 				inFlowTotal[j]+=getActualFlow(i,j);
 			}
