@@ -226,8 +226,8 @@ public class ExpectationSI_GRAVITYprim implements ExpectationSI {
 		double flow = 0;
 		for(int a=startInc; a<endExcl; a++){
 			for(int b=startInc; b<endExcl; b++){
-				// Includes each unit's flow to itself, which the expected side leaves out.
-				flow += getActualFlow(region[a], region[b]);
+				// Leaves out each unit's flow to itself, as the expected side does.
+				if(region[a] != region[b]) flow += getActualFlow(region[a], region[b]);
 			}
 		}
 		return flow;
