@@ -27,7 +27,7 @@ public class ExpectationSI_GRAVITYsin implements ExpectationSI {
 	private double[] distBeta;
 	private double[] balanceFact;	//only a balance factor (e^a is the same as what is traditionally used, a*pi^r).
 	private double[] balanceFactCor;	//balance factor corrected so that the total expected flow is the same as the actual total flow
-	private int[] outFlowTotal;	//total outflow used to calibrate the model
+	private double[] outFlowTotal;	//total outflow used to calibrate the model
 	
 	/**
 	 * Create an expectation model. The attraction, distance parameter and balance factor are estimated separately for each origin unit.
@@ -206,8 +206,8 @@ public class ExpectationSI_GRAVITYsin implements ExpectationSI {
 		double flow = 0;
 		for(int a=startInc; a<endExcl; a++){
 			for(int b=startInc; b<endExcl; b++){
-				// Includes each unit's flow to itself, while the expected side returns 0 there.
-				flow += getActualFlow(region[a], region[b]);
+				// Leaves out each unit's flow to itself, as the expected side does.
+				if(region[a] != region[b]) flow += getActualFlow(region[a], region[b]);
 			}
 		}
 		return flow;
@@ -344,7 +344,7 @@ public class ExpectationSI_GRAVITYsin implements ExpectationSI {
 		this.actualFlows = flows;
 		
 		// Per-origin arrays are allocated here; they must exist before calibrateModel fills them.
-		this.outFlowTotal = new int[n];
+		this.outFlowTotal = new double[n];
 		this.balanceFact = new double[n];
 		this.balanceFactCor = new double[n];
 		this.attraction = new double[n];
@@ -354,8 +354,6 @@ public class ExpectationSI_GRAVITYsin implements ExpectationSI {
 			System.arraycopy(flows[i], 0, this.actualFlows[i], 0, n);
 			for(int j=0; j<n; j++){
 				if (i != j){
-					// The compound += converts each partial sum back to int, so fractions are
-					// dropped at every step; e.g. adding 2.7 then 1.5 gives 2, then 3.
 					this.outFlowTotal[i] += this.getActualFlow(i, j);
 				}
 			}

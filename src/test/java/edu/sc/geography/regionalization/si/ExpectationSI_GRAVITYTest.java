@@ -51,8 +51,7 @@ class ExpectationSI_GRAVITYTest {
 
 	@Test
 	void singlyConstrainedModelFitsEachOrigin() {
-		// the out-flow totals are whole numbers
-		assertGivesFlowsBack(new ExpectationSI_GRAVITYsin(), 1e-3);
+		assertGivesFlowsBack(new ExpectationSI_GRAVITYsin(), 1e-4);
 	}
 
 	@Test
