@@ -59,7 +59,7 @@ public class ExpectationSI_NET implements ExpectationSI {
 	    // value below makes the result independent of direction: x→y 5 and y→x 3 give 2.
 	    for (int b = a + 1; b < endExcl; b++) {
 		double temp = getActualFlow(region[a], region[b]) - getActualFlow(region[b], region[a]);
-		fNet += temp;
+		fNet += Math.abs(temp);
 	    }
 	}
 	if (fNet < 0) {
