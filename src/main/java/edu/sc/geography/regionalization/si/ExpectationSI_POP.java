@@ -270,9 +270,12 @@ public class ExpectationSI_POP implements ExpectationSI {
     public void processFlowMatrixSubset(int[] subsetGlobalIDs) {
 
         // Only the length is compared: a subset as long as the whole data set is taken to be the
-        // whole set, so subAdjustedDenominator keeps the value set in setFlowData.
-        if (subsetGlobalIDs.length == actualFlows.length)
+        // whole set, so subAdjustedDenominator is reset to the full-data denominator, as in setFlowData.
+        if (subsetGlobalIDs.length == actualFlows.length) {
+            if (adjustedDenominator > 0)
+                subAdjustedDenominator = adjustedDenominator;
             return;
+        }
 
         double subTotalflow = 0;
         double subTotalPop = 0;
