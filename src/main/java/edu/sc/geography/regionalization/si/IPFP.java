@@ -163,8 +163,8 @@ public class IPFP {
 		double sumRowTotalTarget = 0; //could be different from sumColTotalTarget
 		double sumColTotalTarget = 0; 
 		for ( int i = 0; i < ids.length; i++){
-			sumRowTotalTarget += rowTotalTarget[i];
-			sumColTotalTarget += colTotalTarget[i];
+			sumRowTotalTarget += rowTotalTarget[ids[i]];
+			sumColTotalTarget += colTotalTarget[ids[i]];
 		}
 		
 		// Check if we have to adjust target marginal totals, if there is mismatch between 
@@ -175,7 +175,7 @@ public class IPFP {
 			if (row_adjTotal > col_adjTotal) {
 				double diff = row_adjTotal - col_adjTotal; 
 				for (int i = 0; i < ids.length; i++){
-					if (colTotalTarget[i] == 0){
+					if (colTotalTarget[ids[i]] == 0){
 						continue;
 					} 
 					// The removed surplus is spread over the remaining column targets in
@@ -183,18 +183,18 @@ public class IPFP {
 					// zeroed row target of 1000 give diff 1000 and sum 4000. Each column becomes
 					// 1000 - 1000*1000/4000 = 750, so the columns sum to 3000 like the remaining
 					// rows.
-					colTotalTarget[i] = (float) (colTotalTarget[i] - diff*colTotalTarget[i]/sumColTotalTarget);
+					colTotalTarget[ids[i]] = (float) (colTotalTarget[ids[i]] - diff*colTotalTarget[ids[i]]/sumColTotalTarget);
 				}
 			}
 			else if (row_adjTotal < col_adjTotal) {
 				double diff = col_adjTotal - row_adjTotal; 
 				for (int i = 0; i < ids.length; i++){
-					if (rowTotalTarget[i] == 0){
+					if (rowTotalTarget[ids[i]] == 0){
 						continue;
 					} 
 					// This mirrors the column case, taking the surplus off the nonzero row targets
 					// proportionally.
-					rowTotalTarget[i] = (float) (rowTotalTarget[i] - diff*rowTotalTarget[i]/sumRowTotalTarget);
+					rowTotalTarget[ids[i]] = (float) (rowTotalTarget[ids[i]] - diff*rowTotalTarget[ids[i]]/sumRowTotalTarget);
 				}
 			}
 			//The above is to make the row sum and col sum be equal.
@@ -202,8 +202,8 @@ public class IPFP {
 			sumRowTotalTarget = 0; //could still be different from each other
 			sumColTotalTarget = 0;
 			for ( int i = 0; i < ids.length; i++){
-				sumRowTotalTarget += rowTotalTarget[i];
-				sumColTotalTarget += colTotalTarget[i];
+				sumRowTotalTarget += rowTotalTarget[ids[i]];
+				sumColTotalTarget += colTotalTarget[ids[i]];
 			}
 			
 			 // This uses the same threshold as the convergence tolerance. Example: t = 0.1 with
@@ -311,16 +311,17 @@ public class IPFP {
 			// than the tolerance clears it.
 			converged = true;//test to check if diff between row/col sum totals equal or not
 			for (int i = 0; i<ids.length; i++) { 
-				if(rowTotalTarget[ids[i]] != 0 && colTotalActual[ids[i]]!= 0){
+				if(rowTotalTarget[ids[i]] != 0){
 					
 					if (Math.abs(rowTotalActual[ids[i]] - rowTotalTarget[ids[i]]) > tolerance) {
 						converged = false;
 					}
-					
+				}//if(rowTotalTarget[i] != 0)
+				if(colTotalActual[ids[i]]!= 0){
 					if (Math.abs(colTotalActual[ids[i]] - colTotalTarget[ids[i]]) > tolerance){
 						converged = false;
 					}
-				}//if(rowTotalTarget[i] != 0 && colTotalActual[i]!= 0)
+				}//if(colTotalActual[i]!= 0)
 			}//for (int i = 0; i<ids.length; i++)
 		
 			cycles++;
@@ -384,7 +385,7 @@ public class IPFP {
 			
 			String pairedID = flowCSV.values[i][0].trim() + "_" + flowCSV.values[i][1].trim(); //remove the possible blank  
 			if (shpIDHash.isEmpty() || shpIDHash.containsKey(pairedID) == false) {
-				shpIDPairHash.put(pairedID, pCnt);
+				shpIDPairHash.put(pairedID, i);
 			}
 			
 			// Origin IDs get matrix indices in order of first appearance. Destination IDs not yet
@@ -424,9 +425,12 @@ public class IPFP {
 				colTotalTarget[j] = 1000;
 			}
 		}
-		// The return value is ignored. If standardization does not converge, flowMatrix keeps the
-		// raw flows, and those are what get written out.
-		standardizeMatrix(null, flowMatrix, rowTotalTarget, colTotalTarget,0.1f);
+		// If standardization does not converge, flowMatrix keeps the raw flows, so nothing is
+		// written out.
+		if (!standardizeMatrix(null, flowMatrix, rowTotalTarget, colTotalTarget,0.1f)) {
+			JOptionPane.showMessageDialog(null, "IPFP standardization did not converge. No file is written.");
+			return;
+		}
 		
 		// Counting the nonzero cells first sizes newList exactly, since it holds one output line
 		// per nonzero flow.
@@ -486,10 +490,12 @@ public class IPFP {
 		if (returnVal == JFileChooser.APPROVE_OPTION) { 
 			File file = fileChooser.getSelectedFile();
 			newFileName = file.getAbsolutePath();
-			// .csv is appended only when the chosen name does not already contain it.
-			if(newFileName.lastIndexOf(".csv") < 0){
+			// .csv is appended only when the chosen name does not already end with it.
+			if(!newFileName.endsWith(".csv")){
 				newFileName += ".csv";
 				}
+		} else {
+			return;
 		}
 	
 		ReadCSVFile.writeToCSV(colNames, null, newList, newFileName);

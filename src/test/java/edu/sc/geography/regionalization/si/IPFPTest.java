@@ -32,5 +32,13 @@ class IPFPTest
 			assertEquals(1000, col, 100);
 			assertEquals(0, flows[i][i]);
 		}
+
+		// units 1 and 3 send nothing, 0 and 2 receive nothing: rows 0 and 2 must still be
+		// within the tolerance (0.1 * 2000 / 4) of 1000 when convergence is reported
+		float[][] sparse = {{0, 10, 0, 49}, {0, 0, 0, 0}, {0, 0, 0, 33}, {0, 0, 0, 0}};
+		assertTrue(IPFP.standardizeMatrix(null, sparse, new float[] {1000, 1000, 1000, 1000},
+				new float[] {1000, 1000, 1000, 1000}, 0.1f));
+		assertEquals(1000, sparse[0][1] + sparse[0][3], 50);
+		assertEquals(1000, sparse[2][3], 50);
 	}
 }
