@@ -207,9 +207,9 @@ public class MeasureSI_MODULARITY_CompactnessBachi extends MeasureSI implements 
                 ArrayList<Integer> nodeIDListBB = new ArrayList<Integer>();
                 for (int i = startIncB; i < endExclB; i++) {
                     nodeIDListBB.add(nodeIDs[i]);
-                    if (!candidacyIDMap.containsKey(nodeIDs[i])) {
-                        nodeIDListBB.add(nodeIDs[i]);
-                    }
+                }
+                for (int i = 0; i < candidatemoves.length; i++) {
+                    nodeIDListBB.add(candidatemoves[i]);
                 }
                 double[] centroidA = getRegionCentroidList(nodeIDListAA);
                 double[] centroidB = getRegionCentroidList(nodeIDListBB);
@@ -217,7 +217,7 @@ public class MeasureSI_MODULARITY_CompactnessBachi extends MeasureSI implements 
                 double compactBnew = calculateCompactnessBasedOnRelativeDistanceVariance(centroidB, nodeIDListBB);
                 // Change in summed compactness after the hypothetical move, scaled by the shared
                 // weightShape.
-                delta += ((compactAnew + compactBnew) - (compactA + compactB)) * weightShape;
+                delta -= ((compactAnew + compactBnew) - (compactA + compactB)) * weightShape;
 
                 if (delta < bestreduction) {
                     bestreduction = delta;
@@ -251,15 +251,15 @@ public class MeasureSI_MODULARITY_CompactnessBachi extends MeasureSI implements 
                 ArrayList<Integer> nodeIDListAA = new ArrayList<Integer>();
                 for (int i = startIncA; i < endExclA; i++) {
                     nodeIDListAA.add(nodeIDs[i]);
-                    if (!candidacyIDMap.containsKey(nodeIDs[i])) {
-                        nodeIDListAA.add(nodeIDs[i]);
-                    }
+                }
+                for (int i = 0; i < candidatemoves.length; i++) {
+                    nodeIDListAA.add(candidatemoves[i]);
                 }
                 double[] centroidA = getRegionCentroidList(nodeIDListAA);
                 double[] centroidB = getRegionCentroidList(nodeIDListBB);
                 double compactAnew = calculateCompactnessBasedOnRelativeDistanceVariance(centroidA, nodeIDListAA);
                 double compactBnew = calculateCompactnessBasedOnRelativeDistanceVariance(centroidB, nodeIDListBB);
-                delta += ((compactAnew + compactBnew) - (compactA + compactB)) * weightShape;
+                delta -= ((compactAnew + compactBnew) - (compactA + compactB)) * weightShape;
 
                 if (delta < bestreduction) {
                     bestreduction = delta;
