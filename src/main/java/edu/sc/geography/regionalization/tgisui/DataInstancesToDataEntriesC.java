@@ -481,6 +481,7 @@ public class DataInstancesToDataEntriesC extends JPanel {
         } catch (Exception e1) {
             JOptionPane.showMessageDialog(this, "Cannot open the contiguity file: " + fileCtg.getAbsolutePath());
             e1.printStackTrace();
+            contiguity = null;
             return null;
         }
         return fileCtg.getName();
@@ -516,8 +517,8 @@ public class DataInstancesToDataEntriesC extends JPanel {
         normVariable = new int[sdlen];
         for (int d = 0; d < sdlen; d++) {
             weightFields[d].setText(Float.toString(weights[d]));
-            if (norVarIdx[d] > 0)
-                normVarOptions[d].setSelectedIndex(norVarIdx[d]);
+            if (norVarIdx[d] >= 0)
+                normVarOptions[d].setSelectedIndex(norVarIdx[d] + 1);
 
             normVariable[d] = norVarIdx[d];
             smChcekBox[d].setSelected(smBoolean[d]);
@@ -571,9 +572,13 @@ public class DataInstancesToDataEntriesC extends JPanel {
         for (d = 0; d < sdlen; d++) {
             attnames[d] = origAttNames[d];
 
-            // Non-numeric text makes this throw NumberFormatException, which is not caught in this
-            // method.
-            weights[d] = Double.valueOf(weightFields[d].getText()).floatValue();
+            try {
+                weights[d] = Double.valueOf(weightFields[d].getText()).floatValue();
+            } catch (NumberFormatException ex) {
+                JOptionPane.showMessageDialog(null, "The weight of " + attnames[d] + " is not a number.\nPlease enter it again.",
+                        "Warning", JOptionPane.WARNING_MESSAGE);
+                return;
+            }
 
             if (normVariable[d] != -1) // if the users have selected a normalizing variable
             {
@@ -717,8 +722,8 @@ public class DataInstancesToDataEntriesC extends JPanel {
                     smoothedratetype[dim] = false;
                     double v = tempvalues[dim][ins];
                     double originalv = tempOrigValues[dim][ins];
-                    double vs = normalizedSmoothRate[dim][count];
-                    double originalvs = originalSmoothRate[dim][count];
+                    double vs = normalizedSmoothRate[dim][ins];
+                    double originalvs = originalSmoothRate[dim][ins];
 
                     if (normVariable[dim] != -1) {
                         rateDenominator[dim] = (float) instances[ins].getOriginalElementValue(normVariable[dim]);
@@ -752,12 +757,28 @@ public class DataInstancesToDataEntriesC extends JPanel {
             return;
         }
 
-        // Shrinks values and data_cells to the rows actually kept, so dataentries sees only
-        // complete instances.
+        // Shrinks the value arrays and cell arrays to the rows actually kept, so dataentries sees
+        // only complete instances.
         if (count < n) {
             float[][] temp = new float[count][sdlen];
             System.arraycopy(values, 0, temp, 0, count);
             values = temp;
+
+            temp = new float[count][sdlen];
+            System.arraycopy(originalvals, 0, temp, 0, count);
+            originalvals = temp;
+
+            temp = new float[count][sdlen];
+            System.arraycopy(smoothedValues, 0, temp, 0, count);
+            smoothedValues = temp;
+
+            temp = new float[count][sdlen];
+            System.arraycopy(smoothedOriginalvals, 0, temp, 0, count);
+            smoothedOriginalvals = temp;
+
+            BasicInstance[] smCells = new BasicInstance[count];
+            System.arraycopy(SmoothedDataCells, 0, smCells, 0, count);
+            SmoothedDataCells = smCells;
 
             BasicInstance[] cells = new BasicInstance[count];
             System.arraycopy(data_cells, 0, cells, 0, count);
@@ -870,15 +891,14 @@ public class DataInstancesToDataEntriesC extends JPanel {
         if (normalizerIdx.length != normVariable.length || attNames.length != this.allOrigAttNames.length)
             return;
         for (int i = 0; i < attNames.length; i++)
-            if (attNames[i] != this.allOrigAttNames[i])
+            if (attNames[i] != this.allOrigAttNames[i] && (attNames[i] == null || !attNames[i].equals(this.allOrigAttNames[i])))
                 return;
 
         normVariable = normalizerIdx;
 
-        // normalizerIdx is read through selectedDims, i.e. by original attribute index rather than
-        // by selected dimension.
+        // normalizerIdx is read by selected dimension; combo index is the attribute index plus one.
         for (int i = 0; i < selectedDims.length; i++)
-            normVarOptions[i].setSelectedIndex(normalizerIdx[selectedDims[i]]);
+            normVarOptions[i].setSelectedIndex(normalizerIdx[i] + 1);
 
     }
 
