@@ -162,6 +162,7 @@ public class REDCAPc extends JFrame implements Runnable{
 	protected int ctgType=1;
 	
 	private String basefilename; // ".csv", ".shp", ".ctg" will be appended to it
+	private static final boolean WRITE_SMOOTHRATE_FILE = false; // true appends smoothrates to a csv for checking
 	
 	/**
 	 * API entry point. It builds a reduced GUI with only the control frame and loads data on the
@@ -442,11 +443,17 @@ public class REDCAPc extends JFrame implements Runnable{
 				
 		//load the contiguity matrix
 		//if it does not exist, create it
-        loadContiguity(filename);
+        if(loadContiguity(filename)==null) {
+			progressBar.setIndeterminate(false);
+			progressBar.setValue(100);
+			progressDlg.setVisible(false);
+			loadDataThread=new Thread(this);
+			return;
+		}
 
         regui.reset();
         
-		shapes=MapUtil.createPolygons(filename);
+		shapes=MapUtil.createPolygons(basefilename);
 		// One centroid per shape, in shape order, matching the contiguity indices passed
 		// alongside.
 		Area[] shapesAsArea=new Area[shapes.length];
@@ -666,7 +673,7 @@ public class REDCAPc extends JFrame implements Runnable{
 		    	if (smootherMinPop > tempV){
 		    		System.out.println("Error:");
 		    		System.out.println("Minimum population," + Double.toString(smootherMinPop) + ", "
-		    				+ "set in smoother need to be smaller than sum of the " + variables[smootherMinPopIdx] 
+		    				+ "set in smoother need to be smaller than sum of the " + variables[smootherMinPopIdx+1] 
 		    				+ ": " + Double.toString(tempV));
 				    System.out.println("");
 		    		
@@ -694,6 +701,7 @@ public class REDCAPc extends JFrame implements Runnable{
 	    	// Constraint indices are one-based, and 0 means no constraint. Example: popIdx 3 reads
 	    	// column 2.
 	    	if (popIdx[k]>0){
+			      temp_sum = 0.0;
 			      for (int i = 0; i < controlpopulation.length; i++) {
 			    	  controlpopulation[i] = instances[i].getOriginalElementValue(popIdx[k] - 1);
 				      temp_sum += controlpopulation[i];
@@ -888,12 +896,12 @@ public class REDCAPc extends JFrame implements Runnable{
 	public void setDataForRegionalization() {
 		// The data for regionalization is passed to regui from dataInstancesToEntries variable
 		
-		//write out the smoothrate to file for checking
+		//write out the smoothrate to file for checking when WRITE_SMOOTHRATE_FILE is set
 		String[][] smoothrate_printout = new String[instancesToEntries.getDataCells().length][1];
 		for (int i = 0; i < instancesToEntries.getDataCells().length; i++){
 			smoothrate_printout[i][0] = String.valueOf(instancesToEntries.originalSmoothRate[0][i]);
 		}
-		ReadCSVFile.appendToCSV(new String[]{"smoothrate"}, null, smoothrate_printout, "C:/WORK/examplelab/data/twitter_data2/Output/actually.csv");
+		if (WRITE_SMOOTHRATE_FILE) ReadCSVFile.appendToCSV(new String[]{"smoothrate"}, null, smoothrate_printout, "C:/WORK/examplelab/data/twitter_data2/Output/actually.csv");
 		
 		// Hands regui the raw and smoothed cells along with the shapes, IDs, index map and
 		// contiguity built by the last load.
@@ -1256,7 +1264,7 @@ public class REDCAPc extends JFrame implements Runnable{
 		//then load it directly;
 		//otherwise, create a contiguity matrix for this shapeFile (and save it to
 		//an existing or newly created .ctg file).
-		String ctgfilename = shpfilename + ".ctg";
+		String ctgfilename = (ctgFilename != null) ? ctgFilename : shpfilename + ".ctg";
 		
 		// One neighbour table per shape index, sized from the ID map, so the ID map must be built
 		// before this is called.
@@ -1382,8 +1390,8 @@ public class REDCAPc extends JFrame implements Runnable{
 		    			o=i;
 		    			d=j;
 		    		} else {
-		    			o=shapeIDtoIndex.get(i);
-		    			d=shapeIDtoIndex.get(j);
+		    			o=shapeIDtoIndex.get(Integer.toString(i));
+		    			d=shapeIDtoIndex.get(Integer.toString(j));
 		    		}
 		    		
 		    		//avoid self-adjacency

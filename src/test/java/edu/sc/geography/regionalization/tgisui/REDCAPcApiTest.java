@@ -65,6 +65,10 @@ class REDCAPcApiTest {
 		String out = validate(settings(9651f, 1));
 		assertTrue(out.contains("Please set correct minimum population per region (between 1 and 9650.0) for CSTR #0."), out);
 		assertTrue(out.contains("Please set correct maximum of regions (between 2 and 9)."), out);
+		REDCAPsettings two = settings(2000f, 4);
+		two.setControlPopIdx(new int[] { 2, 2 });
+		two.setControlPop(new float[] { 2000f, 9651f }); // #2 over the sum 9650 too
+		assertTrue(validate(two).contains("(between 1 and 9650.0) for CSTR #1."));
 	}
 
 	/** count divided by pop, no smoother; constraint #1 the population with this minimum, #2 unused; AND. */

@@ -129,8 +129,8 @@ class REDCAPcTest {
 		assertEquals(2f, r.instancesToEntries.getWeights()[0]);
 		assertTrue(algorithmShown());
 		assertFalse(soCombo().isEnabled());
-		// the copy of the smoothed rates goes to C:/WORK/.../actually.csv, relative here, so it is only reported
-		assertTrue(SystemOutputNonstatic.messageBoard.getText().contains("Cannot write C:/WORK/examplelab"));
+		// no copy of the smoothed rates is written to the fixed path C:/WORK/.../actually.csv
+		assertFalse(SystemOutputNonstatic.messageBoard.getText().contains("Cannot write C:/WORK/examplelab"));
 
 		dd.press("No");
 		ok(new int[] { POP }, "2", 1, POP, "0");
