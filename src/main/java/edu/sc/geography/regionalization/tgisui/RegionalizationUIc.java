@@ -218,7 +218,16 @@ public class RegionalizationUIc extends JPanel implements Runnable{
 					double[] temp_sum = new double[numConstraint];
 					for(int k=0;k<numConstraint;k++){
 						popIdx[k] = popOptions[k].getSelectedIndex();
-						double temp = Double.valueOf(minpopfield[k].getText());//not including this, i.e., > temp
+						double temp;
+						try{
+							temp = Double.valueOf(minpopfield[k].getText());//not including this, i.e., > temp
+						}
+						catch(NumberFormatException nfe){
+							JOptionPane.showMessageDialog(null, "Please set correct minimum population per region.",
+									"Warning",
+									JOptionPane.WARNING_MESSAGE);// WARNING_MESSAGE
+							return;
+						}
 						minpop[k] = temp;
 						
 						// Combo index 0 is the " # of features" entry, so attribute k sits at
@@ -860,7 +869,7 @@ public class RegionalizationUIc extends JPanel implements Runnable{
 		ReadCSVFile regCSV = new ReadCSVFile(fileReg,true);
 		int locCnt = regCSV.rowCount;
 		int setCnt = regCSV.colCount-1;
-		int[][] regResults = new int[locCnt][setCnt];
+		int[][] regResults = new int[shapeIDtoIndex.size()][setCnt];
 		
 		for(int i=0; i<locCnt; i++)
 			for(int j=0; j<setCnt; j++){
@@ -872,9 +881,8 @@ public class RegionalizationUIc extends JPanel implements Runnable{
 					JOptionPane.showMessageDialog(this, "The region file does not match the shape file");
 					return;
 				}					
-				// Rows are stored by shape position from shapeIDtoIndex, not by file order. The
-				// file therefore needs a row for every shape: an index at or beyond rowCount
-				// overflows regResults, and shapes missing from the file stay in region 0.
+				// Rows are stored by shape position from shapeIDtoIndex, not by file order, so
+				// shapes missing from the file stay in region 0.
 				regResults[idx][j] = Integer.parseInt(regCSV.values[i][j+1]);
 			}
 		

@@ -237,6 +237,14 @@ class REDCAPcTest {
 		idle();
 		assertTrue(Arrays.deepEquals(result, r.regui.regionalizationResult));
 
+		Files.write(dir.resolve("part.csv"), Arrays.asList("ObjectID,regions1,regions2", "8,0,1")); // a file of only some units
+		dd.choose(dir.resolve("part.csv").toFile());
+		later(() -> button(r.regui, "Load...").doClick());
+		assertTrue(DialogDriver.waitFor(() -> r.regui.regionalizationResult[0].length == 2, 10));
+		idle();
+		assertArrayEquals(new int[] { 0, 1 }, r.regui.regionalizationResult[8]);
+		assertArrayEquals(new int[] { 0, 0 }, r.regui.regionalizationResult[0]);
+
 		Files.write(dir.resolve("other.csv"), Arrays.asList("ObjectID,regions1", "a0,0"));
 		dd.choose(dir.resolve("other.csv").toFile());
 		later(() -> button(r.regui, "Load...").doClick());
