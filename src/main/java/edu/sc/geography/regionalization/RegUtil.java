@@ -289,6 +289,20 @@ public class RegUtil{
 	}
 
 	/**
+	 * Gives a dBASE field name (at most 10 characters) that none of the first count names holds:
+	 * a repeated name gets a number, e.g. a second "Sum_popula" becomes "Sum_popul1".
+	 */
+	public static String uniqueFieldName(String name, String[] names, int count) {
+		String base = name;
+		int n = 1;
+		while (Arrays.asList(names).subList(0, count).contains(name)) {
+			String suffix = Integer.toString(n++);
+			name = base.substring(0, Math.min(base.length(), 10 - suffix.length())) + suffix;
+		}
+		return name;
+	}
+
+	/**
 	 * 
 	 * @param memberAreas
 	 * @param reg              An integer array [0 .. N-1] of region ids (since each data point belongs to one region, N = memberAreas.length)

@@ -408,6 +408,8 @@ public class RegionhutestExplorerMVc extends JPanel {
 					fieldNames[i*2+2]="Avg_"+selectedAttNames[i];
 					if (fieldNames[i*2+1].length()>10) fieldNames[i*2+1] = fieldNames[i*2+1].substring(0, 10); // max of 10 characters for the field header string limit
 					if (fieldNames[i*2+2].length()>10) fieldNames[i*2+2] = fieldNames[i*2+2].substring(0, 10);
+					fieldNames[i*2+1] = RegUtil.uniqueFieldName(fieldNames[i*2+1], fieldNames, i*2+1);
+					fieldNames[i*2+2] = RegUtil.uniqueFieldName(fieldNames[i*2+2], fieldNames, i*2+2);
 				}
 				Object[][] records=new Object[regNum][2*selectedAttCnt+1];
 				for (int i =0;i<regNum;i++){
@@ -424,8 +426,10 @@ public class RegionhutestExplorerMVc extends JPanel {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Saving failed: " + e.getMessage());
 		}
 	}
+
 	private static void copyfile(String srFile, String dtFile) {
 		try {
 			File f1 = new File(srFile);
@@ -713,15 +717,17 @@ public class RegionhutestExplorerMVc extends JPanel {
 		}
 		// The first call adds the region and tree layers; later calls replace them in place, so
 		// reglayerId and linelayerId stay valid for the toggles.
+		// The tree of the last level; a result loaded from file may have fewer trees than levels.
+		int treeIdx = Math.max(Math.min(regionlayers.length - 2, linelayers.length - 1), 0);
 		if (reglayerId == -1) {
 			reglayerId = map.addLayer(regionlayers[regionlayers.length - 1])
 					.getId();
-			linelayerId = map.addLayer(linelayers[0]).getId();
+			linelayerId = map.addLayer(linelayers[treeIdx]).getId();
 			LayerPolyLine p = (LayerPolyLine) map.getLayer(linelayerId);
 			p.setVisible(false);
 		} else {
 			map.replaceLayer(regionlayers[regionlayers.length - 1], reglayerId);
-			map.replaceLayer(linelayers[0], linelayerId);
+			map.replaceLayer(linelayers[treeIdx], linelayerId);
 			LayerPolyLine p = (LayerPolyLine) map.getLayer(linelayerId);
 			p.setVisible(false);
 		}
@@ -879,12 +885,12 @@ public class RegionhutestExplorerMVc extends JPanel {
 	}
 
 	/**
-	 * idx is a level position, and the colors assume that level has idx+1 regions. The tree layer
+	 * idx is a level position, and the colors use that level's region count. The tree layer
 	 * for level idx is linelayers[idx-1], with level 0 reusing linelayers[0].
 	 */
 	protected void setRegionShown(int idx) {
 		if(idx<0) return;
-		Color colors[] = this.setRegLayersColor(idx+1);
+		Color colors[] = this.setRegLayersColor(regCnt[idx]);
 		map.setLayerColors(colors, this.reglayerId);
 		Layer l = map.replaceLayer(regionlayers[idx], reglayerId);
 		Layer ll;
