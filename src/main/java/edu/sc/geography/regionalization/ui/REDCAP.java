@@ -379,7 +379,7 @@ public class REDCAP extends JFrame implements  Runnable {
 			e.printStackTrace();
 			return;
 		}
-		// A new progress dialog is made for each load; run() hides it on each of its early exits
+		// A new progress dialog is made for each load; run() disposes of it on each of its early exits
 		// and when loading finishes.
 		progressDlg = new JDialog(this, "Loading data...");
 		progressBar = new JProgressBar(0, 100);
@@ -689,7 +689,7 @@ public class REDCAP extends JFrame implements  Runnable {
 			if (csv.rowCount > 50000) {
 				progressBar.setIndeterminate(false);
 				progressBar.setValue(100);
-				progressDlg.setVisible(false);
+				progressDlg.dispose();
 				JOptionPane.showMessageDialog(null, "The dataset cannot have more than 50,000 items.");
 				loadDataThread = new Thread(this);
 				return;
@@ -709,7 +709,7 @@ public class REDCAP extends JFrame implements  Runnable {
 				if (shapeIDtoIndex.containsKey(csv.values[i][0])) {
 					progressBar.setIndeterminate(false);
 					progressBar.setValue(100);
-					progressDlg.setVisible(false);
+					progressDlg.dispose();
 					JOptionPane.showMessageDialog(null, "The shape ID "
 							+ csv.values[i][0] + "is not unique.");
 					loadDataThread = new Thread(this);
@@ -732,7 +732,7 @@ public class REDCAP extends JFrame implements  Runnable {
 		} catch (Exception e1) {
 			progressBar.setIndeterminate(false);
 			progressBar.setValue(100);
-			progressDlg.setVisible(false);
+			progressDlg.dispose();
 			JOptionPane.showMessageDialog(null, "Cannot open: " + filename);
 			e1.printStackTrace();
 			loadDataThread = new Thread(this);
@@ -766,7 +766,7 @@ public class REDCAP extends JFrame implements  Runnable {
 
 		progressBar.setIndeterminate(false);
 		progressBar.setValue(100);
-		progressDlg.setVisible(false);
+		progressDlg.dispose();
 
 
 		// control frame
