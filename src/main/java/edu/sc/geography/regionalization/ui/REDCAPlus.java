@@ -573,11 +573,18 @@ public class REDCAPlus extends JFrame implements Runnable{
 		
 				progressDlg.setVisible(true);
 				
-				// reset population, no matter whether the old data has input population
+				// reset the population choice, no matter whether the old data has input population
 				popIdx=-1;
-				population = null;
-				flowMatrix=null;
-				ipfped = false;
+				loadDataThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
+					public void uncaughtException(Thread t, Throwable ex){
+						progressBar.setIndeterminate(false);
+						progressBar.setValue(100);
+						progressDlg.setVisible(false);
+						JOptionPane.showMessageDialog(null, "Cannot load the data from: " + shapefilename);
+						ex.printStackTrace();
+						loadDataThread=new Thread(REDCAPlus.this);
+					}
+				});
 				loadDataThread.start();
 			
 			}
@@ -619,16 +626,23 @@ public class REDCAPlus extends JFrame implements Runnable{
 		fileDialog.setBounds(300,300, 500, 260);
 		
 		// The dialog is modal, so this call blocks until Cancel or run() hides it. fileloaded then
-		// tells the two apart.
+		// tells the two apart. A failed load may have replaced the flows and population, so the
+		// shown project gets its own back on cancel.
+		float[][] oldFlows = flowMatrix, oldFlowsBackup = flowMatrix_backup;
+		float[] oldPopulation = population;
 		fileDialog.setVisible(true);
 		
 		
 		if (fileloaded==false){// the dialog was cancelled or loading failed
+			flowMatrix = oldFlows;
+			flowMatrix_backup = oldFlowsBackup;
+			population = oldPopulation;
 			return;
 		}
 		
 		// reset regionalization views, map
 		fileloaded = false;
+		ipfped = false;
 		
 		regui.reset();
 		map.removeAllLayers();
@@ -1258,8 +1272,8 @@ public class REDCAPlus extends JFrame implements Runnable{
 			
 			
 			// total in/out flows and in/out degrees of each location
-			int[] flowOut = new int[locCnt];
-			int[] flowIn = new int[locCnt];
+			float[] flowOut = new float[locCnt];
+			float[] flowIn = new float[locCnt];
 			int[] flowOutDegree = new int[locCnt];
 			int[] flowInDegree = new int[locCnt];
 			
@@ -1272,9 +1286,8 @@ public class REDCAPlus extends JFrame implements Runnable{
 					// Internal flows on the diagonal are excluded from totals and degrees.
 					if (j == i) continue; // ignore internal flow
 					if (flowMatrix[i][j] != 0){
-						// Compound += narrows each running sum back to int, so fractional flows
-						// are truncated at every step: adding 2.7 twice gives 2 and then 4, not
-						// 5.4.
+						// Running sums are float, so fractional flows are kept: adding 2.7 twice
+						// gives 5.4.
 						flowOut[i] += flowMatrix[i][j];
 						flowOutDegree[i] += 1;
 					}
@@ -1288,7 +1301,7 @@ public class REDCAPlus extends JFrame implements Runnable{
 			}
 			
 			// calculate net flow of each location
-			int[] netFlow = new int[locCnt];
+			float[] netFlow = new float[locCnt];
 			
 			
 			for(int i=0; i<locCnt; i++){
@@ -1701,7 +1714,10 @@ public class REDCAPlus extends JFrame implements Runnable{
         	 
 	    // Works on a matrix read from the chosen list file. The loaded project data is not changed
 	    // on this path.
-	    IPFP.standardizeMatrix(null, flowMatrix_, rowTotalTarget, colTotalTarget,0.2f);
+	    if (!IPFP.standardizeMatrix(null, flowMatrix_, rowTotalTarget, colTotalTarget,0.2f)) {
+	    	System.err.println("IPFP fails to converge. ");
+	    	return;
+	    }
 		
 		
 			String []colNames={"From ID","To ID","Flow"};
@@ -1760,8 +1776,8 @@ public class REDCAPlus extends JFrame implements Runnable{
 	        
 					File file=fileChooser.getSelectedFile();
 					newFileName=file.getAbsolutePath();
-					// Adds ".csv" only when the name does not already contain it anywhere.
-					if(newFileName.lastIndexOf(".csv")<0)
+					// Adds ".csv" only when the name does not already end with it.
+					if(!newFileName.endsWith(".csv"))
 						newFileName+=".csv";
 					ReadCSVFile.writeToCSV(colNames, null, ipfpList, newFileName);
 					System.out.println("Finished writing IPFP transformed flow file.");

@@ -327,8 +327,8 @@ class REDCAPlusTest {
 		Files.writeString(rook, pairs);
 		dd.choose(rook.toFile()).choose(rookOut.toFile()).press("OK");
 		menu(f, "IPFP Transform...");
-		assertTrue(DialogDriver.waitForFile(rookOut.toFile(), 10), dd.seenText());
-		assertEquals(13, Files.readAllLines(rookOut).size());
+		// IPFP cannot balance this triangular list (it does not converge), so nothing is saved
+		assertFalse(DialogDriver.waitForFile(rookOut.toFile(), 5), dd.seenText());
 	}
 
 	/**
