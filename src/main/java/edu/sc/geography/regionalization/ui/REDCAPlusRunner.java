@@ -1,5 +1,9 @@
 package edu.sc.geography.regionalization.ui;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class REDCAPlusRunner {
 	private static final int MIN_HEAP = 1024;
 	private static final int SECOND_MIN_HEAP = 2048;
@@ -23,7 +27,10 @@ public class REDCAPlusRunner {
 					.getCodeSource().getLocation().toURI().getPath();
 				// The new JVM gets a 1 GB heap and runs REDCAPlus from the same jar or class
 				// directory; this process does not wait for it.
-				ProcessBuilder pb = new ProcessBuilder("java", "-Xmx1024m", "-classpath", pathToJar, "edu.sc.geography.regionalization.ui.REDCAPlus");
+				List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-Xmx1024m", "-classpath", pathToJar, "edu.sc.geography.regionalization.ui.REDCAPlus"));
+				cmd.addAll(Arrays.asList(args));
+				ProcessBuilder pb = new ProcessBuilder(cmd);
+				pb.inheritIO();
 
 		    	System.out.println("...using ProcessBuilder to increase heap size");
 				pb.start();
@@ -31,6 +38,7 @@ public class REDCAPlusRunner {
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				REDCAPlus.main(args);
 			}
 		}
     }
