@@ -94,6 +94,10 @@ public class RegionExplorerMV extends JPanel {
 	private DualListBox dual;
 
 	public Integer[] selectedLevels;
+	/**
+	 * The levels that regions and regCnt were built for; a cancelled setData keeps them.
+	 */
+	private Integer[] regionLevels;
 	public Integer[] selectedAttIndex;
 	public String[] selectedAttNames;
 	private JDialog levelChooser, attributeChooser;
@@ -160,7 +164,7 @@ public class RegionExplorerMV extends JPanel {
 			}
 		}
 
-		// regIdx serves as the column of regResult and as the index into regions and regCnt.
+		// regIdx indexes regions and regCnt; regionLevels[regIdx] - 1 is its column of regResult.
 		int regIdx = regCntOptions.getSelectedIndex();
 		int regNum = regCnt[regIdx];
 
@@ -237,6 +241,7 @@ public class RegionExplorerMV extends JPanel {
 			attributeChooser.setResizable(false);
 			// The dialog is modal, so this call blocks until OK or Cancel hides it. Only after
 			// that is selectedAttIndex read. Cancel sets it to null.
+			selectedAttIndex = null;
 			attributeChooser.setVisible(true);
 
 			if (selectedAttIndex == null) {
@@ -254,7 +259,7 @@ public class RegionExplorerMV extends JPanel {
 			// Each unit adds its values to its region at this level. Region ids must lie in
 			// 0..regNum-1.
 			for (int i = 0; i < regResult.length; i++) {
-				int regId = regResult[i][regIdx];
+				int regId = regResult[i][regionLevels[regIdx] - 1];
 				unitCnt[regId]++;
 				for (int j = 0; j < selectedAttCnt; j++) {
 					attSum[regId][j] += dataOriginal.getInstance(i).getOriginalElementValue(this.selectedAttIndex[j]);
@@ -284,6 +289,8 @@ public class RegionExplorerMV extends JPanel {
 				if (fieldNames[i * 2 + 2].length() > 10) {
 					fieldNames[i * 2 + 2] = fieldNames[i * 2 + 2].substring(0, 10);
 				}
+				fieldNames[i * 2 + 1] = RegUtil.uniqueFieldName(fieldNames[i * 2 + 1], fieldNames, i * 2 + 1);
+				fieldNames[i * 2 + 2] = RegUtil.uniqueFieldName(fieldNames[i * 2 + 2], fieldNames, i * 2 + 2);
 			}
 			Object records[][] = new Object[regNum][selectedAttCnt * 2 + 1];
 
@@ -302,6 +309,8 @@ public class RegionExplorerMV extends JPanel {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Failed to save the regions: " + e.getMessage(), "Error",
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -354,6 +363,11 @@ public class RegionExplorerMV extends JPanel {
 	 */
 	public void setData(Map map, Shape[] shps, int[][] reg_result, DataSetByInstances dataoriginal, boolean loadedFromFile,
 			SystemOutputNonstatic output) {
+		Map prevMap = this.map;
+		int[][] prevRegResult = this.regResult;
+		DataSetByInstances prevDataOriginal = this.dataOriginal;
+		boolean prevLoadedFromFile = this.loadedFromFile;
+		Integer[] prevSelectedLevels = this.selectedLevels;
 		this.map = map;
 
 		this.regResult = reg_result;
@@ -513,8 +527,14 @@ public class RegionExplorerMV extends JPanel {
 				levelChooser.setResizable(false);
 				levelChooser.setVisible(true);
 
-				if (selectedLevels == null)
+				if (selectedLevels == null) {
+					this.map = prevMap;
+					this.regResult = prevRegResult;
+					this.dataOriginal = prevDataOriginal;
+					this.loadedFromFile = prevLoadedFromFile;
+					selectedLevels = prevSelectedLevels;
 					return;
+				}
 			} else {
 				selectedLevels = new Integer[regResult[0].length];
 				for (int i = 0; i < regResult[0].length; i++) {
@@ -527,6 +547,7 @@ public class RegionExplorerMV extends JPanel {
 			mxK = selectedLevels.length;
 			regions = RegUtil.extractShapesFaster(shapesAsArea, regResult, selectedLevels);
 		}
+		regionLevels = selectedLevels;
 		long endTime = System.currentTimeMillis();
 		System.out.println("Extracting boundaries takes: " + (endTime - startTime) + " ms");
 
