@@ -95,6 +95,8 @@ public class RegionPlusExplorerMV extends JPanel
 	
 	private DualListBox				dual;
 	public Integer[]				selectedLevels;
+	/*the levels that regions and regCnt were built for; a cancelled setData keeps them*/
+	private Integer[]				regionLevels;
 	/*attributes that the users want to save in the aggregation shape file*/
 	public Integer[]				selectedAttIndex;
 	/*the names of attributes that the users want to save in the aggregation shape file*/
@@ -261,7 +263,7 @@ public class RegionPlusExplorerMV extends JPanel
 				{
 					// The region id must lie in 0..regNum-1, or the unitCnt and attSum indexing
 					// fails.
-					int regId = regResult[i][regIdx];
+					int regId = regResult[i][regionLevels[regIdx] - 1];
 					unitCnt[regId]++;
 					for(int j=0;j<selectedAttCnt;j++)
 					{
@@ -297,6 +299,8 @@ public class RegionPlusExplorerMV extends JPanel
 					{
 						fieldNames[i*2+2] = fieldNames[i*2+2].substring(0, 10);
 					}
+					fieldNames[i*2+1] = RegUtil.uniqueFieldName(fieldNames[i*2+1], fieldNames, i*2+1);
+					fieldNames[i*2+2] = RegUtil.uniqueFieldName(fieldNames[i*2+2], fieldNames, i*2+2);
 				}
 				
 				Object[][] records = new Object[regNum][selectedAttCnt*2+1];
@@ -318,6 +322,9 @@ public class RegionPlusExplorerMV extends JPanel
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(this,
+						"Saving the region shapes failed: " + e.getMessage(),
+						"Error", JOptionPane.ERROR_MESSAGE);
 			}
 
 		}
@@ -385,6 +392,12 @@ public class RegionPlusExplorerMV extends JPanel
 	 */
 	public void setData(Map map, Shape shps[], int reg_result[][], float flowmatrix[][], DataSetByInstances dataoriginal, boolean loadedFromFile, final SystemOutputNonstatic output)
 	{
+		int prevMxK = mxK;
+		int[][] prevRegResult = regResult;
+		float[][] prevFlowMatrix = flowMatrix;
+		DataSetByInstances prevDataOriginal = dataOriginal;
+		boolean prevLoadedFromFile = this.loadedFromFile;
+		Integer[] prevSelectedLevels = selectedLevels;
 		this.map = map;
 		mxK = reg_result[0].length;
 		regResult = reg_result;
@@ -577,6 +590,12 @@ public class RegionPlusExplorerMV extends JPanel
 				// Cancel stops here, before any layers or the result panel are built.
 				if(selectedLevels == null)
 				{
+					mxK = prevMxK;
+					regResult = prevRegResult;
+					flowMatrix = prevFlowMatrix;
+					dataOriginal = prevDataOriginal;
+					this.loadedFromFile = prevLoadedFromFile;
+					selectedLevels = prevSelectedLevels;
 					return;
 				}
 			}
@@ -597,6 +616,7 @@ public class RegionPlusExplorerMV extends JPanel
 			
 			regions = RegUtil.extractShapesFaster(shapesAsArea, regResult, selectedLevels);
 		}
+		regionLevels = selectedLevels;
 		long endTime = System.currentTimeMillis();
         System.out.println("Extracting boundaries takes: " + (endTime - startTime) + " ms");
         
