@@ -504,10 +504,12 @@ public class RegionalizationUI extends JPanel implements Runnable{
 	
 		popIdx = popOptions.getSelectedIndex();
 		// The combo index is shifted by one because entry 0 means counting features. At index 0,
-		// controlpopulation is left as it was.
+		// every unit counts as 1.
 		if(popIdx > 0)
 			for(int i=0; i<controlpopulation.length; i++)
 				controlpopulation[i] = dataoriginal.getInstance(i).getOriginalElementValue(popIdx-1);
+		else
+			Arrays.fill(controlpopulation, 1);
 		try{
 			float p= Float.valueOf(minpopfield.getText()).floatValue();
 			minpop = p;
@@ -656,6 +658,7 @@ public class RegionalizationUI extends JPanel implements Runnable{
 		try{
 			RegUtil.readCCMatrix(contiguity, fileCtg.getAbsolutePath(), shapeIDtoIndex);
 		}catch(Exception e1){
+			contiguity = null;
 			JOptionPane.showMessageDialog(this, "Cannot open the contiguity file: "+fileCtg.getAbsolutePath());
 			e1.printStackTrace();
 			return null;
@@ -690,7 +693,7 @@ public class RegionalizationUI extends JPanel implements Runnable{
 		int locCnt = regCSV.rowCount;
 		int setCnt = regCSV.colCount-1;
 		
-		int[][] regResults = new int[locCnt][setCnt];
+		int[][] regResults = new int[dataused.length][setCnt];
 		
 		for(int i=0; i<locCnt; i++) {
 			for (int j=0; j<setCnt;j++){
@@ -700,7 +703,12 @@ public class RegionalizationUI extends JPanel implements Runnable{
 					JOptionPane.showMessageDialog(this, "The region file does not match the shape file");
 					return;
 				}
-				regResults[idx] [j] = Integer.parseInt(regCSV.values[i][j+1]);
+				try{
+					regResults[idx] [j] = Integer.parseInt(regCSV.values[i][j+1]);
+				}catch(NumberFormatException e){
+					JOptionPane.showMessageDialog(this, "The region file contains a non-numeric value");
+					return;
+				}
 				
 				
 			}
@@ -769,7 +777,7 @@ public class RegionalizationUI extends JPanel implements Runnable{
 			// The extension is always forced to .csv: "out.txt" becomes "out.csv", and "out"
 			// becomes "out.csv".
 			int idx = filename.lastIndexOf('.');
-			if(idx == -1)
+			if(idx <= filename.lastIndexOf(File.separatorChar))
 				filename = filename+".csv";
 			else
 				filename = filename.substring(0, idx)+".csv";

@@ -149,6 +149,18 @@ class REDCAPTest {
 		assertEquals(9, r.map.getLayer(1).getShapes().length);
 		assertEquals("9 regions", levelCombo().getSelectedItem());
 		assertTrue(SystemOutputNonstatic.messageBoard.getText().contains("Done!"));
+
+		// after a run controlled by pop, the feature count again: at least 4 units per region
+		JComboBox<?> pop = (JComboBox<?>) Swing.field(r.regui, "popOptions");
+		JTextField min = (JTextField) Swing.field(r.regui, "minpopfield");
+		edt(() -> {
+			pop.setSelectedItem("pop");
+			min.setText("4");
+		});
+		run(null);
+		edt(() -> pop.setSelectedIndex(0));
+		run(null);
+		assertEquals(2, r.regui.getRegionalizationResult()[0].length);
 	}
 
 	/**
@@ -197,6 +209,14 @@ class REDCAPTest {
 		edt(() -> menuItem("Save Regionalization...").doClick());
 		assertEquals(Arrays.asList("ObjectID,regions1,regions2,regions3", "a0,0,0,0", "a1,0,0,1", "a2,0,0,1", "a3,0,1,0",
 				"a4,0,1,1", "a5,0,1,2", "a6,0,1,0", "a7,0,1,2", "a8,0,1,2"), Files.readAllLines(dir.resolve("back.csv")));
+
+		// units missing from the file keep region 0
+		Files.write(dir.resolve("part.csv"), Arrays.asList("ObjectID,regions1,regions2", "a8,0,1"));
+		dd.choose(dir.resolve("part.csv").toFile());
+		Thread before = r.regui.t;
+		edt(() -> button(r.getContentPane(), "Load...").doClick());
+		assertTrue(DialogDriver.waitFor(() -> r.regui.t != before, 10));
+		assertArrayEquals(new int[] { 0, 0 }, r.regui.getRegionalizationResult()[0]);
 	}
 
 	@Test
