@@ -253,13 +253,14 @@ public class RegionalizationUIBlondel extends RegionalizationPlusUI{
 		re.removeAll(); this.remove(re);
 
 		this.popIdx = this.popOptions.getSelectedIndex();
-		// Index 0 leaves the array as it is. Any other index copies that attribute for every
+		// Index 0 gives every feature a weight of 1. Any other index copies that attribute for every
 		// instance.
 		if(this.popIdx>0){
 			for(int i=0; i<this.controlpopulation.length;i++){
 				this.controlpopulation[i] = dataoriginal.getInstance(i).getOriginalElementValue(popIdx-1);
 			}
 		}
+		else Arrays.fill(this.controlpopulation, 1.0);
 		
 		try{
 			// An unparsable threshold becomes 0.
