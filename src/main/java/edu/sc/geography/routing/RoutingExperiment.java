@@ -199,6 +199,7 @@ public class RoutingExperiment {
 				}
 				count++;
 			}
+			csvStream.close();
 
 		} catch (Exception ee) {
 			// Any read or parse failure ends the program with status 1.
@@ -569,7 +570,7 @@ public class RoutingExperiment {
 		int numMovesWithoutImprovement = 0;
 
 		while (true) {
-			ArrayList<Segment> segs = Segment.getRouteSegments(route,
+			ArrayList<Segment> segs = Segment.getRouteSegments(tempRoute,
 					distMatrix);
 			int numClusters = segs.size();
 
@@ -930,7 +931,7 @@ public class RoutingExperiment {
 		// check along the current route to see if two nodes are crossing
 
 		// fix crossing link positions.
-		for (int i = 2; i < n - 1; i++) {
+		for (int i = 1; i < n - 1; i++) {
 			// two stop on one link
 			int A = route[i - 1];
 			int B = route[i];
@@ -977,8 +978,8 @@ public class RoutingExperiment {
 						}
 
 						// restart the check from the beginning of the route
-						i = 1;
-						// Setting i to 1 lets the loop increment restart the scan at i = 2 after a
+						i = 0;
+						// Setting i to 0 lets the loop increment restart the scan at i = 1 after a
 						// change. Each change shortens the route, so the restarts end.
 						break;
 					}
