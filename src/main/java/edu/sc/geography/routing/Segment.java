@@ -16,7 +16,7 @@ public class Segment {
 	
 	private void getChildrenSegment(ArrayList<Segment> allsegments){
 		//stopping criterion
-		if(B==A) return;
+		if(B<=A) return;
 
 		// split at the longest link inside this segment
 		double longest = -1;
