@@ -829,15 +829,16 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 
 		// redistribute the population variable(could be other variables.)
 		popIdx = popOptions.getSelectedIndex();
-		// Index 0 is the " # of features" entry, and with it the array keeps its values (1.0 per
-		// unit after setData), so the threshold counts units. Any other index reads attribute
+		// Index 0 is the " # of features" entry, and with it every unit counts as 1, so the
+		// threshold counts units. Any other index reads attribute
 		// popIdx-1, because the feature-count entry was placed in front of the attribute names.
 		if (popIdx > 0) {
 			for (int i = 0; i < controlpopulation.length; i++) {
 				controlpopulation[i] = dataoriginal.getInstance(i)
 						.getOriginalElementValue(popIdx - 1);
 			}
-		}
+		} else
+			Arrays.fill(controlpopulation, 1.0);
 
 		try {
 			float p = Float.valueOf(minpopfield.getText());
@@ -1006,6 +1007,7 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 			contiguity_backup = contiguity;
 
 		} catch (Exception e1) {
+			contiguity = null;
 			JOptionPane.showMessageDialog(this,
 					"Cannot open the contiguity file: "
 							+ fileCtg.getAbsolutePath());
@@ -1046,7 +1048,7 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 
 	int locCnt	= regCSV.rowCount;
 	int setCnt	= regCSV.colCount - 1;
-	int[][]	regResults	= new int[locCnt][setCnt];
+	int[][]	regResults	= new int[flowmatrix.length][setCnt];
 
 		for (int i	= 0; i < locCnt; i++) {
 		Integer idx	= shapeIDtoIndex.get(regCSV.values[i][0]);
@@ -1056,7 +1058,12 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 				return;
 			}
 			for (int j	= 0; j < setCnt; j++) {
-				regResults[idx][j]	= Integer.parseInt(regCSV.values[i][j + 1]);
+				try {
+					regResults[idx][j]	= Integer.parseInt(regCSV.values[i][j + 1]);
+				} catch (NumberFormatException e) {
+					JOptionPane.showMessageDialog(this, "The region file contains a non-numeric value");
+					return;
+				}
 			}
 		}
 
@@ -1138,7 +1145,7 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 		// name without a dot gets ".csv" appended.
 		int idx = filename.lastIndexOf('.');
 
-		if (idx == -1)
+		if (idx <= filename.lastIndexOf(File.separatorChar))
 			filename += ".csv";
 		else
 			filename = filename.substring(0, idx) + ".csv";
@@ -1701,8 +1708,7 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 		String filename0	= file.getAbsolutePath();
 
 	// The MS file gets ".csv" added if missing; the FM file name is used as typed.
-	int idx	= filename0.lastIndexOf(".csv");
-		if (idx < 0) {
+		if (!filename0.endsWith(".csv")) {
 			filename0	+= ".csv";
 		}
 
@@ -2273,7 +2279,8 @@ public class RegionalizationPlusUI extends JPanel implements Runnable {
 					controlpopulation[i]	= dataoriginal.getInstance(i)
 					.getOriginalElementValue(popIdx - 1);
 				}
-			}
+			} else
+				Arrays.fill(controlpopulation, 1.0);
 
 			try {
 				float p	= Float.valueOf(minpopfield.getText());
