@@ -374,6 +374,8 @@ public class RegionhutestExplorerMV extends JPanel  {
 					// "Sum_Population" becomes "Sum_Popula".
 					if (fieldNames[i*2+1].length() > 10) fieldNames[i*2+1] = fieldNames[i*2+1].substring(0, 10);
 	 				if (fieldNames[i*2+2].length() > 10) fieldNames[i*2+2] = fieldNames[i*2+2].substring(0, 10);
+					fieldNames[i*2+1] = RegUtil.uniqueFieldName(fieldNames[i*2+1], fieldNames, i*2+1);
+					fieldNames[i*2+2] = RegUtil.uniqueFieldName(fieldNames[i*2+2], fieldNames, i*2+2);
 				}
 				 
 	 			Object records[][] = new Object[regNum][selectedAttCnt * 2 + 1];
