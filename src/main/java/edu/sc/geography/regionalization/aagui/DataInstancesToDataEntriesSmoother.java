@@ -323,8 +323,13 @@ public class DataInstancesToDataEntriesSmoother extends JPanel {
 		
 		for (int d = 0; d < sdlen; d++) {
 			attnames[d] = origAttNames[d];
-			// Non-numeric text in the weight field throws NumberFormatException here.
-			weights[d] = Double.valueOf(weightFields[d].getText()).floatValue();
+			try {
+				weights[d] = Double.valueOf(weightFields[d].getText()).floatValue();
+			} catch (NumberFormatException ex) {
+				JOptionPane.showMessageDialog(null, "The weight of " + attnames[d] + " is not a number.\nPlease enter it again.",
+						"Warning", JOptionPane.WARNING_MESSAGE);
+				return;
+			}
 			if (normVariable[d] == -1)
 				continue; // no need to do normalizing
 			
@@ -574,15 +579,13 @@ public class DataInstancesToDataEntriesSmoother extends JPanel {
 		if (normalizerIdx.length != normVariable.length || attNames_.length != allOrigAttNames.length)
 			return; // the given data do not match the current data
 		for (int i = 0; i < attNames_.length; i++) {
-			// Names are compared by reference, so only the same String instances pass this check.
-			if (attNames_[i] != allOrigAttNames[i])
+			if (attNames_[i] != allOrigAttNames[i] && (attNames_[i] == null || !attNames_[i].equals(allOrigAttNames[i])))
 				return;
 		}
 		normVariable = normalizerIdx;
         for (int i = 0; i < selectedDims.length; i++) {
-			// normalizerIdx is looked up by attribute number taken from selectedDims, not by
-			// position in the selection.
-			normVarOptions[i].setSelectedIndex(normalizerIdx[selectedDims[i]]);
+			// normalizerIdx is read by selected dimension; combo index is the attribute index plus one.
+			normVarOptions[i].setSelectedIndex(normalizerIdx[i] + 1);
 		}			
 	}
 	
