@@ -37,8 +37,8 @@ public class KernelSmootherPanel extends JPanel
 	
 	public double getMinPop() {
 
-      	// Parsed as a float, so non-numeric text throws NumberFormatException.
-      	double minPop = Float.valueOf(paraField.getText()).floatValue();
+      	// Parsed as a double, so non-numeric text throws NumberFormatException.
+      	double minPop = Double.valueOf(paraField.getText()).doubleValue();
       	return minPop;
 		}
 	
