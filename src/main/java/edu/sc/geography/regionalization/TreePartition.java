@@ -121,7 +121,9 @@ public class TreePartition {
 			}catch (Exception ee)
 			{
 				ee.printStackTrace();
-			 	return;
+				System.out.println("Only " + k + " regions can be found; partitioning stopped at this level.");
+				maxRegNum = k;
+				break;
 			}
 	
 			subtreePool[numOfCandidateTrees-1] = twotrees[0];
