@@ -377,10 +377,11 @@ public class MeasureMV_SSD_Compact extends MeasureMV implements MeasureForFineTu
      */
     @Override
     public double[] findBestObjectToSwitch(int[] nodeIDs, int startIncA, int endExclA, int startIncB, int endExclB, int[][] candidacy, boolean useSub, int regIdA, int regIdB) {
-        // These means are unweighted even when weightsColRow is present. The deltas therefore
-        // follow the unweighted SSD, not the weighted-mean branch of calculateSingleRegionSSD.
         double[] meanA = new double[dim];
         double[] meanB = new double[dim];
+        // Sums {x, x^2, w, x*w} of A and B for weighted dimensions.
+        double[][] wsA = new double[dim][];
+        double[][] wsB = new double[dim][];
         // The sizes are held as doubles so the size ratios below divide in floating point.
         double sizeA = endExclA - startIncA;
         double sizeB = endExclB - startIncB;
@@ -410,6 +411,10 @@ public class MeasureMV_SSD_Compact extends MeasureMV implements MeasureForFineTu
                 sum2 += originalMvData[nodeIDs[r]][d];
             }
             meanB[d] = sum2 / sizeB;
+            if (hasWeightedData && weightsColRow[d] != null) {
+                wsA[d] = weightedSums(nodeIDs, startIncA, endExclA, d);
+                wsB[d] = weightedSums(nodeIDs, startIncB, endExclB, d);
+            }
         }
 
         double ssdBdelta = 0;
@@ -436,6 +441,10 @@ public class MeasureMV_SSD_Compact extends MeasureMV implements MeasureForFineTu
             ssdBdelta = 0;
             ssdAdelta = 0;
             for (int d = 0; d < meanA.length; d++) {
+                if (wsA[d] != null) {
+                    ssdAdelta += weightedMoveDelta(wsA[d], wsB[d], sizeA, sizeB, candidacy[c], d);
+                    continue;
+                }
                 double value;
                 double vA;
                 double vB;
@@ -511,6 +520,10 @@ public class MeasureMV_SSD_Compact extends MeasureMV implements MeasureForFineTu
             ssdBdelta = 0;
             ssdAdelta = 0;
             for (int d = 0; d < meanA.length; d++) {
+                if (wsA[d] != null) {
+                    ssdBdelta += weightedMoveDelta(wsB[d], wsA[d], sizeB, sizeA, candidacy[c], d);
+                    continue;
+                }
                 double value;
                 double vA;
                 double vB;
@@ -572,6 +585,36 @@ public class MeasureMV_SSD_Compact extends MeasureMV implements MeasureForFineTu
         } else {
             return null;
         }
+    }
+
+    private double[] weightedSums(int[] nodeIDs, int startInc, int endExcl, int d) {
+        double[] s = new double[4];
+        for (int r = startInc; r < endExcl; r++) {
+            double x = originalMvData[nodeIDs[r]][d];
+            double w = weightsColRow[d][nodeIDs[r]];
+            s[0] += x; s[1] += x * x; s[2] += w; s[3] += x * w;
+        }
+        return s;
+    }
+
+    private static double weightedSSD(double n, double[] s) {
+        if (n == 0) return 0;
+        double mean = s[3] / s[2];
+        return s[1] - 2 * mean * s[0] + n * mean * mean;
+    }
+
+    private double weightedMoveDelta(double[] from, double[] to, double sizeFrom, double sizeTo, int[] moved, int d) {
+        double[] f = from.clone();
+        double[] t = to.clone();
+        for (int id : moved) {
+            double x = originalMvData[id][d];
+            double w = weightsColRow[d][id];
+            f[0] -= x; f[1] -= x * x; f[2] -= w; f[3] -= x * w;
+            t[0] += x; t[1] += x * x; t[2] += w; t[3] += x * w;
+        }
+        int k = moved.length;
+        return weightedSSD(sizeFrom - k, f) - weightedSSD(sizeFrom, from)
+                + weightedSSD(sizeTo + k, t) - weightedSSD(sizeTo, to);
     }
 
     @Override
