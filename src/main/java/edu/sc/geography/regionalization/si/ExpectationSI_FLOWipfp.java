@@ -221,12 +221,6 @@ public class ExpectationSI_FLOWipfp implements ExpectationSI {
 	@Override
 	public void processFlowMatrixSubset(int[] subsetGlobalIDs) {
 
-		// A subset as long as the full matrix is taken to be the full set, so the expectations
-		// from setFlowData stay. Only the length is compared, not the IDs.
-		if (subsetGlobalIDs.length == this.fullExpectationMatrix.length) {
-			return;
-		}
-
 		int[] ids = subsetGlobalIDs;
 		// reset marginal values to be zero
 		for (int i = 0; i < ids.length; i++) {
