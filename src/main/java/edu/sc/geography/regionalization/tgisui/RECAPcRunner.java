@@ -1,5 +1,9 @@
 package edu.sc.geography.regionalization.tgisui;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 // Runs REDCAPc, relaunching it in a new JVM with a larger heap when the current one is too small
 
 public class RECAPcRunner {
@@ -27,11 +31,14 @@ public class RECAPcRunner {
 	        	String pathToJar = RECAPcRunner.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 
 	            // build command that starts REDCAPc in a new JVM with a larger heap
-		        ProcessBuilder pb = new ProcessBuilder(
+		        List<String> cmd = new ArrayList<String>(Arrays.asList(
 					   "java", "-Xmx500m", "-classpath",
 					   pathToJar,
 					   "edu.sc.geography.regionalization.tgisui.REDCAPc"
-					);
+					));
+		        cmd.addAll(Arrays.asList(args));
+		        ProcessBuilder pb = new ProcessBuilder(cmd);
+		        pb.inheritIO();
 
 		        // report that process builder is used to increase heap size
 		        System.out.println("using ProcessBuilder to increase heap size");
@@ -42,6 +49,7 @@ public class RECAPcRunner {
 
 	    	catch (Exception e) {
 	    		e.printStackTrace();
+	    		REDCAPc.main(args);
 	    	}
 	    }
     }
