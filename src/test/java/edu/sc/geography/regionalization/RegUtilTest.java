@@ -28,7 +28,7 @@ class RegUtilTest {
 	@TempDir
 	Path dir;
 
-	// U1: counties c0, c1 lie in state 1, c2 in state 49
+	// counties c0, c1 lie in state 1, c2 in state 49
 	@Test
 	void aggregatesCountyFlowsIntoAStateTableWithANamedColumnPerState() throws Exception {
 		Files.writeString(dir.resolve("flows.csv"), "id,c0,c1,c2\nc0,1,2,3\nc1,4,,6\nc2,7,8,9\n");

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * REDCAPhutest's jobs (H1-H11) on the 3x3 grid (cases "count", population "pop"; the right
+ * REDCAPhutest's jobs on the 3x3 grid (cases "count", population "pop"; the right
  * column, units 2, 5 and 8, has a high rate), through the frame as main builds it, its menu bar
  * and its controls; dialogs are answered by DialogDriver.
  */
@@ -79,7 +79,6 @@ class REDCAPhutestTest {
 		SwingUtilities.invokeAndWait(frame::dispose);
 	}
 
-	// H1
 	@Test
 	void loadDataShowsTheUnitsUnderRowIndexIDs() throws Exception {
 		load();
@@ -113,7 +112,7 @@ class REDCAPhutestTest {
 		assertFalse(internal("Control").isVisible());
 	}
 
-	// H2, and H3: the rates of the case variable are classified into the PCP
+	// the rates of the case variable are classified into the PCP
 	@Test
 	void caseVariableAndNormalizerWithEachSmoother() throws Exception {
 		load();
@@ -150,7 +149,6 @@ class REDCAPhutestTest {
 		assertFalse(frame.regui.isShowing());
 	}
 
-	// H4
 	@Test
 	void runEachMethodForHighAndLowRisk() throws Exception {
 		load();
@@ -181,7 +179,6 @@ class REDCAPhutestTest {
 		assertFalse(frame.regui.t.isAlive());
 	}
 
-	// H5 and H6
 	@Test
 	void saveResultsAndPValuesThenLoadThemBack() throws Exception {
 		load();
@@ -219,7 +216,6 @@ class REDCAPhutestTest {
 		assertArrayEquals(result[8], frame.regui.getRegionalizationResult()[8]);
 	}
 
-	// H7
 	@Test
 	void exploreWithPValueColoursAndTheMinPValueLevel() throws Exception {
 		load();
@@ -252,7 +248,6 @@ class REDCAPhutestTest {
 		assertFalse(find(re, JCheckBox.class, "Smoothed Rate").isEnabled(), "no smoother, no smoothed rate");
 	}
 
-	// H8
 	@Test
 	void saveAggregation() throws Exception {
 		load();
@@ -281,7 +276,6 @@ class REDCAPhutestTest {
 		assertEquals(264, cases, 1e-6);
 	}
 
-	// H9
 	@Test
 	void makeQueenAndRookContiguity() throws Exception {
 		load();
@@ -301,7 +295,6 @@ class REDCAPhutestTest {
 		assertEquals(1 + 9 + 2 * 20, queen.size());
 	}
 
-	// H10
 	@Test
 	void compactnessThresholdMustLieBetweenZeroAndOne() throws Exception {
 		for (String value : new String[] { "0.4", "1", "0" }) {
@@ -319,7 +312,7 @@ class REDCAPhutestTest {
 		assertEquals("Warning: Please set correct compactness threshold (between 0 and 1", dd.seen.get(4));
 	}
 
-	// H10: with each unit a unit circle, a centre unit and one edge neighbour are 0.89 compact
+	// with each unit a unit circle, a centre unit and one edge neighbour are 0.89 compact
 	@Test
 	void compactnessThresholdKeepsEveryRegionOfARunAboveIt() throws Exception {
 		load();
@@ -357,7 +350,6 @@ class REDCAPhutestTest {
 		return least;
 	}
 
-	// H11
 	@Test
 	void togglesFramesHelpAboutAndClose() throws Exception {
 		SwingUtilities.invokeAndWait(menuItem("Simplify Shapes")::doClick);

@@ -81,7 +81,7 @@ class REDCAPlusTest {
 		closeAll(dd);
 	}
 
-	/** P1: the runner starts REDCAPlus in this JVM when the heap is large enough; main asks about memory first. */
+	/** The runner starts REDCAPlus in this JVM when the heap is large enough; main asks about memory first. */
 	@Test
 	void startsThroughTheRunner() throws Exception {
 		Assumptions.assumeTrue(Runtime.getRuntime().maxMemory() / 1024 / 1024 >= 1024, "a smaller heap relaunches a new JVM");
@@ -96,7 +96,7 @@ class REDCAPlusTest {
 		assertEquals(5, f.getJMenuBar().getMenuCount());
 	}
 
-	/** P2: shapes, flows and a population field make the variables, the flow matrix and the models. */
+	/** Shapes, flows and a population field make the variables, the flow matrix and the models. */
 	@Test
 	void loadsShapesFlowsAndPopulation() throws Exception {
 		f = frame(new REDCAPlus());
@@ -131,7 +131,7 @@ class REDCAPlusTest {
 		assertTrue(DialogDriver.waitFor(() -> dd.seenText().endsWith("Your data is not ready yet. Please check."), 10), dd.seenText());
 	}
 
-	/** P3: one variable is classified into the PCP, several train the SOM. */
+	/** One variable is classified into the PCP, several train the SOM. */
 	@Test
 	void exploresVariables() throws Exception {
 		f = frame(new REDCAPlus());
@@ -149,8 +149,8 @@ class REDCAPlusTest {
 	}
 
 	/**
-	 * P4, P5: with the contiguity loaded, Run finds the three flow groups and offers the result
-	 * for saving (F4); every method, expectation model and measure gives a result.
+	 * With the contiguity loaded, Run finds the three flow groups and offers the result
+	 * for saving; every method, expectation model and measure gives a result.
 	 */
 	@Test
 	void runsEachMethodExpectationAndMeasure() throws Exception {
@@ -188,7 +188,7 @@ class REDCAPlusTest {
 		}
 	}
 
-	/** P6, P7: the menu saves the result as .csv, Load reads it back by ID; an unknown ID is refused. */
+	/** The menu saves the result as .csv, Load reads it back by ID; an unknown ID is refused. */
 	@Test
 	void savesAndLoadsRegionalization() throws Exception {
 		RegionalizationPlusUI ui = loadedAndRun();
@@ -212,7 +212,7 @@ class REDCAPlusTest {
 	}
 
 	/**
-	 * P8: the explorer switches levels, hides the regions and recolours their boundaries, also
+	 * The explorer switches levels, hides the regions and recolours their boundaries, also
 	 * after a second data set replaced the map's layers.
 	 */
 	@Test
@@ -237,7 +237,7 @@ class REDCAPlusTest {
 		assertEquals(Color.red, field(f.map.getLayer(1), "drawColor"));
 	}
 
-	/** P9: the shown level is written as a shapefile with the sums and averages of the chosen attribute. */
+	/** The shown level is written as a shapefile with the sums and averages of the chosen attribute. */
 	@Test
 	void savesAggregation() throws Exception {
 		RegionalizationPlusUI ui = loadedAndRun();
@@ -259,7 +259,7 @@ class REDCAPlusTest {
 		assertEquals(264, sum, 1e-6);
 	}
 
-	/** P10: rook contiguity of the grid is its .ctg; queen adds the corner neighbours. */
+	/** Rook contiguity of the grid is its .ctg; queen adds the corner neighbours. */
 	@Test
 	void makesContiguity() throws Exception {
 		f = frame(new REDCAPlus());
@@ -279,7 +279,7 @@ class REDCAPlusTest {
 		assertTrue(pairs.contains("a0,a4") && pairs.containsAll(Files.readAllLines(rook)));
 	}
 
-	/** P11: IPFP balances the loaded flows to totals of 1000 and zeroes self flows. */
+	/** IPFP balances the loaded flows to totals of 1000 and zeroes self flows. */
 	@Test
 	void ipfpOnLoadedFlows() throws Exception {
 		f = frame(new REDCAPlus());
@@ -301,7 +301,7 @@ class REDCAPlusTest {
 		assertEquals(0, m[3][3]);
 	}
 
-	/** P12: with no data loaded, IPFP converts a flow list file into a balanced one. */
+	/** With no data loaded, IPFP converts a flow list file into a balanced one. */
 	@Test
 	void ipfpOnAFlowFile() throws Exception {
 		f = frame(new REDCAPlus());
@@ -332,7 +332,7 @@ class REDCAPlusTest {
 	}
 
 	/**
-	 * P13, P14: random noise changes a tenth of the flows, Gaussian noise all; IPFP on noised flows
+	 * Random noise changes a tenth of the flows, Gaussian noise all; IPFP on noised flows
 	 * offers the original flows, which "No" recovers and balances.
 	 */
 	@Test
@@ -376,7 +376,7 @@ class REDCAPlusTest {
 	}
 
 	/**
-	 * P15: both stability tests write 20 trials, their average and deviation (F8), MS and FM. The
+	 * Both stability tests write 20 trials, their average and deviation, MS and FM. The
 	 * wheel stays rook-connected whatever 2 of its 9 units a resample drops.
 	 */
 	@Test
@@ -385,7 +385,7 @@ class REDCAPlusTest {
 		stabilityTests(dd, f, dir);
 	}
 
-	/** P15: a cancelled noise setting stops the noising test, which leaves Run usable. */
+	/** A cancelled noise setting stops the noising test, which leaves Run usable. */
 	@Test
 	void cancelledNoiseStopsTheStabilityTest() throws Exception {
 		f = frame(new REDCAPlus());
@@ -400,7 +400,7 @@ class REDCAPlusTest {
 		assertTrue(f.regui.okButton.isEnabled() && f.regui.loadButton.isEnabled());
 	}
 
-	/** P16: pure clustering locks Tabu and the hierarchy option and runs the clustering partition. */
+	/** Pure clustering locks Tabu and the hierarchy option and runs the clustering partition. */
 	@Test
 	void clustersWithoutSpace() throws Exception {
 		f = frame(new REDCAPlus());
@@ -415,7 +415,7 @@ class REDCAPlusTest {
 		assertTrue(board.contains("Tree Partitioning ...") && !board.contains("Fine Tuning"), board);
 	}
 
-	/** P17: the window items show the frames; help, about and the close question. */
+	/** The window items show the frames; help, about and the close question. */
 	@Test
 	void showsFramesHelpAboutAndAsksBeforeClosing() throws Exception {
 		f = frame(new REDCAPlus());
@@ -442,7 +442,7 @@ class REDCAPlusTest {
 		return GROUP[i] == GROUP[j] ? 40 + (i * 7 + j * 3) % 20 : 1 + (i + j) % 6;
 	}
 
-	/** The grid set (F1 + rook .ctg), its flows (F3) and the same flows with an unknown origin. */
+	/** The grid set (shapes, attributes and rook .ctg), its flows and the same flows with an unknown origin. */
 	static void writeData(Path dir) throws Exception {
 		MainInFolder.copyGrid(dir.resolve("grid"), "shp", "shx", "dbf", "csv", "ctg");
 		StringBuilder s = new StringBuilder("origin,destination,flow\n");
@@ -486,7 +486,7 @@ class REDCAPlusTest {
 		Files.writeString(dir.resolve("wheel.ctg"), ctg);
 	}
 
-	/** P15 on the wheel: resampling (population weighted), then noising with IPFP. */
+	/** The stability tests on the wheel: resampling (population weighted), then noising with IPFP. */
 	static void stabilityTests(DialogDriver dd, REDCAPlus f, Path dir) throws Exception {
 		writeWheel(dir);
 		load(dd, f, dir, "wheel.shp", "flows.csv", "pop");

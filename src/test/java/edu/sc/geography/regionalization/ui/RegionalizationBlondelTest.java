@@ -46,7 +46,7 @@ class RegionalizationBlondelTest {
 		REDCAPlusTest.closeAll(dd);
 	}
 
-	/** B1: main shows the frame at once; closing it asks once. */
+	/** Main shows the frame at once; closing it asks once. */
 	@Test
 	void startsWithoutAMemoryQuestion() throws Exception {
 		SwingUtilities.invokeLater(() -> RegionalizationBlondel.main(new String[0]));
@@ -64,7 +64,7 @@ class RegionalizationBlondelTest {
 	}
 
 	/**
-	 * B2: Blondel runs without a contiguity (no spatial constraint) and with it, where level 3
+	 * Blondel runs without a contiguity (no spatial constraint) and with it, where level 3
 	 * holds the flow groups; every measure and expectation model gives a result.
 	 */
 	@Test
@@ -109,7 +109,7 @@ class RegionalizationBlondelTest {
 		}
 	}
 
-	/** P15 inherited: the stability tests run in this program too. */
+	/** The inherited stability tests run in this program too. */
 	@Test
 	void runsTheStabilityTests() throws Exception {
 		TreePartitionNodeFTArt.stoppingRule = 0; // as at the start of the program: only REDCAP+'s panel sets it
