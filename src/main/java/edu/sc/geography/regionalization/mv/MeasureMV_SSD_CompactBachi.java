@@ -666,36 +666,6 @@ public class MeasureMV_SSD_CompactBachi extends MeasureMV implements
 
 	}
 
-	private double[] weightedSums(int[] nodeIDs, int startInc, int endExcl, int d) {
-		double[] s = new double[4];
-		for (int r = startInc; r < endExcl; r++) {
-			double x = originalMvData[nodeIDs[r]][d];
-			double w = weightsColRow[d][nodeIDs[r]];
-			s[0] += x; s[1] += x * x; s[2] += w; s[3] += x * w;
-		}
-		return s;
-	}
-
-	private static double weightedSSD(double n, double[] s) {
-		if (n == 0) return 0;
-		double mean = s[3] / s[2];
-		return s[1] - 2 * mean * s[0] + n * mean * mean;
-	}
-
-	private double weightedMoveDelta(double[] from, double[] to, double sizeFrom, double sizeTo, int[] moved, int d) {
-		double[] f = from.clone();
-		double[] t = to.clone();
-		for (int id : moved) {
-			double x = originalMvData[id][d];
-			double w = weightsColRow[d][id];
-			f[0] -= x; f[1] -= x * x; f[2] -= w; f[3] -= x * w;
-			t[0] += x; t[1] += x * x; t[2] += w; t[3] += x * w;
-		}
-		int k = moved.length;
-		return weightedSSD(sizeFrom - k, f) - weightedSSD(sizeFrom, from)
-				+ weightedSSD(sizeTo + k, t) - weightedSSD(sizeTo, to);
-	}
-
 	private double[] getRegionCentroid(int[] nodeIDs, int startInc, int endExcl) {
 
 		double[] regioncentroid = new double[2];
