@@ -417,6 +417,7 @@ public class REDCAPhutest extends JFrame implements Runnable {
             e1.printStackTrace();
             return;
         }
+        if (progressDlg != null) progressDlg.dispose();// the dialog of the previous load
         progressDlg = new JDialog(this, "Loading data...");
         progressBar = new JProgressBar(0, 100);
         progressBar.setIndeterminate(true);

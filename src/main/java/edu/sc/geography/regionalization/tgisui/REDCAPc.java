@@ -310,6 +310,7 @@ public class REDCAPc extends JFrame implements Runnable{
 			return;
 	    }
 	    
+	    if (progressDlg!=null) progressDlg.dispose();// the dialog of the previous load
 	    progressDlg=new JDialog(this,"Loading data...");
 		
 	    progressBar = new JProgressBar(0, 100);
@@ -1453,6 +1454,7 @@ public class REDCAPc extends JFrame implements Runnable{
 			return;
 		}
 
+		if (progressDlg != null) progressDlg.dispose();// the dialog of the previous load
 		progressDlg = new JDialog(this, "Loading data...");
 
 		progressBar = new JProgressBar(0, 100);

@@ -469,6 +469,7 @@ public class REDCAPlus extends JFrame implements Runnable{
 	public void loadData(){
 		
 		
+		if (progressDlg!=null) progressDlg.dispose();// the dialog of the previous load
 		progressDlg=new JDialog(this,"Loading data...");// show progress bar
 		progressBar=new JProgressBar(0,100);
 		progressBar.setIndeterminate(true);
