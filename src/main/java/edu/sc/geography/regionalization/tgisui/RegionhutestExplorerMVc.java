@@ -837,7 +837,7 @@ public class RegionhutestExplorerMVc extends JPanel {
 		resultPanel.add(colorButton);
 		resultPanel.add(layerColorBox);
 		resultPanel.add(layerBox);
-		resultPanel.add(treeBox); // built above with its listener, but never added: the tree could not be shown
+		resultPanel.add(treeBox); // built above with its listener
 		resultPanel.add(regCntOptions);
 		this.setLayout(new GridLayout(1, 1));
 		this.setPreferredSize(new Dimension(450,70));
