@@ -359,7 +359,7 @@ public class MeasureMV_SSD extends MeasureMV implements MeasureForFineTuning {
 		 return new double[]{bestDataID, bestreduction + originalMeasureDiff, bestreduction}; }
 		else return null;
 	}
-
+	
 	public static void main(String[] args) {
 		double[][] data = {
 						  {0.1f}, {0.1f}, {0.1f}, {0.59f}, {0.59f}, {1}, {1}, {1}
