@@ -112,13 +112,13 @@ public class DataInstancesToDataEntriesSmoother extends JPanel {
 	
 	/**
 	 * Only a pair of identical dimensions is accepted. Any other selection shows a warning and
-	 * returns with selectedDims and sdlen already replaced.
+	 * returns with selectedDims and sdlen of the last accepted selection.
 	 */
 	public void setSelectedDimensions(int[] sd) {
-		selectedDims = sd;
-		sdlen=sd.length;
 		// exactly one variable (selected as two identical dimensions) is expected
-		if(sdlen==2 && sd[0]==sd[1]){
+		if(sd.length==2 && sd[0]==sd[1]){
+			selectedDims = sd;
+			sdlen=sd.length;
 			attnames = new String[sd.length];
 			origAttNames = new String[sd.length];
 			String[] names = datainstances.getAttNames();
@@ -461,7 +461,7 @@ public class DataInstancesToDataEntriesSmoother extends JPanel {
 			return;			
 		}		
 		
-		// drop the unused rows of values and data_cells
+		// drop the unused rows of the value arrays and cells
 		// according to the number of rows without null values
 		if (count < n) {
 			float[][] temp = new float[count][sdlen];
@@ -470,9 +470,25 @@ public class DataInstancesToDataEntriesSmoother extends JPanel {
 			System.arraycopy(values, 0, temp, 0, count);
 			values = temp;
 			
+			temp = new float[count][sdlen];
+			System.arraycopy(originalvals, 0, temp, 0, count);
+			originalvals = temp;
+			
+			temp = new float[count][sdlen];
+			System.arraycopy(smoothedValues, 0, temp, 0, count);
+			smoothedValues = temp;
+			
+			temp = new float[count][sdlen];
+			System.arraycopy(smoothedOriginalvals, 0, temp, 0, count);
+			smoothedOriginalvals = temp;
+			
 			BasicInstance[] cells = new BasicInstance[count];
 			System.arraycopy(data_cells, 0, cells, 0, count);
 			data_cells = cells;
+			
+			cells = new BasicInstance[count];
+			System.arraycopy(SmoothedDataCells, 0, cells, 0, count);
+			SmoothedDataCells = cells;
 		}
 		
 		dataentries = new DataEntries();

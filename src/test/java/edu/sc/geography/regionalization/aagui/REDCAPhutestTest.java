@@ -147,6 +147,31 @@ class REDCAPhutestTest {
 		assertTrue(DialogDriver.waitFor(() -> dd.seen.size() == seen + 2, 5));
 		assertEquals("Warning: Please set the normalizer.", dd.seen.get(seen + 1));
 		assertFalse(frame.regui.isShowing());
+
+		// a refused selection of three variables leaves the accepted one for OK
+		configure(0);
+		SwingUtilities.invokeLater(() -> list.setSelectionInterval(0, 2));
+		assertTrue(DialogDriver.waitFor(() -> dd.seen.size() == seen + 3, 5));
+		assertEquals("Warning: Please select one variable for cancer data.", dd.seen.get(seen + 2));
+		Object before = frame.instancesToEntries.getDataCells();
+		SwingUtilities.invokeLater(find(frame.instancesToEntries, JButton.class, "OK")::doClick);
+		assertTrue(DialogDriver.waitFor(() -> frame.instancesToEntries.getDataCells() != before, 10), dd.seenText());
+		assertEquals(78.0 / 1300, frame.instancesToEntries.getDataCells()[5].getOriginalElementValue(0), 1e-6);
+	}
+
+	@Test
+	void aUnitWithAMissingCaseCountIsLeftOut() throws Exception {
+		List<String> rows = Files.readAllLines(file("csv").toPath());
+		rows.set(4, "a3,,1100");
+		Files.write(file("csv").toPath(), rows);
+		load();
+		configure(0);
+		assertEquals(8, frame.instancesToEntries.getDataCells().length);
+		assertEquals(8, frame.instancesToEntries.getSmoothedDataCells().length);
+		assertEquals(8, frame.instancesToEntries.getOriginalValues().length);
+		// a5 moves up to row 4, in every array
+		assertEquals(78.0 / 1300, frame.instancesToEntries.getOriginalValues()[4][0], 1e-6);
+		assertEquals(frame.instancesToEntries.getDataCells()[4].getId(), frame.instancesToEntries.getSmoothedDataCells()[4].getId());
 	}
 
 	@Test
