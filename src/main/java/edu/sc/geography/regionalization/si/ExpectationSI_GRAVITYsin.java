@@ -103,6 +103,10 @@ public class ExpectationSI_GRAVITYsin implements ExpectationSI {
 					tempID[nonZeroFlowCnt++] = j;
 				}
 			}
+			// Three parameters need at least three flows; such a row is left out and its
+			// corrected factor stays 0, so the unit expects no flow out.
+			if(nonZeroFlowCnt < 3)
+				continue;
 			//truncate the unused part of the array.
 			double[] y = new double[nonZeroFlowCnt];
 			double[][] x = new double[2][nonZeroFlowCnt];
@@ -116,8 +120,7 @@ public class ExpectationSI_GRAVITYsin implements ExpectationSI {
 			//run regression
 			Regression reg = new Regression(x, y);
 			// With the intercept, est holds ln K, the attraction exponent and the distance
-			// exponent. The row needs at least three positive off-diagonal flows to fit three
-			// parameters.
+			// exponent.
 			reg.linear();
 			//store the estimates
 			double[] est = reg.getBestEstimates();

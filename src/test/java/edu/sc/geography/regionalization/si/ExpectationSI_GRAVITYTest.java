@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +53,19 @@ class ExpectationSI_GRAVITYTest {
 	@Test
 	void singlyConstrainedModelFitsEachOrigin() {
 		assertGivesFlowsBack(new ExpectationSI_GRAVITYsin(), 1e-4);
+
+		// an origin with fewer than three flows out cannot be fitted: it expects none
+		float[][] f = flows();
+		Arrays.fill(f[4], 0);
+		f[3][1] = f[3][2] = 0;
+		ExpectationSI_GRAVITYsin model = new ExpectationSI_GRAVITYsin();
+		model.setUnitShapes(shapes());
+		model.setFlowData(f, POP);
+		for (int j = 0; j < N; j++) {
+			assertEquals(0, model.getBetweenUnitExpectation(4, j), 4 + "->" + j);
+			assertEquals(0, model.getBetweenUnitExpectation(3, j), 3 + "->" + j);
+			assertEquals(j == 0 ? 0 : f[0][j], model.getBetweenUnitExpectation(0, j), 1e-4 * f[0][j], 0 + "->" + j);
+		}
 	}
 
 	@Test
