@@ -20,7 +20,8 @@ public class MeasureSI_MODULARITY_Compactness extends MeasureSI implements Measu
 	private ArrayList<LineComponent> lineCom;
 	private HashMap<Integer, Integer> globalToLocalIDMap;
 	private HashMap<Integer, Integer> candidacyIDMap;
-	private int dim;
+	// Flows give one value per pair, so the shape penalty is scaled by n alone.
+	private int dim = 1;
 
 	/**
 	 * Multiplies the change in the summed compactness penalty of A and B before it is added to the

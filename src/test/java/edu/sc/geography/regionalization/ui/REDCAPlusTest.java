@@ -53,6 +53,7 @@ import edu.sc.geography.regionalization.Swing;
 import edu.sc.geography.regionalization.art.TreePartitionNodeFTArt;
 import edu.sc.geography.regionalization.si.IPFP;
 import edu.sc.geography.regionalization.si.MeasureSI;
+import edu.sc.geography.regionalization.si.MeasureSI_MODULARITY_Compactness;
 import edu.sc.geography.util.SystemOutputNonstatic;
 
 /**
@@ -186,6 +187,22 @@ class REDCAPlusTest {
 			assertEquals(9, ui.regionalizationResult.length, run);
 			assertTrue(ui.regionalizationResult[0].length > 2, run);
 		}
+
+		// the compactness measure counts the shapes: a1 leaving the square a0,a1,a3,a4 makes both regions less compact
+		edt(() -> measures.setSelectedIndex(1));
+		quiet.invoke(ui, false);
+		MeasureSI_MODULARITY_Compactness shape = (MeasureSI_MODULARITY_Compactness) measures.getSelectedItem();
+		int[] ids = { 0, 1, 3, 4, 2, 5, 8, 6, 7 };
+		int[][] candidacy = new int[9][];
+		candidacy[1] = new int[] { 1 };
+		double[] score = new double[2];
+		for (int w = 0; w < 2; w++) {
+			MeasureSI_MODULARITY_Compactness.weightShape = w;
+			shape.setInitialMeasure(ids, 0, 4, 4, 9, false);
+			score[w] = shape.findBestObjectToSwitch(ids, 0, 4, 4, 9, candidacy, false, 0, 1)[2];
+		}
+		MeasureSI_MODULARITY_Compactness.weightShape = 1;
+		assertTrue(score[1] > score[0] + 1, Arrays.toString(score));
 	}
 
 	/** The menu saves the result as .csv, Load reads it back by ID; an unknown ID is refused. */
