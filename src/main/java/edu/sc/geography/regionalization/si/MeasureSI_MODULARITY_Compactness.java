@@ -206,8 +206,8 @@ public class MeasureSI_MODULARITY_Compactness extends MeasureSI implements Measu
 			if (candidacy[c] != null) {
 				double ssdAdelta = getMeasureWithRegion(candidacy[c], 0, candidacy[c].length, 0, 0, use_Sub);
 				double ssdBdelta = getMeasureWithRegion(candidacy[c], 0, candidacy[c].length, 0, 1, use_Sub);
-				// Here the two flow terms are added, not subtracted.
-				double delta = ssdBdelta + ssdAdelta;
+				// The cost of the move: its link to A, which it leaves, less its link to B.
+				double delta = ssdAdelta - ssdBdelta;
 
 				// the area change
 				double areaMove = 0;
@@ -255,7 +255,7 @@ public class MeasureSI_MODULARITY_Compactness extends MeasureSI implements Measu
 			if (candidacy[c] != null) {
 				double ssdAdelta = getMeasureWithRegion(candidacy[c], 0, candidacy[c].length, 1, 0, use_Sub);
 				double ssdBdelta = getMeasureWithRegion(candidacy[c], 0, candidacy[c].length, 1, 1, use_Sub);
-				double delta = ssdAdelta + ssdBdelta;
+				double delta = ssdBdelta - ssdAdelta;
 
 				// the area change
 				double areaMove = 0;
@@ -292,9 +292,9 @@ public class MeasureSI_MODULARITY_Compactness extends MeasureSI implements Measu
 		// -1 remains when every candidacy entry is null or every delta is NaN.
 		if (bestDataID != -1)// otherwise there is something wrong with candidacy formation
 		{
-			// Returns {position in nodeIDs, delta + originalMeasureDiff, delta}, with the position
-			// stored as a double.
-			return new double[] { bestDataID, bestreduction + originalMeasureDiff, bestreduction };
+			// Returns {position in nodeIDs, originalMeasureDiff - delta, -delta}, with the position
+			// stored as a double: the gain of the move, as MeasureSI_MODULARITY returns it.
+			return new double[] { bestDataID, originalMeasureDiff - bestreduction, -bestreduction };
 		} else
 			return null;
 	}

@@ -181,12 +181,12 @@ public class MeasureSI_MODULARITY_CompactnessBachi extends MeasureSI implements 
         for (int c = startIncA; c < endExclA; c++) {
             if (candidacy[c] != null) {
                 // In this loop the candidate group sits in region index 0 (A). The last argument
-                // picks the region its flow is measured against, and the two results are summed
-                // into delta.
+                // picks the region its flow is measured against. The cost of the move is its link
+                // to A, which it leaves, less its link to B.
                 double ssdAdelta = getMeasureWithRegion(candidacy[c], 0, candidacy[c].length, 0, 0, use_Sub);
                 double ssdBdelta = getMeasureWithRegion(candidacy[c], 0, candidacy[c].length, 0, 1, use_Sub);
 
-                double delta = ssdBdelta + ssdAdelta;
+                double delta = ssdAdelta - ssdBdelta;
 
 
                 // units of the candidate move
@@ -232,7 +232,7 @@ public class MeasureSI_MODULARITY_CompactnessBachi extends MeasureSI implements 
                 // Mirror of the A-to-B loop: the candidate sits in region index 1 (B).
                 double ssdAdelta = getMeasureWithRegion(candidacy[c], 0, candidacy[c].length, 1, 0, use_Sub);
                 double ssdBdelta = getMeasureWithRegion(candidacy[c], 0, candidacy[c].length, 1, 1, use_Sub);
-                double delta = ssdAdelta + ssdBdelta;
+                double delta = ssdBdelta - ssdAdelta;
 
                 // units of the candidate move
                 int[] candidatemoves = candidacy[c];
@@ -271,9 +271,10 @@ public class MeasureSI_MODULARITY_CompactnessBachi extends MeasureSI implements 
 
         if (bestDataID != -1) {
             // Element 0 is the nodeIDs position of the best candidate, stored as a double. Element
-            // 1 adds the negated measure of A's range against region 1, computed before any map
-            // was built. null means every candidacy entry in both ranges was null.
-            return new double[]{bestDataID, bestreduction + originalMeasureDiff, bestreduction};
+            // 2 is the gain of the move (minus its cost), and element 1 adds it to the negated
+            // measure of A's range against region 1, computed before any map was built. null means
+            // every candidacy entry in both ranges was null.
+            return new double[]{bestDataID, originalMeasureDiff - bestreduction, -bestreduction};
         } else {
             return null;
         }

@@ -49,11 +49,13 @@ import org.junit.jupiter.api.io.TempDir;
 import edu.sc.geography.map.data.ShapefileDataReader;
 import edu.sc.geography.regionalization.DialogDriver;
 import edu.sc.geography.regionalization.MainInFolder;
+import edu.sc.geography.regionalization.MeasureForFineTuning;
 import edu.sc.geography.regionalization.Swing;
 import edu.sc.geography.regionalization.art.TreePartitionNodeFTArt;
 import edu.sc.geography.regionalization.si.IPFP;
 import edu.sc.geography.regionalization.si.MeasureSI;
 import edu.sc.geography.regionalization.si.MeasureSI_MODULARITY_Compactness;
+import edu.sc.geography.regionalization.si.MeasureSI_MODULARITY_CompactnessBachi;
 import edu.sc.geography.util.SystemOutputNonstatic;
 
 /**
@@ -188,21 +190,26 @@ class REDCAPlusTest {
 			assertTrue(ui.regionalizationResult[0].length > 2, run);
 		}
 
-		// the compactness measure counts the shapes: a1 leaving the square a0,a1,a3,a4 makes both regions less compact
-		edt(() -> measures.setSelectedIndex(1));
-		quiet.invoke(ui, false);
-		MeasureSI_MODULARITY_Compactness shape = (MeasureSI_MODULARITY_Compactness) measures.getSelectedItem();
+		// the compactness measures score a move as modularity does, less what it costs the shapes:
+		// a1 leaving the square a0,a1,a3,a4 makes both regions less compact
 		int[] ids = { 0, 1, 3, 4, 2, 5, 8, 6, 7 };
 		int[][] candidacy = new int[9][];
 		candidacy[1] = new int[] { 1 };
-		double[] score = new double[2];
-		for (int w = 0; w < 2; w++) {
-			MeasureSI_MODULARITY_Compactness.weightShape = w;
-			shape.setInitialMeasure(ids, 0, 4, 4, 9, false);
-			score[w] = shape.findBestObjectToSwitch(ids, 0, 4, 4, 9, candidacy, false, 0, 1)[2];
+		double[] gain = new double[4];
+		for (int m = 0; m < 4; m++) {
+			int k = (m + 1) / 2; // modularity, compactness twice, Bachi
+			edt(() -> measures.setSelectedIndex(k));
+			quiet.invoke(ui, false);
+			MeasureForFineTuning measure = (MeasureForFineTuning) measures.getSelectedItem();
+			MeasureSI_MODULARITY_Compactness.weightShape = MeasureSI_MODULARITY_CompactnessBachi.weightShape = m == 1 ? 1 : 0;
+			measure.setInitialMeasure(ids, 0, 4, 4, 9, false);
+			gain[m] = measure.findBestObjectToSwitch(ids, 0, 4, 4, 9, candidacy, false, 0, 1)[2];
 		}
-		MeasureSI_MODULARITY_Compactness.weightShape = 1;
-		assertTrue(score[1] > score[0] + 1, Arrays.toString(score));
+		MeasureSI_MODULARITY_Compactness.weightShape = MeasureSI_MODULARITY_CompactnessBachi.weightShape = 1;
+		assertTrue(gain[0] < 0, Arrays.toString(gain));
+		assertTrue(gain[1] < gain[0] - 1, Arrays.toString(gain));
+		assertEquals(gain[0], gain[2], 1e-9);
+		assertEquals(gain[0], gain[3], 1e-9);
 	}
 
 	/** The menu saves the result as .csv, Load reads it back by ID; an unknown ID is refused. */
